@@ -1,0 +1,529 @@
+package com.jalbelia.dailycouple;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Select7Popup extends Activity
+{
+	private Activity	mContext;
+	private ListView			mList;
+	private ArrayList<Article>	mArticle;
+	private ArticleAdapter		mAdapter;
+
+	private WNHttpPost					mHttpPost;
+	private boolean						mRet = false;
+	private String						mErrMsg;
+	private String						mID;
+	private String						mAccessKey;
+	private HashMap<String, String>		mPostParam = new HashMap<String, String>();
+	private ProgressDialog				mProgDlg = null;
+	private Thread						mThread = null;
+
+	private String						mListenToGmName = null;
+	private int							mDeletePos = 0;
+	private TextView					tvNolist;
+	private TextView					mBtnApplytxt;
+	private Button						mBtnApply;
+
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.select7popup);
+		getWindow().setFlags(
+			WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
+			WindowManager.LayoutParams.FLAG_BLUR_BEHIND
+		);
+		mContext = this;
+		mHttpPost = new WNHttpPost(this);
+
+		tvNolist = (TextView) findViewById(R.id.tvNolist);
+		
+		String sKey = WNUtility.getAccessKey(this);
+		if( sKey == null )
+		{
+			Intent login = new Intent(mContext, Login.class);
+			startActivity(login);
+			finish();
+		}
+		else
+		{
+			String aUI[] = sKey.split(",");
+			mID = aUI[0];
+			mAccessKey = aUI[1];
+
+			mArticle = new ArrayList<Article>();
+			mAdapter = new ArticleAdapter(Select7Popup.this, R.layout.select7popup_list_cell, mArticle);
+			mList = (ListView) findViewById(R.id.list);
+			mList.setAdapter(mAdapter);
+			mList.setOnItemClickListener(onItemClick);
+
+			mBtnApplytxt = (TextView) findViewById(R.id.btnApply);
+			mBtnApplytxt.setText(R.string.select7people_continue);
+			
+			mBtnApply = (Button) findViewById(R.id.btnApply);
+			mBtnApply.setOnClickListener(onButtonClick);
+
+			startProgressbar();
+			readArticle();
+		}
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		stopProgressbar();
+	}
+	
+	public View.OnClickListener onButtonClick = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View view)
+		{
+			switch( view.getId() )
+			{
+			case R.id.btnApply:
+				int totalCnt = mList.getHeaderViewsCount() + mAdapter.getCount();
+				if( totalCnt == 7 )
+				{
+					Intent intent = new Intent(mContext, Select7Service.class);
+					startActivity(intent);
+					finish();
+				}
+				else
+				{
+					finish();
+				}
+				break;
+			}
+		}
+	};
+	WNHttpPost.OnLoadCompleted onReadSelectboxComplete = new WNHttpPost.OnLoadCompleted()
+	{
+
+		@Override
+		public void onResult(boolean bSuccess, String result)
+		{
+			int list_cnt = 0;
+			if( bSuccess )
+			{
+				try
+				{
+					JSONObject json = new JSONObject(result);
+					int nCode = json.getInt("code");
+					if( nCode == 0 )
+					{
+						JSONArray jArr = new JSONArray(json.getString("msg_list"));
+						list_cnt = jArr.length();
+						if( list_cnt >= 1 )
+						{
+							for (int i = 0; i < list_cnt; i++)
+							{
+								String sGmId = jArr.getJSONObject(i).getString("gm_id");
+								if (!sGmId.equals("null")) sGmId = URLDecoder.decode(sGmId);
+								else					  sGmId = "0";
+								
+								String sGmGroupId = jArr.getJSONObject(i).getString("gm_group_id");
+								if (!sGmGroupId.equals("null")) sGmGroupId = URLDecoder.decode(sGmGroupId);
+								else					  sGmGroupId = "0";
+								
+								JSONObject jRUser = jArr.getJSONObject(i).getJSONObject("user");
+								String sID = jRUser.getString("mem_id");
+								if( !sID.equals("null") )
+									sID = URLDecoder.decode(sID);
+								
+								String sFName = jRUser.getString("first_name");
+								if( !sFName.equals("null") )
+									sFName = URLDecoder.decode(sFName);
+								else
+									sFName = "";
+
+								String sLName = jRUser.getString("last_name");
+								if( !sLName.equals("null") )
+									sLName = URLDecoder.decode(sLName);
+								else
+									sLName = "";
+									
+								String sNick = WNUtility.makeFullName(sFName, sLName);
+								String sImg100 = jRUser.getString("image");
+								if( !sImg100.equals("null") )
+									sImg100 = WNUtility.convertPicPath(URLDecoder.decode(sImg100), 100);
+								else
+									sImg100 = "";
+
+								final Article item = new Article(sGmId, sGmGroupId, sID, sFName, sLName, sImg100);
+
+								runOnUiThread(new Runnable()
+								{
+
+									public void run()
+									{
+										mArticle.add(item);
+									}
+								});
+							}
+							mRet = true;
+						}
+						else
+						{
+							mRet = false;
+							mErrMsg = getResources().getString(R.string.err_no_list);
+
+						}
+					}
+					else
+						mErrMsg = URLDecoder.decode(json.getString("msg"));
+				}
+				catch( JSONException e )
+				{
+					e.printStackTrace();
+				}
+			}
+			else
+			{
+				mRet = false;
+				mErrMsg = result;
+			}
+
+			final int list_cntt = list_cnt;
+			runOnUiThread(new Runnable()
+			{
+
+				public void run()
+				{
+					stopProgressbar();
+					mAdapter.notifyDataSetChanged();
+
+					if( !mRet )
+					{
+						if( mErrMsg == null )
+							mErrMsg = getString(R.string.global_occur_error);
+
+						if( mErrMsg.equals(getResources().getString(R.string.err_no_list)) )
+						{
+							tvNolist.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						tvNolist.setVisibility(View.GONE);
+
+						if (list_cntt >= 7)
+							mBtnApplytxt.setText(R.string.select7people_next);
+					}
+				}
+			});
+		}
+	};
+
+	private AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener()
+	{
+		@Override
+		public void onItemClick(AdapterView parent, View view, int position, long id)
+		{
+			int totalCnt = mList.getHeaderViewsCount() + mAdapter.getCount();
+			if( position == totalCnt )
+			{
+				startProgressbar();
+				readArticle();
+			}
+		}
+	};
+
+	private boolean readArticle()
+	{
+		String url = "https://api.appservice.example/gm/select_userlist";
+		mHttpPost.setOnLoadCompleteListener(onReadSelectboxComplete);
+		mRet = false;
+		mErrMsg = null;
+		mPostParam.clear();
+
+		mHttpPost.connect(mID, mAccessKey, url, mPostParam);
+
+		return mRet;
+	}
+
+	public void startProgressbar()
+	{
+		if( mProgDlg == null )
+		{
+			mProgDlg = ProgressDialog.show(this, null, getString(R.string.global_wait), true, true,
+					new DialogInterface.OnCancelListener()
+					{
+
+						@Override
+						public void onCancel(DialogInterface dialog)
+						{
+							if( mThread != null && mThread.isAlive() )
+							{
+								mThread.interrupt();
+							}
+						}
+					});
+		}
+	}
+
+	public void stopProgressbar()
+	{
+		if( mProgDlg != null )
+		{
+			mProgDlg.dismiss();
+			mProgDlg = null;
+		}
+	}
+
+	class Article
+	{
+		String GmId;
+		String GmGroupId;
+		String Id;
+		String Image100;
+		String FName;
+		String LName;
+
+		Article(String sGmId, String sGmGroupId, String sID, String sFName, String sLName, String sImg100)
+		{
+			GmId = sGmId;
+			GmGroupId = sGmGroupId;
+			Id = sID;
+			FName = sFName;
+			LName = sLName;
+			Image100 = sImg100;
+		}
+	}
+
+	class ArticleAdapter extends BaseAdapter {
+		Context mainContext;
+
+		LayoutInflater Inflater;
+
+		ArrayList<Article> arSrc;
+
+		int layout;
+
+		public ArticleAdapter(Context context, int alayout,
+				ArrayList<Article> aarSrc) {
+
+			mainContext = context;
+
+			Inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			arSrc = aarSrc;
+
+			layout = alayout;
+
+		}
+
+		public int getCount() {
+
+			return arSrc.size();
+
+		}
+
+		public Object getItem(int position) {
+
+			return arSrc.get(position);
+
+		}
+
+		public long getItemId(int position) {
+
+			return position;
+
+		}
+
+		public String getID(int position) {
+
+			return arSrc.get(position).Id;
+
+		}
+
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
+
+			final int pos = position;
+
+			ViewHolder holder;
+
+			if (convertView == null) {
+
+				convertView = Inflater.inflate(layout, parent, false);
+
+				holder = new ViewHolder();
+
+				holder.imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
+				holder.txtNick = (TextView) convertView.findViewById(R.id.txtNick);
+				holder.ivDelGm = (ImageView)convertView.findViewById(R.id.ivDelGm);
+
+				// Holder에 연결 끝
+
+				convertView.setTag(holder);
+
+			} else {
+
+				holder = (ViewHolder) convertView.getTag();
+
+			}
+			
+			holder.imgProfile.setTag(Integer.valueOf(pos));
+			String img = arSrc.get(pos).Image100;
+
+			if (img != null && !img.equals("null") && img.length() > 0) {
+				WNImageDownloader mDownloader = new WNImageDownloader();
+				mDownloader.download(img, holder.imgProfile);
+			}
+			holder.imgProfile.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View view) {
+
+					// 선택된 친구의 정보보기
+					Intent intent = new Intent(mContext, ProfileView.class);
+					intent.putExtra("fid", arSrc.get(pos).Id);
+					startActivity(intent);
+
+				}
+			});
+
+			// locale에 따라 이름 표현하기
+			Locale locale = mContext.getResources().getConfiguration().locale;
+			if (locale.equals(Locale.UK) || locale.equals(Locale.US)) {
+				mListenToGmName = arSrc.get(pos).FName;
+				holder.txtNick.setText(mListenToGmName);
+			} else if (locale.equals(Locale.JAPAN)
+					|| locale.equals(Locale.KOREA)) {
+				mListenToGmName = arSrc.get(pos).FName + arSrc.get(pos).LName;
+				holder.txtNick.setText(mListenToGmName);
+			} else if (locale.equals(Locale.CHINA)) {
+				mListenToGmName = arSrc.get(pos).FName + arSrc.get(pos).LName;
+				holder.txtNick.setText(mListenToGmName);
+			} else {
+				mListenToGmName = arSrc.get(pos).FName;
+				holder.txtNick.setText(mListenToGmName);
+			}
+
+			holder.ivDelGm.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View view)
+				{
+					reqDeleteGuaranteedMatching(pos, arSrc.get(pos).GmId, arSrc.get(pos).GmGroupId);
+					startProgressbar();
+				}
+			});
+			return convertView;
+
+		}
+	}
+
+	/** listview 객체를 담아둘 ViewHolder */
+
+	static class ViewHolder {
+
+		// View를 담아둘 객체들을 셋팅 한다.
+
+		ImageView imgProfile;
+		TextView txtNick;
+		ImageView ivDelGm;
+
+	}
+	
+	private void reqDeleteGuaranteedMatching(int pos, String gm_id, String gm_group_id)
+	{
+		WNUtility.log("readDeleteGM()");
+		mDeletePos = pos;
+
+		mHttpPost.setOnLoadCompleteListener(onDeleteGuaranteedMatchingComplete);
+		mRet = false;
+		mErrMsg = null;
+		mPostParam.clear();
+		mPostParam.put("gm_id", gm_id);
+
+		mHttpPost.connect(mID, mAccessKey, "https://api.appservice.example/gm/user_delete", mPostParam);
+	}
+
+	WNHttpPost.OnLoadCompleted onDeleteGuaranteedMatchingComplete = new WNHttpPost.OnLoadCompleted()
+	{
+
+		@Override
+		public void onResult(boolean bSuccess, String result)
+		{
+			if( bSuccess )
+			{
+				try
+				{
+					JSONObject json = new JSONObject(result);
+					int nCode = json.getInt("code");
+					if( nCode == 0 )
+					{
+						mRet = true;
+					}
+					else
+						mErrMsg = URLDecoder.decode(json.getString("msg"));
+
+				}
+				catch( JSONException e )
+				{
+					e.printStackTrace();
+				}
+			}
+			
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					
+					if (!mRet) {
+						if (mErrMsg == null)
+							mErrMsg = getString(R.string.global_occur_error);
+						Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_SHORT).show();
+					} else {
+						mArticle.remove(mDeletePos);
+						mAdapter.notifyDataSetChanged();
+						int totalCnt = mList.getHeaderViewsCount() + mAdapter.getCount();
+						if( totalCnt == 7 )
+						{
+							mBtnApplytxt.setText(R.string.select7people_next);
+						}
+						else if( totalCnt == 0 )
+						{
+							mBtnApplytxt.setText(R.string.select7people_continue);
+							finish();
+						}
+						else
+						{
+							mBtnApplytxt.setText(R.string.select7people_continue);	
+						}
+					}
+	 				
+	 				stopProgressbar();
+	 			}
+			});
+		}
+	};
+}
