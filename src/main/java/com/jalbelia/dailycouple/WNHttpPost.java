@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
@@ -117,7 +118,7 @@ public class WNHttpPost {
 				    HttpConnectionParams.setConnectionTimeout(param, 10000);
 				    HttpConnectionParams.setSoTimeout(param, 10000);
 				    
-					HttpPost post = new HttpPost(mUrl);
+					HttpPost post = new HttpPost(WNUtility.serverUrl(mUrl));
 					
 					Log.i("http module host = ", mUrl);
 					
@@ -226,7 +227,7 @@ public class WNHttpPost {
 				    HttpConnectionParams.setConnectionTimeout(param, 10000);
 				    HttpConnectionParams.setSoTimeout(param, 10000);
 				    
-					HttpPost post = new HttpPost(mUrl);
+					HttpPost post = new HttpPost(WNUtility.serverUrl(mUrl));
 					
 					Log.i("http module host = ", mUrl);
 					
@@ -339,7 +340,7 @@ public class WNHttpPost {
 				    HttpConnectionParams.setConnectionTimeout(param, 10000);
 				    HttpConnectionParams.setSoTimeout(param, 10000);
 				    
-					HttpPost post = new HttpPost(mUrl);
+					HttpPost post = new HttpPost(WNUtility.serverUrl(mUrl));
 					
 					Log.i("http module host = ", mUrl);
 					
@@ -358,7 +359,7 @@ public class WNHttpPost {
 					while (iter.hasNext()) {
 						String key = iter.next();
 						String val = mParam.get(key);
-						multiEntity.addPart(key, new StringBody(val));
+						multiEntity.addPart(key, new StringBody(val, Charset.forName("UTF-8")));
 					}
 					
 					if (mFileMap != null) {
