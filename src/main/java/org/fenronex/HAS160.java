@@ -3,6 +3,10 @@ package org.fenronex;
 public class HAS160 {
 	public static final int HAS160_DIGEST_LENGTH = 20;
 	public static final int HAS160_BLOCK_SIZE = 64;
+
+	static {
+		System.loadLibrary("has160");
+	}
 	
 	private int[] state = new int[5];
 	private int[] length = new int[2];

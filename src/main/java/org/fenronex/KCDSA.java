@@ -268,7 +268,7 @@ public class KCDSA
 	 */
 	public int verify(BigInteger r, BigInteger s) {
 		if (this.p == null || this.q == null || this.g == null || this.y == null
-			|| r.toByteArray().length != 20 || s.compareTo(this.q) >= 0)
+			|| r.toByteArray().length > 20 || s.compareTo(this.q) >= 0)
 			return 0;
 		
 		this.has160.doFinal(this.tmp);
