@@ -220,7 +220,7 @@ public class ChatFriend extends Activity {
 				}
 				break;
 			case R.id.btnInvite:	//	친구초대 버튼
-				i = new Intent(mContext, ChatFriendInvite.class);
+				i = new Intent(mContext, FriendInviteContacts.class);
 				startActivity(i);
 				break;
 			case R.id.btnOk:	//	확인 버튼

@@ -173,9 +173,9 @@ public class MainMenu extends Activity {
 		        		break;
 			        }
 			        case R.id.invite_layout: {
-			        	if (!mCallingClassName.equals("com.jalbelia.dailycouple.ChatFriendInvite")) {
+			        	if (!mCallingClassName.equals("com.jalbelia.dailycouple.FriendInviteContacts")) {
 	        				WNUtility.removeAllActivity();
-	        				intent = new Intent(mContext, ChatFriendInvite.class);
+	        				intent = new Intent(mContext, FriendInviteContacts.class);
 	        				startActivity(intent);
 			        	}
 			        	break;
