@@ -28,8 +28,4 @@ public class TestServer extends ExternalResource {
 	public String getAddress() {
 		return mServer.getAddress();
 	}
-
-	public DailyCoupleServer getServer() {
-		return mServer;
-	}
 }

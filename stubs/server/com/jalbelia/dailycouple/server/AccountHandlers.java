@@ -1,3 +1,4 @@
+// Part of the stand-in for the Daily Couple API server: accounts, profiles, member search, notices, geocoding.
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
@@ -90,10 +91,8 @@ class AccountHandlers {
 		return loginReply(m);
 	}
 
-	/** uid is the email, or the numeric user id a stored login keeps. */
 	private Object login(Request r) {
-		String uid = r.get("uid", "").trim();
-		Member m = uid.contains("@") ? s.byEmail(uid) : s.member(uid);
+		Member m = s.byEmail(r.get("uid", "").trim());
 		if (m == null)
 			return fail(103, "This email is not registered.");
 		if (!m.pwd.equals(r.get("pwd", "")))

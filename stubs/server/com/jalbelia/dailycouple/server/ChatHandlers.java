@@ -1,3 +1,4 @@
+// Part of the stand-in for the Daily Couple API server: chats, reports, blocking.
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
@@ -57,17 +58,27 @@ class ChatHandlers {
 		return fail(101, "This chat does not exist or you are not in it.");
 	}
 
-	/** Members from a comma-separated id list, or null if one is unknown, me or blocks me. */
-	private List<Member> idList(Request r, String key) {
+	/** Members from a comma-separated id list, or null if one is unknown or me. */
+	private List<Member> memberList(Request r, String key) {
 		List<Member> l = new ArrayList<Member>();
 		for (String id : r.get(key, "").split(",")) {
 			if (id.trim().length() == 0)
 				continue;
 			Member m = s.member(id);
-			if (m == null || m == r.me || m.blocked.contains(r.me.id))
+			if (m == null || m == r.me)
 				return null;
 			l.add(m);
 		}
+		return l;
+	}
+
+	/** As memberList, but also null if one of them blocks me. */
+	private List<Member> idList(Request r, String key) {
+		List<Member> l = memberList(r, key);
+		if (l != null)
+			for (Member m : l)
+				if (m.blocked.contains(r.me.id))
+					return null;
 		return l;
 	}
 
@@ -79,7 +90,7 @@ class ChatHandlers {
 		if (others.size() == 1) {
 			for (Chat c : s.chats.values())
 				if (c.hotline == hotline && c.members.size() == 2 && c.members.contains(r.me.id) && c.members.contains(others.get(0).id))
-					return ok("chat_id", c.id, "b_hotline", c.hotline, "title", enc(c.title));
+					return ok("chat_id", c.id, "master_id", c.master, "b_hotline", c.hotline, "title", enc(c.title));
 		}
 		Chat c = new Chat();
 		c.id = s.nextId();
@@ -91,7 +102,7 @@ class ChatHandlers {
 		for (Member m : others)
 			c.members.add(m.id);
 		s.chats.put(c.id, c);
-		return ok("chat_id", c.id, "b_hotline", c.hotline, "title", null);
+		return ok("chat_id", c.id, "master_id", c.master, "b_hotline", c.hotline, "title", enc(c.title));
 	}
 
 	private List<Msg> visible(Chat c, int memId, int after) {
@@ -197,9 +208,6 @@ class ChatHandlers {
 		String type = r.get("m_type", "0");
 		if (type.startsWith("x") && c.hotline)
 			return fail(101, "Photos and locations are exchanged in safe chats only.");
-		List<String> photos = new ArrayList<String>();
-		for (String key : r.files.keySet())
-			photos.add(s.saveFile("chat", r.fileNames.get(key), r.files.get(key)));
 		Msg m;
 		switch (type) {
 		case "0":
@@ -209,8 +217,11 @@ class ChatHandlers {
 			break;
 		case "1":
 		case "x3":
-			if (photos.isEmpty())
+			if (r.files.isEmpty())
 				return fail(101, "Please attach a photo.");
+			List<String> photos = new ArrayList<String>();
+			for (String key : r.files.keySet())
+				photos.add(s.saveFile("chat", r.fileNames.get(key), r.files.get(key)));
 			m = addMsg(c, r.me.id, type, null);
 			if (type.equals("1"))
 				m.images = photos;
@@ -331,19 +342,22 @@ class ChatHandlers {
 		return ok();
 	}
 
+	/** mem_id: one id or a comma-separated list (ChatFriend, ChatRoom). */
 	private Object report(Request r) {
-		Member m = s.member(r.get("mem_id"));
-		if (m == null)
+		List<Member> l = memberList(r, "mem_id");
+		if (l == null || l.isEmpty())
 			return fail(101, "This member does not exist.");
-		s.reports.add(obj("from", r.me.id, "mem_id", m.id, "kind", r.getInt("kind", 0), "photo_id", r.get("photo_id")));
+		for (Member m : l)
+			s.reports.add(obj("from", r.me.id, "mem_id", m.id, "kind", r.getInt("kind", 0), "photo_id", r.get("photo_id")));
 		return ok();
 	}
 
 	private Object block(Request r) {
-		Member m = s.member(r.get("mem_id"));
-		if (m == null || m == r.me)
+		List<Member> l = memberList(r, "mem_id");
+		if (l == null || l.isEmpty())
 			return fail(101, "This member does not exist.");
-		r.me.blocked.add(m.id);
+		for (Member m : l)
+			r.me.blocked.add(m.id);
 		return ok();
 	}
 }

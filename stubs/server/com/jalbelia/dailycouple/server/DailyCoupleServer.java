@@ -1,3 +1,4 @@
+// Stand-in for the Daily Couple API server: the HTTP server, request parsing and JSON replies.
 package com.jalbelia.dailycouple.server;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
  * a small HTTP server on loopback, state in memory. Every endpoint answers JSON
  * {code, msg, ...}: code 0 = success, msg URL-encoded. Uploaded files are served back
  * under /files/ (also by their sized names name_N.ext).
- * Start: DailyCoupleServer.start(port) from code, or run main with an optional port.
+ * Start: DailyCoupleServer.start(port) from code (src/test: Start, TestServer).
  */
 public class DailyCoupleServer {
 
@@ -111,11 +112,6 @@ public class DailyCoupleServer {
 	public void stop() {
 		mServer.stop(0);
 		mExecutor.shutdownNow();
-	}
-
-	public static void main(String[] args) {
-		DailyCoupleServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println(server.getAddress());
 	}
 
 	void on(String path, Auth auth, Handler handler) {

@@ -1,3 +1,4 @@
+// Part of the stand-in for the Daily Couple API server: favourites, love matches, winks, jump-up spots.
 package com.jalbelia.dailycouple.server;
 
 import java.util.List;

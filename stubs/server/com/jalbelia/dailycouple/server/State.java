@@ -1,3 +1,4 @@
+// Part of the stand-in for the Daily Couple API server: the in-memory state (members, files, chats, notices).
 package com.jalbelia.dailycouple.server;
 
 import java.text.SimpleDateFormat;
@@ -76,7 +77,7 @@ class State {
 	}
 
 	static class Jump {
-		int memId, pmethod, order;
+		int memId, pmethod;
 		long expire;
 	}
 
@@ -145,7 +146,7 @@ class State {
 	/** Keeps an upload and returns the URL it is served at. */
 	String saveFile(String prefix, String fileName, byte[] data) {
 		String ext = fileName != null && fileName.lastIndexOf('.') > 0 ? fileName.substring(fileName.lastIndexOf('.')).toLowerCase() : ".jpg";
-		String name = prefix + "_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + ext;
+		String name = prefix + nextId() + ext;	// no "_<digits>" before the extension: the app's sized names add that
 		files.put(name, data);
 		return address + "/files/" + name;
 	}
@@ -183,7 +184,7 @@ class State {
 	static int age(String birthday) {
 		try {
 			String[] p = birthday.split("-");
-			Calendar now = Calendar.getInstance();
+			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			int age = now.get(Calendar.YEAR) - Integer.parseInt(p[0]);
 			int md = (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
 			if (md < Integer.parseInt(p[1]) * 100 + Integer.parseInt(p[2]))
