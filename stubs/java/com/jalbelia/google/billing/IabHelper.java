@@ -1,9 +1,7 @@
 // Stand-in for the Play in-app billing helper (IAB v3 sample utils): IabHelper.
 package com.jalbelia.google.billing;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,8 +13,8 @@ import android.util.Log;
 /**
  * Billing that answers unpaid: setup succeeds, the inventory holds the SKUs asked for at fixed
  * prices, and a purchase ends as cancelled by the user. Only a test's own call to
- * allowNextPurchase(sku) lets the next purchase of that SKU go through. Results come back on the
- * main thread, as the real helper's do.
+ * allowNextPurchase(sku) lets the next purchase go through, if it is of that SKU. Results come
+ * back on the main thread, as the real helper's do.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -41,7 +39,7 @@ public class IabHelper {
 
 	// Prices of the SKUs in the order a query asks for them; the last repeats.
 	private static final String[] PRICES = { "$0.99", "$2.99", "$4.99", "$9.99", "$19.99", "$49.99", "$99.99" };
-	private static final Set<String> sAllowedSkus = new HashSet<String>();
+	private static String sAllowedSku = null;	// guarded by IabHelper.class
 
 	private final String mPackageName;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -53,11 +51,9 @@ public class IabHelper {
 		mPackageName = ctx.getPackageName();
 	}
 
-	/** Lets the next purchase of sku succeed. For tests only: nothing in the app calls it. */
-	public static void allowNextPurchase(String sku) {
-		synchronized (sAllowedSkus) {
-			sAllowedSkus.add(sku);
-		}
+	/** Lets the next purchase succeed if it is of sku. For tests only: nothing in the app calls it. */
+	public static synchronized void allowNextPurchase(String sku) {
+		sAllowedSku = sku;
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -88,8 +84,9 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnIabPurchaseFinishedListener listener, String extraData) {
 		boolean allowed;
-		synchronized (sAllowedSkus) {
-			allowed = sAllowedSkus.remove(sku);
+		synchronized (IabHelper.class) {
+			allowed = sku.equals(sAllowedSku);
+			sAllowedSku = null;	// used up whatever happens, so it cannot reach a later purchase
 		}
 		logDebug("Purchase of " + sku + (allowed ? " allowed." : " cancelled."));
 		final Purchase purchase = allowed ? new Purchase(ITEM_TYPE_INAPP, mPackageName, sku, extraData) : null;
