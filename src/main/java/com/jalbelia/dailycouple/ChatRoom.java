@@ -7,9 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -3765,26 +3763,15 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 	 */
 	private void readMessageFromDB(String cid, boolean bReadServer) {
 		mArticle.clear();
-		SQLiteDatabase db = null;
-		Cursor cursor = null;
 		try {
-			db = mContext.openOrCreateDatabase("dailycouple_001.db", SQLiteDatabase.OPEN_READWRITE, null);
-			String sql = "select type,msg_id,id,nick,pic,msg,photo,thumb,location,date from chat_room where chat_id = ? order by CAST(msg_id as INTEGER)";
-			cursor = db.rawQuery(sql, new String[] { cid });
-			while (cursor.moveToNext()) {
-				String sImg = cursor.getString(4);
+			for (String[] row : WNUtility.getChatMsgs(mContext, cid)) {
+				String sImg = row[4];
 				if (sImg == null) sImg = "null";
-				mArticle.add(new Article(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), sImg,
-						cursor.getString(5), splitTab(cursor.getString(6)), splitTab(cursor.getString(7)), splitTab(cursor.getString(8)),
-						cursor.getString(9), true));
+				mArticle.add(new Article(row[0], row[1], row[2], row[3], sImg, row[5],
+						WNUtility.splitTab(row[6]), WNUtility.splitTab(row[7]), WNUtility.splitTab(row[8]), row[9], true));
 			}
 		} catch (Exception e) {
 			WNUtility.log("readMessageFromDB() - " + e.toString());
-		} finally {
-			if (cursor != null)
-				cursor.close();
-			if (db != null)
-				db.close();
 		}
 		
 		mAdapter.notifyDataSetChanged();
@@ -3798,15 +3785,6 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 			startProgressbar(0);
 			readMessage(cid, MODE_MSG_GET_NEW);
 		}
-	}
-	
-	private ArrayList<String> splitTab(String s) {
-		ArrayList<String> list = new ArrayList<String>();
-		if (s != null && s.length() > 0) {
-			for (String item : s.split("\t"))
-				list.add(item);
-		}
-		return list;
 	}
 	
 	/**
@@ -3865,15 +3843,10 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 	 * or, with MODE_MSG_DEL_QUIT, leave the chat (chat/leave)
 	 */
 	private void emptyMsgFromDB(int mode) {
-		SQLiteDatabase db = null;
 		try {
-			db = mContext.openOrCreateDatabase("dailycouple_001.db", SQLiteDatabase.OPEN_READWRITE, null);
-			db.delete("chat_room", "chat_id = ?", new String[] { mCID });
+			WNUtility.deleteChatMsgs(mContext, mCID);
 		} catch (Exception e) {
 			WNUtility.log("emptyMsgFromDB() - " + e.toString());
-		} finally {
-			if (db != null)
-				db.close();
 		}
 		
 		HashMap<String, String> param = new HashMap<String, String>();

@@ -207,7 +207,7 @@ public class ImageViewer extends Activity {
         Thread thd = new Thread(new Runnable() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
-                HttpGet getRequest = new HttpGet(mImgUrl);
+                HttpGet getRequest = new HttpGet(WNUtility.serverUrl(mImgUrl));
 
                 try{
                     HttpResponse response = client.execute(getRequest);

@@ -687,7 +687,7 @@ public class PhotoView extends Activity {
 		Thread thd = new Thread(new Runnable(){
 	        public void run(){
 				final HttpClient client = new DefaultHttpClient();
-				final HttpGet getRequest = new HttpGet(mImgUrl);
+				final HttpGet getRequest = new HttpGet(WNUtility.serverUrl(mImgUrl));
 				
 				String msg = null;
 				try{

@@ -22,6 +22,8 @@ import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import com.jalbelia.dailycouple.helper.StringUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
@@ -93,8 +95,13 @@ public class WNUtility {
 
 	public static void updateUserInfo(Context ctx, String id, String pw, String accessKey, String imsi, String name) {
 		ctx.getSharedPreferences(PREF_USER, Context.MODE_PRIVATE).edit()
-			.putString("id", id).putString("pw", pw).putString("key", accessKey)
-			.putString("imsi", imsi).putString("name", name).commit();
+			.putString("id", nonEmpty(id)).putString("pw", nonEmpty(pw)).putString("key", nonEmpty(accessKey))
+			.putString("imsi", nonEmpty(imsi)).putString("name", nonEmpty(name)).commit();
+	}
+
+	/** An empty field is stored as Encrypt(""), so that getUserInfo always splits into 5 fields. */
+	private static String nonEmpty(String enc) {
+		return enc == null || enc.length() == 0 ? KISALibrary.Encrypt("") : enc;
 	}
 
 	public static void updateUserName(Context ctx, String id, String name) {
@@ -216,12 +223,7 @@ public class WNUtility {
 
 	/** ".../name.jpg" -> ".../name_<size>.jpg" (an existing "_<N>" is replaced). */
 	public static String convertPicPath(String url, int size) {
-		if (url == null)
-			return null;
-		int dot = url.lastIndexOf('.');
-		if (dot <= url.lastIndexOf('/'))
-			return url;
-		return url.substring(0, dot).replaceFirst("_\\d+$", "") + "_" + size + url.substring(dot);
+		return StringUtil.fromSizeImage(url, size);
 	}
 
 	public static String getDefaultFolder() {
@@ -383,6 +385,16 @@ public class WNUtility {
 		return sb.toString();
 	}
 
+	/** The reverse of join: a tab-separated column back to its list (empty for null or ""). */
+	public static ArrayList<String> splitTab(String s) {
+		ArrayList<String> list = new ArrayList<String>();
+		if (s != null && s.length() > 0) {
+			for (String item : s.split("\t"))
+				list.add(item);
+		}
+		return list;
+	}
+
 	public static void startTransaction(Context ctx) {
 		SQLiteDatabase db = openDB(ctx);
 		db.beginTransaction();
@@ -433,6 +445,13 @@ public class WNUtility {
 	public static void deleteChat(Context ctx, String chatId) {
 		SQLiteDatabase db = openDB(ctx);
 		db.delete("chat", "chat_id = ?", new String[] { chatId });
+		closeDB(db);
+		deleteChatMsgs(ctx, chatId);
+	}
+
+	/** Deletes the chat's messages; the chat's row stays. */
+	public static void deleteChatMsgs(Context ctx, String chatId) {
+		SQLiteDatabase db = openDB(ctx);
 		db.delete("chat_room", "chat_id = ?", new String[] { chatId });
 		closeDB(db);
 	}
@@ -458,6 +477,23 @@ public class WNUtility {
 		} finally {
 			closeDB(db);
 		}
+	}
+
+	/** The chat's messages in msg_id order, each as { type, msg_id, id, nick, pic, msg, photo, thumb, location, date }. */
+	public static ArrayList<String[]> getChatMsgs(Context ctx, String chatId) {
+		ArrayList<String[]> list = new ArrayList<String[]>();
+		SQLiteDatabase db = openDB(ctx);
+		Cursor cursor = db.rawQuery("select type,msg_id,id,nick,pic,msg,photo,thumb,location,date from chat_room where chat_id = ? order by CAST(msg_id as INTEGER)",
+				new String[] { chatId });
+		while (cursor.moveToNext()) {
+			String[] row = new String[cursor.getColumnCount()];
+			for (int i = 0; i < row.length; i++)
+				row[i] = cursor.getString(i);
+			list.add(row);
+		}
+		cursor.close();
+		closeDB(db);
+		return list;
 	}
 
 	public static void deleteMsg(Context ctx, String chatId, String msgId) {

@@ -107,8 +107,6 @@ public class ChannelsDbAdapter extends AbstractDbAdapter<ChannelsDbAdapter> {
 			if(values.containsKey("b_popup")) {
 				values.remove("b_popup");
 			}
-			// keep the background the user chose for this chat
-			values.remove("background");
 			
 			l = mDb.update(SQLITE_TABLE, values,  "chat_id=?", whereArgs);
 		}

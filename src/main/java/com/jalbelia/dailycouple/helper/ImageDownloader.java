@@ -25,7 +25,7 @@ import java.net.URL;
 public class ImageDownloader {
 	private static final String LOG_TAG = "ImageDownloader";
 
-	public enum Mode { NO_ASYNC_TASK, NO_DOWNLOADED_DRAWABLE, CORRECT }
+	public enum Mode { CORRECT }
 	protected Mode mode = Mode.CORRECT;
 
 	private static final LruCache<String, Bitmap> sBitmapCache = new LruCache<String, Bitmap>(40);
@@ -43,19 +43,19 @@ public class ImageDownloader {
 		if (bitmap != null) {
 			cancelPotentialDownload(url, imageView);
 			imageView.setImageBitmap(bitmap);
-		}
-		else if (mode == Mode.NO_ASYNC_TASK) {
-			bitmap = downloadBitmap(url);
-			if (bitmap != null)
-				addBitmapToCache(url, bitmap);
-			imageView.setImageBitmap(bitmap);
+			onBitmapSet(url, imageView, bitmap);
 		}
 		else if (cancelPotentialDownload(url, imageView)) {
 			BitmapDownloaderTask task = new BitmapDownloaderTask(url, imageView);
-			if (mode == Mode.CORRECT)
-				imageView.setImageDrawable(new DownloadedDrawable(task));
+			imageView.setImageDrawable(new DownloadedDrawable(task));
 			task.execute();
 		}
+	}
+
+	/**
+	 * Called on the UI thread after imageView shows the bitmap of url.
+	 */
+	protected void onBitmapSet(String url, ImageView imageView, Bitmap bitmap) {
 	}
 
 	/**
@@ -130,8 +130,10 @@ public class ImageDownloader {
 			addBitmapToCache(url, bitmap);
 			ImageView imageView = imageViewReference.get();
 			// only if this task is still the one the view waits for
-			if (imageView != null && (mode != Mode.CORRECT || this == getBitmapDownloaderTask(imageView)))
+			if (imageView != null && this == getBitmapDownloaderTask(imageView)) {
 				imageView.setImageBitmap(bitmap);
+				onBitmapSet(url, imageView, bitmap);
+			}
 		}
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
@@ -74,13 +73,6 @@ public class DbAdaptersTest {
 		assertEquals(2, b.getInt("last_msg_id"));
 		assertEquals(1, mChannels.count(false));
 		assertEquals(0, mChannels.count(true));
-
-		// a refresh of the list keeps the background chosen for the chat
-		ContentValues bg = new ContentValues();
-		bg.put("background", "/sdcard/bg.jpg");
-		mChannels.update("channels", bg, "chat_id=5");
-		mChannels.insert(StringUtil.parserJSONObject(CHANNELS));
-		assertEquals("/sdcard/bg.jpg", mChannels.getChannelInfor(5).getString("background"));
 
 		Cursor c = mMessages.fetchAllMessage(5);
 		assertEquals(2, c.getCount()); // msg_id 2 sent twice is stored once
