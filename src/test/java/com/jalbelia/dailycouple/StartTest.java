@@ -53,10 +53,10 @@ public class StartTest {
 				"gender", gender, "birthday", "1990-05-01");
 	}
 
-	// the names in Main's grid once the server has answered
-	private List<String> grid(Activity main) throws Exception {
+	// the names in Main's grid once the server's answer has been shown, as many as expected or a toast
+	private List<String> grid(Activity main, int expected) throws Exception {
 		GridView grd = (GridView) main.findViewById(R.id.grdNews);
-		for (int t = 0; t < 100 && grd.getAdapter().getCount() == 0 && ShadowToast.getTextOfLatestToast() == null; t++)
+		for (int t = 0; t < 100 && grd.getAdapter().getCount() < expected && ShadowToast.getTextOfLatestToast() == null; t++)
 			Start.idle(100);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < grd.getAdapter().getCount(); i++)
@@ -84,7 +84,7 @@ public class StartTest {
 		member("bea@mail.example", "Bea", "W");
 		member("carl@mail.example", "Carl", "M");
 
-		List<String> names = grid(launchAsVisitor(R.id.txtWoman));
+		List<String> names = grid(launchAsVisitor(R.id.txtWoman), 2);
 		assertEquals(2, names.size());
 		assertTrue(names.contains("Ann") && names.contains("Bea"));
 	}
@@ -102,7 +102,7 @@ public class StartTest {
 			Start.idle(100);
 
 		Activity main = Start.launch();
-		assertEquals("[Ann]", grid(main).toString());
+		assertEquals("[Ann]", grid(main, 1).toString());
 		Start.idle(1200);
 		Intent next;
 		while ((next = shadowOf(main).getNextStartedActivity()) != null)
@@ -113,7 +113,7 @@ public class StartTest {
 	public void emptyAnswerShowsTheNoListMessage() throws Exception {
 		member("carl@mail.example", "Carl", "M");
 
-		assertEquals(0, grid(launchAsVisitor(R.id.txtWoman)).size());
+		assertEquals(0, grid(launchAsVisitor(R.id.txtWoman), 1).size());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.err_no_list), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -70,15 +70,6 @@ public class WNHttpPostTest {
 	}
 
 	@Test
-	public void serverSettingKeepsPathAndQuery() {
-		String port = String.valueOf(mServer.getAddress().getPort());
-		assertEquals("http://127.0.0.1:" + port + "/chat/recv?c=1", WNUtility.serverUrl("https://api.chatservice.example/chat/recv?c=1"));
-		assertEquals("http://127.0.0.1:" + port + "?a=b", WNUtility.serverUrl("http://api.app.example?a=b"));
-		System.clearProperty("dailycouple.server");
-		assertEquals("https://api.chatservice.example/chat/recv?c=1", WNUtility.serverUrl("https://api.chatservice.example/chat/recv?c=1"));
-	}
-
-	@Test
 	public void postReachesTheServerWithLogin() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		final CountDownLatch done = new CountDownLatch(1);

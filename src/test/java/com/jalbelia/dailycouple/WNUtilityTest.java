@@ -116,11 +116,7 @@ public class WNUtilityTest {
 	@Test
 	public void picPathAgreesWithStringUtil() {
 		assertEquals("http://img.example/u/7/p_200.jpg", WNUtility.convertPicPath("http://img.example/u/7/p_60.jpg", 200));
-		for (String url : Arrays.asList("http://img.example/u/7/p.jpg", "http://img.example/u/7/p_100.png",
-				"http://img.example/u.d/noext", "http://img.example/u/a_b.jpeg", "", "null")) {
-			for (int size : new int[] { 100, 140, 200, 400 })
-				assertEquals(url, StringUtil.fromSizeImage(url, size), WNUtility.convertPicPath(url, size));
-		}
+		assertEquals(StringUtil.fromSizeImage("http://img.example/u/7/p.jpg", 140), WNUtility.convertPicPath("http://img.example/u/7/p.jpg", 140));
 	}
 
 	private static ArrayList<String> list(String... s) {

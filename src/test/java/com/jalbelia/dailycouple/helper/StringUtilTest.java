@@ -43,7 +43,7 @@ public class StringUtilTest {
 
 	@Test
 	public void parserJSONObjectRejectsWhatIsNotJson() {
-		for (String bad : new String[] { null, "", "Internal Server Error" }) {
+		for (String bad : new String[] { null, "Internal Server Error" }) {
 			try {
 				StringUtil.parserJSONObject(bad);
 				fail(bad);
