@@ -1,6 +1,25 @@
 package com.jalbelia.dailycouple;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalbelia.google.billing.IabHelper;
 
 import com.jalbelia.dailycouple.server.DailyCoupleServer;
 
@@ -8,6 +27,7 @@ import com.jalbelia.dailycouple.server.DailyCoupleServer;
  * Starts the server stand-in on a free loopback port and points the app at it
  * (system property dailycouple.server). Use as a JUnit rule:
  * {@code @Rule public TestServer server = new TestServer();}
+ * It also makes members over HTTP and logs the app in through Login, as the tests' setup.
  */
 public class TestServer extends ExternalResource {
 
@@ -27,5 +47,83 @@ public class TestServer extends ExternalResource {
 
 	public String getAddress() {
 		return mServer.getAddress();
+	}
+
+	/** Posts a form to the server (key, value pairs) and returns its JSON reply. */
+	public JSONObject post(String path, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(getAddress() + "/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		}
+	}
+
+	/** Posts as a member: their user_id and access_key go first. */
+	public JSONObject post(JSONObject member, String path, String... kv) throws Exception {
+		String[] all = new String[kv.length + 4];
+		all[0] = "user_id";
+		all[1] = member.getString("user_id");
+		all[2] = "access_key";
+		all[3] = member.getString("access_key");
+		System.arraycopy(kv, 0, all, 4, kv.length);
+		return post(path, all);
+	}
+
+	/** A member signed up on the server (password "secret"), with the sex and birthday that lists show. */
+	public JSONObject member(String email, String name, String gender) throws Exception {
+		JSONObject j = post("user/signup", "uid", email, "pwd", "secret", "first_name", name);
+		post(j, "user/profile/setting", "gender", gender, "birthday", "1990-05-01");
+		return j;
+	}
+
+	/** Logs the app in as a member through the Login screen, as a user does. */
+	public static void logIn(String email) throws Exception {
+		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.edtID)).setText(email);
+		((EditText) login.findViewById(R.id.edtPwd)).setText("secret");
+		login.findViewById(R.id.btnOk).performClick();
+		until(() -> WNUtility.getAccessKey(login) != null);
+	}
+
+	/** Buys a pack of coins (110, 330, ...) for the logged-in member through RechargeCoin, the billing stand-in letting it through. */
+	public void buyCoins(JSONObject member, int coins) throws Exception {
+		int before = post(member, "user/coinbox/current").getInt("balance");
+		Activity recharge = Robolectric.buildActivity(RechargeCoin.class).setup().get();
+		LinearLayout packs = (LinearLayout) recharge.findViewById(R.id.coin_layout);
+		until(() -> packs.getChildCount() > 0);
+		for (int i = 0; i < packs.getChildCount(); i++)
+			if (((TextView) packs.getChildAt(i).findViewById(R.id.txtCoin)).getText().toString().replace(",", "").startsWith(coins + " "))
+				packs.getChildAt(i).findViewById(R.id.btnPurchase).performClick();
+		((CheckBox) recharge.findViewById(R.id.chkAgree)).setChecked(true);
+		IabHelper.allowNextPurchase("coin_" + coins);
+		TestServer.purchaseButton(recharge).performClick();
+		until(() -> {
+			try {
+				return post(member, "user/coinbox/current").getInt("balance") > before;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** RechargeCoin's purchase button, beside the packs' radio buttons of the same id. */
+	public static View purchaseButton(Activity recharge) {
+		ViewGroup parent = (ViewGroup) recharge.findViewById(R.id.coin_layout).getParent();
+		for (int i = 0; i < parent.getChildCount(); i++)
+			if (parent.getChildAt(i).getId() == R.id.btnPurchase)
+				return parent.getChildAt(i);
+		return null;
+	}
+
+	/** Lets the main looper run until the condition holds, for up to ten seconds. */
+	public static void until(BooleanSupplier condition) throws Exception {
+		for (int t = 0; t < 100 && !condition.getAsBoolean(); t++)
+			Start.idle(100);
 	}
 }

@@ -91,6 +91,7 @@ public class DailyCoupleServer {
 		AccountHandlers.register(this);
 		ChatHandlers.register(this);
 		MatchHandlers.register(this);
+		CoinHandlers.register(this);
 		mExecutor = Executors.newCachedThreadPool();
 		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", this::serve);

@@ -42,6 +42,8 @@ class State {
 		final Set<Integer> winks = new LinkedHashSet<Integer>();
 		final Set<Integer> readNotices = new LinkedHashSet<Integer>();
 		final List<int[]> reputes = new ArrayList<int[]>();	// {from, point}
+		int coins;				// a new member has none: coins come in only through a purchase
+		final List<Coin> coinbox = new ArrayList<Coin>();	// the ledger, oldest first
 
 		String p(String key) {
 			String v = profile.get(key);
@@ -70,6 +72,13 @@ class State {
 		long date;
 	}
 
+	/** One line of a member's coin ledger. */
+	static class Coin {
+		int id, input, output, balance;
+		String desc;
+		long date;
+	}
+
 	static class Notice {
 		int id, kind;
 		String subject, contents;
@@ -91,6 +100,9 @@ class State {
 	final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>();
 	final List<int[]> gmRequests = new ArrayList<int[]>();		// {gm_id, from, to}
 	final List<String[]> mails = new ArrayList<String[]>();		// {to, subject, body} the server would send
+	final Map<String, int[]> parities = new HashMap<String, int[]>();	// parity code -> {mem_id, coins}, until used
+	final List<Map<String, Object>> withdrawals = new ArrayList<Map<String, Object>>();	// cash-outs to be paid
+	final List<String[]> checkouts = new ArrayList<String[]>();	// {mem_id, mdate} paid checkouts
 	private int mNextId = 1000;
 
 	State(String address) {
@@ -170,6 +182,39 @@ class State {
 		if (n.endsWith(".jpg") || n.endsWith(".jpeg"))
 			return "image/jpeg";
 		return "application/octet-stream";
+	}
+
+	// ---- coins ----
+
+	/** Adds coins to a member's balance and writes the ledger line. */
+	void credit(Member m, int coins, String desc) {
+		m.coins += coins;
+		ledger(m, coins, 0, desc);
+	}
+
+	/** Takes coins off a member's balance and writes the ledger line; false (and nothing taken) when the balance is short. */
+	boolean charge(Member m, int coins, String desc) {
+		if (coins < 0 || m.coins < coins)
+			return false;
+		m.coins -= coins;
+		ledger(m, 0, coins, desc);
+		return true;
+	}
+
+	private void ledger(Member m, int input, int output, String desc) {
+		Coin c = new Coin();
+		c.id = nextId();
+		c.input = input;
+		c.output = output;
+		c.balance = m.coins;
+		c.desc = desc;
+		c.date = System.currentTimeMillis();
+		m.coinbox.add(c);
+	}
+
+	/** The failure a paid endpoint answers when the balance is short. */
+	static Map<String, Object> notEnoughCoins(Member m) {
+		return DailyCoupleServer.fail(201, "You do not have enough coins. Your balance is " + m.coins + " coins.");
 	}
 
 	// ---- dates ----

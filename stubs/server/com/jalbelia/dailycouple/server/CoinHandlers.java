@@ -1,0 +1,130 @@
+// Part of the stand-in for the Daily Couple API server: coins (Play purchases, the web parity code, the ledger, cash-out).
+package com.jalbelia.dailycouple.server;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.jalbelia.dailycouple.server.DailyCoupleServer.Auth;
+import com.jalbelia.dailycouple.server.DailyCoupleServer.Request;
+import com.jalbelia.dailycouple.server.State.Coin;
+import com.jalbelia.dailycouple.server.State.Member;
+
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.enc;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.fail;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
+
+/** The coin box: what members buy, hold, spend and cash out. */
+class CoinHandlers {
+
+	/** The Play products: SKU and the coins of its pack, in RechargeCoin's order. */
+	static final String[] SKUS = { "coin_110", "coin_330", "coin_580", "coin_1200", "coin_2500", "coin_6500", "coin_13500" };
+	static final int[] PACKS = { 110, 330, 580, 1200, 2500, 6500, 13500 };
+	static final int MIN_WITHDRAWAL = 5000;
+	static final int PAGE_SIZE = 20;
+
+	private final State s;
+
+	private CoinHandlers(State s) {
+		this.s = s;
+	}
+
+	static void register(DailyCoupleServer srv) {
+		CoinHandlers h = new CoinHandlers(srv.mState);
+		srv.on("sys/inAppInventory", Auth.MEMBER, h::inventory);
+		srv.on("user/coinbox/parity", Auth.MEMBER, h::parity);
+		srv.on("user/coinbox/recharge", Auth.MEMBER, h::recharge);
+		srv.on("user/coinbox/current", Auth.MEMBER, r -> ok("balance", r.me.coins));
+		srv.on("user/coinbox", Auth.MEMBER, h::coinbox);
+		srv.on("user/coinbox/withdrawal", Auth.MEMBER, h::withdrawal);
+		srv.on("user/coinbox/consume", Auth.MEMBER, h::consume);
+	}
+
+	/** The SKUs on sale and the key purchases are signed with (the stand-in's purchases carry no signature). */
+	private Object inventory(Request r) {
+		List<Object> l = list();
+		for (String sku : SKUS)
+			l.add(obj("Sku", enc(sku)));
+		return ok("productKey", enc("c3RhbmQtaW4gYmlsbGluZyBrZXk="), "Inventory", DailyCoupleServer.toJson(l));
+	}
+
+	/** A one-time code for a purchase of the given coins; the purchase's receipt brings it back. */
+	private Object parity(Request r) {
+		int coins = r.getInt("coins", 0);
+		if (coins <= 0)
+			return fail(101, "Please choose the coins to buy.");
+		String code = State.newKey().substring(0, 12);
+		s.parities.put(code, new int[] { r.me.id, coins });
+		return ok("codeParity", enc(code));
+	}
+
+	/** Credits a Play purchase: the parity code issued to this member, and a receipt for the SKU of that pack. */
+	private Object recharge(Request r) throws Exception {
+		int[] parity = s.parities.get(r.get("codeParity", ""));
+		if (parity == null || parity[0] != r.me.id)
+			return fail(202, "This purchase was not started here.");
+		String sku;
+		try {
+			JSONObject receipt = new JSONObject(new String(Base64.getMimeDecoder().decode(r.get("receipt_data", "")), StandardCharsets.UTF_8));
+			sku = receipt.getString("productId");
+			if (!receipt.getString("orderId").equals(r.get("receipt_code")))
+				return fail(203, "The receipt does not match the order.");
+		} catch (RuntimeException e) {
+			return fail(203, "The receipt could not be read.");
+		}
+		int pack = -1;
+		for (int i = 0; i < SKUS.length; i++)
+			if (SKUS[i].equals(sku) && PACKS[i] == parity[1])
+				pack = i;
+		if (pack < 0)
+			return fail(203, "The receipt is not for this pack of coins.");
+		s.parities.remove(r.get("codeParity"));
+		s.credit(r.me, PACKS[pack], "Purchase of " + PACKS[pack] + " coins");
+		return ok("balance", r.me.coins);
+	}
+
+	/** The ledger, newest first, paged. */
+	private Object coinbox(Request r) {
+		List<Coin> box = r.me.coinbox;
+		int page = Math.max(1, r.getInt("page", 1));
+		List<Object> l = list();
+		for (int i = box.size() - 1 - (page - 1) * PAGE_SIZE; i >= 0 && i >= box.size() - page * PAGE_SIZE; i--) {
+			Coin c = box.get(i);
+			l.add(obj("coin_id", c.id, "reg_date", State.gmt(c.date), "input", c.input, "output", c.output, "balance", c.balance,
+					"desc", enc(c.desc)));
+		}
+		return ok("balance", r.me.coins, "cb_list", l, "page", page, "b_end", page * PAGE_SIZE >= box.size());
+	}
+
+	/** Cash-out to PayPal: at least MIN_WITHDRAWAL coins, no more than the balance. */
+	private Object withdrawal(Request r) {
+		int coins = r.getInt("coins", 0);
+		String paypal = r.get("paypal", "");
+		if (!paypal.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			return fail(101, "Please enter your PayPal e-mail.");
+		if (coins < MIN_WITHDRAWAL)
+			return fail(101, "At least " + MIN_WITHDRAWAL + " coins can be withdrawn.");
+		if (!s.charge(r.me, coins, "Withdrawal to PayPal " + paypal))
+			return State.notEnoughCoins(r.me);
+		Map<String, Object> w = obj("mem_id", r.me.id, "coins", coins, "paypal", paypal, "first_name", r.get("firstName"),
+				"last_name", r.get("lastName"));
+		s.withdrawals.add(w);
+		return ok("balance", r.me.coins);
+	}
+
+	/** A paid checkout (the daily match's 49 coins): coins taken for mdate's match. */
+	private Object consume(Request r) {
+		int coins = r.getInt("coins", 0);
+		if (coins <= 0)
+			return fail(101, "Nothing to pay.");
+		if (!s.charge(r.me, coins, "Checkout " + r.get("mdate", "")))
+			return State.notEnoughCoins(r.me);
+		s.checkouts.add(new String[] { String.valueOf(r.me.id), r.get("mdate", "") });
+		return ok("balance", r.me.coins);
+	}
+}
