@@ -1,9 +1,15 @@
-// Part of the stand-in for the Daily Couple API server: favourites, love matches, winks, jump-up spots.
+// Part of the stand-in for the Daily Couple API server: favourites, love matches, winks, jump-up spots, the daily best match.
 package com.jalbelia.dailycouple.server;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import com.jalbelia.dailycouple.server.DailyCoupleServer.Auth;
 import com.jalbelia.dailycouple.server.DailyCoupleServer.Request;
@@ -18,7 +24,27 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
 /** What one member does to another from a profile (favourite, love match, wink) and the jump-up spots. */
 class MatchHandlers {
 
+	/** Profile fields whose equal values raise a daily match's point. */
+	static final String[] POINT_FIELDS = { "country", "city", "wanna_do", "music", "movie", "sports", "education", "religion" };
+	static final int MATCH_PAGE = 10;
+
+	/** One day's suggestion: two members shown to each other, and each one's answer (0 none, 1 no, 2 maybe, 3 yes). */
+	static class Daily {
+		int id, point;
+		String day;	// yyyy-MM-dd (GMT)
+		long noon;	// noon GMT of the day: it reads as the same day in the app's zone
+		final Map<Integer, Integer> decide = new HashMap<Integer, Integer>();
+
+		int other(int me) {
+			for (int id : decide.keySet())
+				if (id != me)
+					return id;
+			return me;
+		}
+	}
+
 	private final State s;
+	private final List<Daily> daily = new ArrayList<Daily>();	// oldest first
 
 	private MatchHandlers(State s) {
 		this.s = s;
@@ -30,6 +56,11 @@ class MatchHandlers {
 		srv.on("user/love_match", Auth.MEMBER, r -> h.mark(r, r.me.loveMatches));
 		srv.on("user/wink", Auth.MEMBER, r -> h.mark(r, r.me.winks));
 		srv.on("jump/status", Auth.MEMBER, h::jumpStatus);
+		srv.on("user/matching", Auth.MEMBER, h::matching);
+		srv.on("user/matching/daily", Auth.MEMBER, h::matchingDaily);
+		srv.on("user/matching/no", Auth.MEMBER, r -> h.decide(r, 1));
+		srv.on("user/matching/maybe", Auth.MEMBER, r -> h.decide(r, 2));
+		srv.on("user/matching/yes", Auth.MEMBER, r -> h.decide(r, 3));
 	}
 
 	/** Records mem_id in one of the caller's sets. */
@@ -66,5 +97,118 @@ class MatchHandlers {
 			l.add(o);
 		}
 		return ok("world", world, "country", country, "jump_list", l);
+	}
+
+	// ---- the daily best match ----
+
+	static String today() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return f.format(new Date());
+	}
+
+	/** Whether a member seeking by tendency (M, W, B or unset) would take m. */
+	private static boolean seeks(Member who, Member m) {
+		String t = who.p("tendency");
+		return t == null || t.equals("B") || t.equals(m.p("gender"));
+	}
+
+	private Daily find(Member me, String day) {
+		for (Daily d : daily)
+			if (d.day.equals(day) && d.decide.containsKey(me.id))
+				return d;
+		return null;
+	}
+
+	/**
+	 * The member's suggestion for a day; today's is made on first asking: the best-pointed member each seeks the other,
+	 * neither blocked, without a suggestion today, not suggested to this member before if another fits.
+	 */
+	private Daily dailyOf(Member me, String day) {
+		Daily d = find(me, day);
+		if (d != null || !day.equals(today()))
+			return d;
+		Member best = null;
+		int bestScore = -1;
+		for (Member m : s.members.values()) {
+			if (m == me || !seeks(me, m) || !seeks(m, me) || me.blocked.contains(m.id) || m.blocked.contains(me.id) || find(m, day) != null)
+				continue;
+			boolean seen = false;
+			for (Daily o : daily)
+				seen |= o.decide.containsKey(me.id) && o.decide.containsKey(m.id);
+			int score = point(me, m) + (seen ? 0 : 100);
+			if (score > bestScore) {
+				best = m;
+				bestScore = score;
+			}
+		}
+		if (best == null)
+			return null;
+		d = new Daily();
+		d.id = s.nextId();
+		d.day = day;
+		d.noon = System.currentTimeMillis() / 86400000L * 86400000L + 43200000L;
+		d.point = point(me, best);
+		d.decide.put(me.id, 0);
+		d.decide.put(best.id, 0);
+		daily.add(d);
+		return d;
+	}
+
+	private static int point(Member a, Member b) {
+		int p = 60;
+		for (String f : POINT_FIELDS)
+			if (a.p(f) != null && a.p(f).equalsIgnoreCase(b.p(f)))
+				p += 5;
+		return p;
+	}
+
+	/** A suggestion as the screen reads it; consume: the caller paid the checkout of its day. */
+	private Map<String, Object> reply(Daily d, Member me) {
+		boolean paid = false;
+		for (String[] c : s.checkouts)
+			paid |= c[0].equals(String.valueOf(me.id)) && c[1].equals(d.day);
+		Map<String, Object> u = s.user(s.members.get(d.other(me.id)));
+		u.remove("birthday");
+		return obj("match_id", d.id, "point", d.point, "consume", paid, "decide", d.decide.get(me.id),
+				"relate_decide", d.decide.get(d.other(me.id)), "reg_date", State.gmt(d.noon), "user", u);
+	}
+
+	/** All days' suggestions, newest first; start_id: those older than that match. */
+	private Object matching(Request r) {
+		dailyOf(r.me, today());
+		int start = r.getInt("start_id", Integer.MAX_VALUE);
+		List<Object> l = list();
+		boolean end = true;
+		for (int i = daily.size() - 1; i >= 0; i--) {
+			Daily d = daily.get(i);
+			if (d.id >= start || !d.decide.containsKey(r.me.id))
+				continue;
+			if (l.size() == MATCH_PAGE) {
+				end = false;
+				break;
+			}
+			l.add(reply(d, r.me));
+		}
+		return ok("mt_list", l, "b_end", end);
+	}
+
+	private Object matchingDaily(Request r) {
+		Daily d = dailyOf(r.me, r.get("mdate", ""));
+		if (d == null)
+			return fail(101, "There is no match on this day.");
+		Map<String, Object> o = ok();
+		o.putAll(reply(d, r.me));
+		o.remove("match_id");
+		return o;
+	}
+
+	/** The caller's answer (1 no, 2 maybe, 3 yes) to the suggestion of mdate. */
+	private Object decide(Request r, int answer) {
+		Daily d = find(r.me, r.get("mdate", ""));
+		if (d == null)
+			return fail(101, "There is no match on this day.");
+		d.decide.put(r.me.id, answer);
+		return ok("decide", answer, "relate_decide", d.decide.get(d.other(r.me.id)));
 	}
 }
