@@ -160,6 +160,7 @@ public class JumpUpSelectSpot extends Activity {
 							}
 							spots.add(spot);
 						}
+						spots.add(new Spot());	// a free spot after the current ones: the list may be empty
 						mRet = true;
 					} else {
 						mErrMsg = URLDecoder.decode(json.getString("msg"));

@@ -57,6 +57,7 @@ class AccountHandlers {
 		srv.on("user/profile/setting", Auth.MEMBER, h::profileSetting);
 		srv.on("voice/play", Auth.MEMBER, h::voicePlay);
 		srv.on("user/seeking", Auth.OPTIONAL, h::seeking);
+		srv.on("jump/seeking", Auth.OPTIONAL, h::seeking);	// JumpupCase3's search: Main's, by name as well
 		srv.on("gm/main_requested", Auth.OPTIONAL, h::gmMainRequested);
 		srv.on("sys/wanna_do", Auth.OPTIONAL, h::wannaDo);
 		srv.on("user/setting/fivestar", Auth.MEMBER, h::fivestar);
@@ -222,6 +223,7 @@ class AccountHandlers {
 		String country = r.get("country_name", "");
 		String want = r.get("wanna_do", "").toLowerCase();
 		int ageMin = r.getInt("age_min", -1), ageMax = r.getInt("age_max", -1);
+		String name = r.get("name", "").toLowerCase();
 		List<Member> found = new ArrayList<Member>();
 		for (Member m : s.members.values()) {
 			if (me != null && (m == me || me.blocked.contains(m.id) || m.blocked.contains(me.id)))
@@ -239,6 +241,8 @@ class AccountHandlers {
 			}
 			if (want.length() > 0 && (m.p("wanna_do") == null || !m.p("wanna_do").toLowerCase().contains(want)))
 				continue;
+			if (!State.fullName(m).toLowerCase().contains(name))
+				continue;
 			int age = State.age(m.p("birthday"));
 			if ((ageMin >= 0 && age < ageMin) || (ageMax >= 0 && (age < 0 || age > ageMax)))
 				continue;
@@ -247,16 +251,8 @@ class AccountHandlers {
 		found.sort((a, b) -> Long.compare(b.lastModify, a.lastModify));	// recently active first
 		int page = Math.max(1, r.getInt("page", 1));
 		List<Object> memList = list();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) {
-			Member m = found.get(i);
-			Map<String, Object> u = s.user(m);
-			u.remove("gender");
-			u.put("wanna_do", enc(m.p("wanna_do")));
-			u.put("reg_date", State.gmt(m.regDate));
-			u.put("last_modify", State.gmt(m.lastModify));
-			u.put("geocode", s.geocode(m));
-			memList.add(u);
-		}
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++)
+			memList.add(s.listed(found.get(i)));
 		return ok("need_fill_profile", me != null && s.needFillProfile(me), "mem_list", memList,
 				"page", page, "b_end", page * PAGE_SIZE >= found.size());
 	}

@@ -86,7 +86,7 @@ class State {
 	}
 
 	static class Jump {
-		int memId, pmethod;
+		int memId, pmethod, by;	// by: the member who paid for it
 		long expire;
 	}
 
@@ -260,6 +260,17 @@ class State {
 	Map<String, Object> user(Member m) {
 		return obj("mem_id", m.id, "first_name", enc(m.firstName), "last_name", enc(m.lastName), "image", m.image,
 				"birthday", m.p("birthday"), "gender", m.p("gender"));
+	}
+
+	/** The member object of member grids (user/seeking, jump/display): user() less gender, with wanna_do, dates, geocode. */
+	Map<String, Object> listed(Member m) {
+		Map<String, Object> u = user(m);
+		u.remove("gender");
+		u.put("wanna_do", enc(m.p("wanna_do")));
+		u.put("reg_date", gmt(m.regDate));
+		u.put("last_modify", gmt(m.lastModify));
+		u.put("geocode", geocode(m));
+		return u;
 	}
 
 	static String fullName(Member m) {
