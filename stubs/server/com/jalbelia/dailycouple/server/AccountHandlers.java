@@ -67,6 +67,7 @@ class AccountHandlers {
 		srv.on("notice", Auth.OPTIONAL, h::notice);
 		srv.on("notice/contents", Auth.OPTIONAL, h::noticeContents);
 		srv.on("maps/api/geocode/json", Auth.NONE, h::geocode);
+		srv.on("jump/android_seeking", Auth.OPTIONAL, h::seeking);	// Select7Matches' grid: the same search, and by name
 	}
 
 	// ---- account ----
@@ -222,6 +223,7 @@ class AccountHandlers {
 		String country = r.get("country_name", "");
 		String want = r.get("wanna_do", "").toLowerCase();
 		int ageMin = r.getInt("age_min", -1), ageMax = r.getInt("age_max", -1);
+		String name = r.get("name", "").toLowerCase();
 		List<Member> found = new ArrayList<Member>();
 		for (Member m : s.members.values()) {
 			if (me != null && (m == me || me.blocked.contains(m.id) || m.blocked.contains(me.id)))
@@ -241,6 +243,8 @@ class AccountHandlers {
 				continue;
 			int age = State.age(m.p("birthday"));
 			if ((ageMin >= 0 && age < ageMin) || (ageMax >= 0 && (age < 0 || age > ageMax)))
+				continue;
+			if (name.length() > 0 && !State.fullName(m).toLowerCase().contains(name))
 				continue;
 			found.add(m);
 		}
