@@ -68,6 +68,7 @@ class AccountHandlers {
 		srv.on("notice", Auth.OPTIONAL, h::notice);
 		srv.on("notice/contents", Auth.OPTIONAL, h::noticeContents);
 		srv.on("maps/api/geocode/json", Auth.NONE, h::geocode);
+		srv.on("jump/android_seeking", Auth.OPTIONAL, h::seeking);	// Select7Matches' grid: the same search, and by name
 	}
 
 	// ---- account ----
@@ -245,6 +246,8 @@ class AccountHandlers {
 				continue;
 			int age = State.age(m.p("birthday"));
 			if ((ageMin >= 0 && age < ageMin) || (ageMax >= 0 && (age < 0 || age > ageMax)))
+				continue;
+			if (name.length() > 0 && !State.fullName(m).toLowerCase().contains(name))
 				continue;
 			found.add(m);
 		}
