@@ -53,13 +53,6 @@ public class GuaranteedMatchingTest {
 		return l;
 	}
 
-	// logs the app in as the member, waiting for the member's own key (another member's may be there before)
-	private static void logIn(JSONObject member) throws Exception {
-		String id = member.getString("user_id") + ",";
-		TestServer.logIn(java.net.URLDecoder.decode(member.getString("email"), "UTF-8"));
-		TestServer.until(() -> WNUtility.getAccessKey(RuntimeEnvironment.getApplication()).startsWith(id));
-	}
-
 	private void pick(JSONObject me, List<JSONObject> picks) throws Exception {
 		for (JSONObject p : picks)
 			server.post(me, "gm/user_add", "mem_id", p.getString("user_id"));
@@ -89,7 +82,7 @@ public class GuaranteedMatchingTest {
 
 	// MyGuaranteedMatchingStatus's rows for Ann: name -> comment
 	private Map<String, String> statusRows() throws Exception {
-		logIn(mAnn);
+		TestServer.logIn("ann@mail.example");
 		Activity status = Robolectric.buildActivity(MyGuaranteedMatchingStatus.class).setup().get();
 		ListView list = (ListView) status.findViewById(R.id.list);
 		TestServer.until(() -> list.getAdapter().getCount() == 7);
@@ -112,7 +105,7 @@ public class GuaranteedMatchingTest {
 		server.buyCoins(mAnn, 580);
 		assertEquals(0, server.post(mAnn, "gm/regist").getInt("code"));
 
-		logIn(mPicks.get(0));
+		TestServer.logIn("p1@mail.example");
 		Activity popup = next(Start.launch(), GuaranteedMatchingPopup.class);
 		assertEquals(mAnn.getString("user_id"), popup.getIntent().getStringExtra("fid"));
 		TestServer.until(() -> ((TextView) popup.findViewById(R.id.txtName)).getText().length() > 0);

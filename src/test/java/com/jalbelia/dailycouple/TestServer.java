@@ -85,6 +85,7 @@ public class TestServer extends ExternalResource {
 	/** Logs the app in as a member through the Login screen, as a user does. */
 	public static void logIn(String email) throws Exception {
 		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		WNUtility.deleteUserInfo(login);	// whoever was logged in before: the wait below is for this member
 		((EditText) login.findViewById(R.id.edtID)).setText(email);
 		((EditText) login.findViewById(R.id.edtPwd)).setText("secret");
 		login.findViewById(R.id.btnOk).performClick();

@@ -247,8 +247,6 @@ class AccountHandlers {
 			int age = State.age(m.p("birthday"));
 			if ((ageMin >= 0 && age < ageMin) || (ageMax >= 0 && (age < 0 || age > ageMax)))
 				continue;
-			if (name.length() > 0 && !State.fullName(m).toLowerCase().contains(name))
-				continue;
 			found.add(m);
 		}
 		found.sort((a, b) -> Long.compare(b.lastModify, a.lastModify));	// recently active first
