@@ -466,6 +466,8 @@ public class RechargeCoin extends Activity {
 					int nCode = jsonData.getInt("code");
 					if (nCode == 0) {
 						mRet = true;						
+						// the screens that show the balance read it again (SendGift.onResume)
+						mPref.edit().putBoolean("b_coin_update", true).commit();
 					} else {
 						mErrMsg = URLDecoder.decode(jsonData.getString("msg"));
 					}						

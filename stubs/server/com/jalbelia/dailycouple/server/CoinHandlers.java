@@ -1,11 +1,13 @@
-// Part of the stand-in for the Daily Couple API server: coins (Play purchases, the web parity code, the ledger, cash-out).
+// Part of the stand-in for the Daily Couple API server: coins (Play purchases, the web parity code, the ledger, cash-out) and gifts.
 package com.jalbelia.dailycouple.server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.jalbelia.dailycouple.server.DailyCoupleServer.Auth;
@@ -27,8 +29,12 @@ class CoinHandlers {
 	static final int[] PACKS = { 110, 330, 580, 1200, 2500, 6500, 13500 };
 	static final int MIN_WITHDRAWAL = 5000;
 	static final int PAGE_SIZE = 20;
+	/** The gifts' prices in coins, by gift_id - 1 (GiftList's catalogue). */
+	static final int[] GIFT_PRICES = { 49, 99, 99, 199, 199, 499, 499, 999, 999, 1999, 1999, 4999, 4999, 9999, 9999 };
 
 	private final State s;
+	/** The gifts members received: from, to, gift_id, qty, message. */
+	private final List<Map<String, Object>> mGifts = new ArrayList<Map<String, Object>>();
 
 	private CoinHandlers(State s) {
 		this.s = s;
@@ -43,6 +49,7 @@ class CoinHandlers {
 		srv.on("user/coinbox", Auth.MEMBER, h::coinbox);
 		srv.on("user/coinbox/withdrawal", Auth.MEMBER, h::withdrawal);
 		srv.on("user/coinbox/consume", Auth.MEMBER, h::consume);
+		srv.on("user/gift/send", Auth.MEMBER, h::sendGift);
 	}
 
 	/** The SKUs on sale and the key purchases are signed with (the stand-in's purchases carry no signature). */
@@ -74,7 +81,7 @@ class CoinHandlers {
 			sku = receipt.getString("productId");
 			if (!receipt.getString("orderId").equals(r.get("receipt_code")))
 				return fail(203, "The receipt does not match the order.");
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			return fail(203, "The receipt could not be read.");
 		}
 		int pack = -1;
@@ -125,6 +132,33 @@ class CoinHandlers {
 		if (!s.charge(r.me, coins, "Checkout " + r.get("mdate", "")))
 			return State.notEnoughCoins(r.me);
 		s.checkouts.add(new String[] { String.valueOf(r.me.id), r.get("mdate", "") });
+		return ok("balance", r.me.coins);
+	}
+
+	/** Gifts to a member: giftbox [{gift_id (1-based), qty}], paid at the catalogue's prices; the receiver keeps them. */
+	private Object sendGift(Request r) {
+		Member to = s.member(r.get("mem_id"));
+		if (to == null || to == r.me)
+			return fail(404, "This member cannot receive gifts.");
+		List<Map<String, Object>> gifts = new ArrayList<Map<String, Object>>();
+		int total = 0;
+		try {
+			JSONArray box = new JSONArray(r.get("giftbox", ""));
+			for (int i = 0; i < box.length(); i++) {
+				int id = box.getJSONObject(i).getInt("gift_id"), qty = box.getJSONObject(i).getInt("qty");
+				if (id < 1 || id > GIFT_PRICES.length || qty < 1)
+					return fail(101, "Please choose the gifts to send.");
+				gifts.add(obj("from", r.me.id, "to", to.id, "gift_id", id, "qty", qty, "message", r.get("message", "")));
+				total += GIFT_PRICES[id - 1] * qty;
+			}
+		} catch (Exception e) {
+			return fail(101, "Please choose the gifts to send.");
+		}
+		if (gifts.isEmpty())
+			return fail(101, "Please choose the gifts to send.");
+		if (!s.charge(r.me, total, "Gifts to " + State.fullName(to)))
+			return State.notEnoughCoins(r.me);
+		mGifts.addAll(gifts);
 		return ok("balance", r.me.coins);
 	}
 }
