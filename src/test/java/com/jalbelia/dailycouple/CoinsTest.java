@@ -170,6 +170,25 @@ public class CoinsTest {
 	}
 
 	@Test
+	public void aChatsMemberListOpensTheGiftsForThatMember() throws Exception {
+		JSONObject ann = server.member("ann@mail.example", "Ann", "W");
+		JSONObject bob = server.member("bob@mail.example", "Bob", "M");
+		TestServer.logIn("ann@mail.example");
+		int chat = server.post(ann, "chat/create", "id_list", bob.getString("user_id")).getInt("chat_id");
+
+		Intent attenders = new Intent().putExtra("mode", 5).putExtra("chat_id", String.valueOf(chat));
+		Activity friends = Robolectric.buildActivity(ChatFriend.class, attenders).setup().get();
+		ListView list = (ListView) friends.findViewById(R.id.list);
+		TestServer.until(() -> list.getCount() == 2);
+		int row = list.getItemAtPosition(0).equals(bob.getString("user_id")) ? 0 : 1;
+		list.getAdapter().getView(row, null, list).findViewById(R.id.imgGift).performClick();
+		Intent gift = shadowOf(friends).getNextStartedActivity();
+		assertEquals(SendGift.class.getName(), gift.getComponent().getClassName());
+		assertEquals(bob.getString("user_id"), gift.getStringExtra("fid"));
+		assertEquals("Bob", gift.getStringExtra("name"));
+	}
+
+	@Test
 	public void aGiftWithTooFewCoinsIsRefusedWithARechargeOffer() throws Exception {
 		JSONObject ann = server.member("ann@mail.example", "Ann", "W");
 		JSONObject bob = server.member("bob@mail.example", "Bob", "M");
