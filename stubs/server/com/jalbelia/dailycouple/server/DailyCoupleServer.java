@@ -93,6 +93,7 @@ public class DailyCoupleServer {
 		MatchHandlers.register(this);
 		CoinHandlers.register(this);
 		GmHandlers.register(this);
+		VoiceHandlers.register(this);
 		mExecutor = Executors.newCachedThreadPool();
 		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", this::serve);
