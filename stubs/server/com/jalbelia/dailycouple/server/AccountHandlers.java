@@ -195,7 +195,7 @@ class AccountHandlers {
 			m.lastName = "";
 		}
 		if (r.files.containsKey("photo"))
-			m.image = s.saveFile("photo", r.fileNames.get("photo"), r.files.get("photo"));
+			m.image = s.addPhoto(m, s.saveFile("photo", r.fileNames.get("photo"), r.files.get("photo")));
 		if (r.files.containsKey("voice")) {
 			String url = s.saveFile("voice", r.fileNames.get("voice"), r.files.get("voice"));
 			m.voiceId = s.nextId();

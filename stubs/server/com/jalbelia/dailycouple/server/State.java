@@ -1,4 +1,4 @@
-// Part of the stand-in for the Daily Couple API server: the in-memory state (members, files, chats, notices).
+// Part of the stand-in for the Daily Couple API server: the in-memory state (members, files, photos, chats, notices).
 package com.jalbelia.dailycouple.server;
 
 import java.text.SimpleDateFormat;
@@ -85,6 +85,12 @@ class State {
 		long regDate;
 	}
 
+	/** A photo a member uploaded (the profile photo, a photo on their own timeline). */
+	static class Photo {
+		int id, owner;
+		String image;
+	}
+
 	static class Jump {
 		int memId, pmethod;
 		long expire;
@@ -97,6 +103,7 @@ class State {
 	final Map<Integer, Chat> chats = new LinkedHashMap<Integer, Chat>();
 	final List<Notice> notices = new ArrayList<Notice>();
 	final List<Jump> jumps = new ArrayList<Jump>();
+	final List<Photo> photos = new ArrayList<Photo>();	// oldest first
 	final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>();
 	final List<int[]> gmRequests = new ArrayList<int[]>();		// {gm_id, from, to}
 	final List<String[]> mails = new ArrayList<String[]>();		// {to, subject, body} the server would send
@@ -169,6 +176,16 @@ class State {
 		if (data == null)
 			data = files.get(name.replaceAll("_\\d+(\\.[^./]*)$", "$1"));
 		return data;
+	}
+
+	/** Keeps an uploaded photo among the member's photos; returns its URL. */
+	String addPhoto(Member m, String url) {
+		Photo p = new Photo();
+		p.id = nextId();
+		p.owner = m.id;
+		p.image = url;
+		photos.add(p);
+		return url;
 	}
 
 	static String mimeOf(String name) {
