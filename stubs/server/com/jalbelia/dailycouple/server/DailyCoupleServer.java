@@ -94,6 +94,7 @@ public class DailyCoupleServer {
 		CoinHandlers.register(this);
 		GmHandlers.register(this);
 		VoiceHandlers.register(this);
+		PhotoHandlers.register(this);
 		mExecutor = Executors.newCachedThreadPool();
 		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", this::serve);
