@@ -1370,7 +1370,7 @@ public class PickOne extends Activity {
 			int totalCnt = mListGame.getHeaderViewsCount() + mAdapter.getCount();
 			if(position != totalCnt) {
 				Intent i = new Intent(mContext, ProfileView.class);
-				i.putExtra("fid", mAdapter.getID(position));
+				i.putExtra("fid", mAdapter.arSrc.get(position).Master.get("mem_id"));
 				i.putExtra("nick", mAdapter.getName(position));
 				startActivity(i);
 			}
@@ -1383,7 +1383,7 @@ public class PickOne extends Activity {
 			int totalCnt = mListJoined.getHeaderViewsCount() + mAdapterJoined.getCount();
 			if(position != totalCnt) {
 				Intent i = new Intent(mContext, ProfileView.class);
-				i.putExtra("fid", mAdapterJoined.getID(position));
+				i.putExtra("fid", mAdapterJoined.arSrc.get(position).Master.get("mem_id"));
 				i.putExtra("nick", mAdapterJoined.getName(position));
 				startActivity(i);
 			}

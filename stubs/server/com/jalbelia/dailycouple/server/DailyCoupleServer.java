@@ -92,6 +92,7 @@ public class DailyCoupleServer {
 		ChatHandlers.register(this);
 		MatchHandlers.register(this);
 		CoinHandlers.register(this);
+		PickOneHandlers.register(this);
 		mExecutor = Executors.newCachedThreadPool();
 		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", this::serve);
