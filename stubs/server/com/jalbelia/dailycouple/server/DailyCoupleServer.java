@@ -95,6 +95,7 @@ public class DailyCoupleServer {
 		GmHandlers.register(this);
 		VoiceHandlers.register(this);
 		PhotoHandlers.register(this);
+		PickOneHandlers.register(this);
 		mExecutor = Executors.newCachedThreadPool();
 		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", this::serve);
