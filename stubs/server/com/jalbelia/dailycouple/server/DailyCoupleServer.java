@@ -115,6 +115,17 @@ public class DailyCoupleServer {
 		mExecutor.shutdownNow();
 	}
 
+	/** The bodies of the e-mails the server has sent to an address, oldest first: what that member reads in their mailbox. */
+	public List<String> mailsTo(String email) {
+		List<String> l = new ArrayList<String>();
+		synchronized (mState) {
+			for (String[] m : mState.mails)
+				if (m[0].equalsIgnoreCase(email))
+					l.add(m[2]);
+		}
+		return l;
+	}
+
 	void on(String path, Auth auth, Handler handler) {
 		mHandlers.put(path, handler);
 		mAuth.put(path, auth);

@@ -1,4 +1,4 @@
-// Part of the stand-in for the Daily Couple API server: favourites, love matches, winks, jump-up spots, the daily best match.
+// Part of the stand-in for the Daily Couple API server: favourites, love matches, winks, jump-up spots, the daily best match, the paid e-mail.
 package com.jalbelia.dailycouple.server;
 
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
 
-/** What one member does to another from a profile (favourite, love match, wink) and the jump-up spots. */
+/** What one member does to another from a profile (favourite, love match, wink, paid e-mail) and the jump-up spots. */
 class MatchHandlers {
 
 	/** Profile fields whose equal values raise a daily match's point. */
@@ -47,6 +47,7 @@ class MatchHandlers {
 	/** By pmethod (1, 2: oneself; 3: someone else): the coins of a jump and the days it lasts (case 2 shows jump7, case 3 jump3). */
 	static final int[] JUMP_COINS = { 0, 50, 190, 190 };
 	static final int[] JUMP_DAYS = { 0, 1, 7, 3 };
+	static final int EMAIL_COINS = 50;
 
 	private final State s;
 	private final List<Daily> daily = new ArrayList<Daily>();	// oldest first
@@ -70,6 +71,8 @@ class MatchHandlers {
 		srv.on("user/matching/no", Auth.MEMBER, r -> h.decide(r, 1));
 		srv.on("user/matching/maybe", Auth.MEMBER, r -> h.decide(r, 2));
 		srv.on("user/matching/yes", Auth.MEMBER, r -> h.decide(r, 3));
+		// a paid e-mail to a member (EmailWrite): mailed to the member's address
+		srv.on("user/p2email", Auth.MEMBER, h::p2email);
 	}
 
 	/** Records mem_id in one of the caller's sets. */
@@ -263,5 +266,23 @@ class MatchHandlers {
 			return fail(101, "There is no match on this day.");
 		d.decide.put(r.me.id, answer);
 		return ok("decide", answer, "relate_decide", d.decide.get(d.other(r.me.id)));
+	}
+
+	// ---- the paid e-mail ----
+
+	/** EMAIL_COINS taken, then message (and the photo's URL, when one came) mailed to mem_id. */
+	private Object p2email(Request r) {
+		Member m = s.member(r.get("mem_id"));
+		if (m == null || m == r.me)
+			return fail(101, "This member does not exist.");
+		String message = r.get("message", "").trim();
+		if (message.length() == 0)
+			return fail(101, "Please write a message.");
+		if (!s.charge(r.me, EMAIL_COINS, "E-mail to " + State.fullName(m)))
+			return State.notEnoughCoins(r.me);
+		if (r.files.containsKey("photo"))
+			message += "\n" + s.saveFile("email", r.fileNames.get("photo"), r.files.get("photo"));
+		s.mails.add(new String[] { m.email, "A message from " + State.fullName(r.me), message });
+		return ok("balance", r.me.coins);
 	}
 }
