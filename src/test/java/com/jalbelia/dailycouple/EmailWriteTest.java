@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import com.jalbelia.dailycouple.server.DailyCoupleServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailWriteTest {
@@ -110,9 +108,7 @@ public class EmailWriteTest {
 	}
 
 	private List<String> mailsTo(String email) throws Exception {
-		Field f = TestServer.class.getDeclaredField("mServer");	// the rule keeps its server to itself
-		f.setAccessible(true);
-		return ((DailyCoupleServer) f.get(server)).mailsTo(email);
+		return server.getServer().mailsTo(email);
 	}
 
 	private int balance() throws Exception {

@@ -125,7 +125,7 @@ public class ProfileViewTest {
 
 	// What the server stand-in holds where no endpoint reads it back yet: a field of its State, or of a member there
 	private Object held(String field) throws Exception {
-		return field(field(field(server, "mServer"), "mState"), field);
+		return field(field(server.getServer(), "mState"), field);
 	}
 
 	private Object held(JSONObject member, String field) throws Exception {

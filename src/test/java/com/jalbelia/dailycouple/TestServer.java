@@ -49,6 +49,11 @@ public class TestServer extends ExternalResource {
 		return mServer.getAddress();
 	}
 
+	/** The server stand-in, for what it holds that no endpoint reads back. */
+	public DailyCoupleServer getServer() {
+		return mServer;
+	}
+
 	/** Posts a form to the server (key, value pairs) and returns its JSON reply. */
 	public JSONObject post(String path, String... kv) throws Exception {
 		StringBuilder body = new StringBuilder();
