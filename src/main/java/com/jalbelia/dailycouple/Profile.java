@@ -572,13 +572,12 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 	private boolean verifyInput() {
 		boolean ret = true;
 		
-		if (mCropFile == null || mCropFile.length() < 1) {
+		// a new photo picked, or the one already on the server
+		boolean bPhoto = mCropFile != null && new File(mCropFile).exists();
+		if (!bPhoto && TextUtils.isEmpty(mListProfile.get("image"))) {
 			ret = false;
 		} else {
-			File file = new File(mCropFile);
-			if (!file.exists()) {
-				ret = false;
-			} else if (mVmFile == null) {
+			if (mVmFile == null) {
 				ret = false;
 			} else {
 				File file2 = new File(mVmFile);
@@ -749,8 +748,8 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 					Intent mIntent = new Intent(mContext, Map.class);
 					mIntent.putExtra("manual_locating", "profile");
 					mIntent.putExtra("address", mAddress);
-					mIntent.putExtra("latitude", mLatit);
-					mIntent.putExtra("longitude", mLongit);
+					mIntent.putExtra("latitude", mLatitude);
+					mIntent.putExtra("longitude", mLongitude);
 					startActivityForResult(mIntent, MANUAL_LOCATING);
 				}
 				break;
@@ -869,6 +868,8 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 						// 위도 경도 설정
 						SharedPreferences.Editor editor = mPref.edit();
 						JSONObject geocode;
+						mListProfile.put("latit", "");
+						mListProfile.put("longit", "");
 						if(!json.isNull("geocode")) {
 							geocode = json.getJSONObject("geocode");
 							String latit = geocode.getString("latit");
@@ -995,12 +996,6 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 						
 						WNImageDownloader mDownloader = new WNImageDownloader();
 						mDownloader.download(mListProfile.get("image"), mImgPhoto);
-						
-						String fname = mListProfile.get("image");
-						fname = fname.substring(fname.lastIndexOf(File.separator)+1, fname.length());
-						if (fname != null && fname.length() > 0) {
-							mCropFile = WNUtility.THUMBNAIL_DIR + File.separator + fname;
-						}
 						
 						// 성별 설정
 						setSex(mListProfile.get("gender"));

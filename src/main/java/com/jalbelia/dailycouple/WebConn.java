@@ -75,7 +75,7 @@ public class WebConn extends Activity {
 			postParams += "&unitprice=" + mDollar;
 		}
 		
-		br.postUrl(mUrl, EncodingUtils.getBytes(postParams, "BASE64"));
+		br.postUrl(WNUtility.serverUrl(mUrl), EncodingUtils.getBytes(postParams, "BASE64"));
 	}
 	//URL 입력(Post로 데이터 받기)
 	private boolean loadUrlPage(String url) {

@@ -41,6 +41,13 @@ class AccountHandlers {
 		{ "Sydney", "New South Wales", "Australia", "AU", "-33.8688", "151.2093" },
 	};
 
+	/** The policy pages SignupAgree shows: path, title, text. */
+	private static final String[][] POLICIES = {
+		{ "term", "Terms of Service", "By using Daily Couple you agree to treat other members with respect." },
+		{ "privacy", "Privacy Policy", "Daily Couple keeps your profile, photos and messages to run the service and shares them with no one else." },
+		{ "lbs", "Location Terms", "Daily Couple uses your location only to show members near you." },
+	};
+
 	private final State s;
 
 	private AccountHandlers(State s) {
@@ -67,6 +74,10 @@ class AccountHandlers {
 		srv.on("notice", Auth.OPTIONAL, h::notice);
 		srv.on("notice/contents", Auth.OPTIONAL, h::noticeContents);
 		srv.on("maps/api/geocode/json", Auth.NONE, h::geocode);
+		srv.on("user/select_country", Auth.OPTIONAL, h::selectCountry);
+		for (String[] page : POLICIES)
+			srv.on("sys/policy/" + page[0], Auth.NONE, r -> new Raw(200, "text/html; charset=UTF-8",
+					("<html><body><h1>" + page[1] + "</h1><p>" + page[2] + "</p></body></html>").getBytes("UTF-8")));
 	}
 
 	// ---- account ----
@@ -283,6 +294,20 @@ class AccountHandlers {
 		for (String w : words)
 			l.add(obj("word", enc(w)));
 		return ok("word_list", l);
+	}
+
+	/** The countries the server knows: those of its places and those members gave (MainSearch's picker). */
+	private Object selectCountry(Request r) {
+		Set<String> names = new LinkedHashSet<String>();
+		for (String[] p : PLACES)
+			names.add(p[2]);
+		for (Member m : s.members.values())
+			if (m.p("country") != null)
+				names.add(m.p("country"));
+		List<Object> l = list();
+		for (String c : names)
+			l.add(obj("idx", l.size() + 1, "country", enc(c)));
+		return ok("msg_list", l);
 	}
 
 	// ---- notices ----

@@ -2,6 +2,7 @@
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +26,10 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
  */
 class ChatHandlers {
 
+	static final int PAGE_SIZE = 20;	// BlockedUser's page
+
 	private final State s;
+	private final Map<String, Long> mBlockDates = new HashMap<String, Long>();	// "me,other" -> when blocked
 
 	private ChatHandlers(State s) {
 		this.s = s;
@@ -46,6 +50,8 @@ class ChatHandlers {
 		srv.on("chat/add", Auth.MEMBER, h::add);
 		srv.on("user/report", Auth.MEMBER, h::report);
 		srv.on("blocking/regist", Auth.MEMBER, h::block);
+		srv.on("blocking", Auth.MEMBER, h::blocking);
+		srv.on("blocking/unregist", Auth.MEMBER, h::unblock);
 	}
 
 	/** The chat named by chat_id if the caller is in it, else null. */
@@ -357,7 +363,28 @@ class ChatHandlers {
 		if (l == null || l.isEmpty())
 			return fail(101, "This member does not exist.");
 		for (Member m : l)
-			r.me.blocked.add(m.id);
+			if (r.me.blocked.add(m.id))
+				mBlockDates.put(r.me.id + "," + m.id, System.currentTimeMillis());
+		return ok();
+	}
+
+	/** The members I blocked, newest first, paged (BlockedUser). */
+	private Object blocking(Request r) {
+		List<Integer> ids = new ArrayList<Integer>(r.me.blocked);
+		int page = Math.max(1, r.getInt("page", 1));
+		List<Object> l = list();
+		for (int i = ids.size() - 1 - (page - 1) * PAGE_SIZE; i >= 0 && i >= ids.size() - page * PAGE_SIZE; i--) {
+			Long date = mBlockDates.get(r.me.id + "," + ids.get(i));
+			l.add(obj("user", s.user(s.members.get(ids.get(i))), "reg_date", State.gmt(date == null ? 0 : date)));
+		}
+		return ok("block_list", l, "page", page, "b_end", page * PAGE_SIZE >= ids.size());
+	}
+
+	private Object unblock(Request r) {
+		Member m = s.member(r.get("mem_id"));
+		if (m == null || !r.me.blocked.remove(m.id))
+			return fail(101, "You have not blocked this member.");
+		mBlockDates.remove(r.me.id + "," + m.id);
 		return ok();
 	}
 }
