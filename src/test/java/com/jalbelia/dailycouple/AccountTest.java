@@ -1,14 +1,21 @@
 package com.jalbelia.dailycouple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,8 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,15 +39,25 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.jalbelia.dailycouple.server.DailyCoupleServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -65,6 +88,18 @@ public class AccountTest {
 		return screen;
 	}
 
+	// the text of the CommonList row that shows name, which takes the taps
+	private static View row(CommonList list, String name) throws Exception {
+		ListView lst = (ListView) list.findViewById(R.id.lstCommon);
+		TestServer.until(() -> lst.getAdapter().getCount() > 0);
+		for (int i = 0; i < lst.getAdapter().getCount(); i++) {
+			TextView txt = (TextView) lst.getAdapter().getView(i, null, lst).findViewById(R.id.txtCName);
+			if (txt.getText().toString().equals(name))
+				return txt;
+		}
+		throw new AssertionError("no row " + name);
+	}
+
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -86,6 +121,30 @@ public class AccountTest {
 		}
 	}
 
+	// the last mail the server sent: {to, subject, body}
+	@SuppressWarnings("unchecked")
+	private String[] lastMail() throws Exception {
+		Field srv = TestServer.class.getDeclaredField("mServer"), state = DailyCoupleServer.class.getDeclaredField("mState");
+		srv.setAccessible(true);
+		state.setAccessible(true);
+		Object st = state.get(srv.get(server));
+		Field mails = st.getClass().getDeclaredField("mails");
+		mails.setAccessible(true);
+		List<String[]> l = (List<String[]>) mails.get(st);
+		return l.get(l.size() - 1);
+	}
+
+	// what a screen holds but shows nowhere, as a user waits for it
+	private static Object field(Activity a, String name) {
+		try {
+			Field f = a.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(a);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -102,6 +161,14 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();	// the dialog hands the click on through the looper
 	}
 
+	private static void pickBirthday(Profile p, String birthday) {
+		p.findViewById(R.id.btnBirthday).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+		String[] ymd = birthday.split("-");
+		date.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+		click(date, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	// everything Profile asks for: photo, sex, birthday, blood, place (GPS), voice, words and a gift
 	private void fillProfile(Profile p, String birthday) throws Exception {
 		p.findViewById(R.id.imgPhoto).performClick();
@@ -114,15 +181,8 @@ public class AccountTest {
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent());
 		p.findViewById(R.id.btnSexWoman).performClick();
 		p.findViewById(R.id.btnSeekMan).performClick();
-		p.findViewById(R.id.btnBirthday).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
-		String[] ymd = birthday.split("-");
-		date.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
-		click(date, DialogInterface.BUTTON_POSITIVE);
-		forResult(p, R.id.btnBlood, CommonList.class, list -> {
-			ListView lst = (ListView) list.findViewById(R.id.lstCommon);
-			lst.getAdapter().getView(1, null, lst).findViewById(R.id.txtCName).performClick();
-		});
+		pickBirthday(p, birthday);
+		forResult(p, R.id.btnBlood, CommonList.class, list -> row(list, str(R.string.profile_blood_b)).performClick());
 		LocationManager lm = (LocationManager) p.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		p.findViewById(R.id.btnAuto).performClick();
@@ -169,7 +229,7 @@ public class AccountTest {
 		click(welcome, DialogInterface.BUTTON_NEUTRAL);
 
 		Profile profile = open(signup, Profile.class);
-		Start.idle(500);
+		TestServer.until(() -> !ShadowAlertDialog.getLatestDialog().isShowing());	// the profile has been read
 		fillProfile(profile, "1992-03-04");
 		profile.findViewById(R.id.btnStart).performClick();
 		TestServer.until(profile::isFinishing);
@@ -180,5 +240,231 @@ public class AccountTest {
 		GridView grd = (GridView) main.findViewById(R.id.grdNews);
 		TestServer.until(() -> grd.getAdapter().getCount() > 0);
 		assertEquals("Carl", ((TextView) grd.getAdapter().getView(0, null, grd).findViewById(R.id.txtName)).getText().toString());
+	}
+
+	@Test
+	public void memberForgetsThePasswordLogsInWithTheMailedOneAndLogsOut() throws Exception {
+		server.member("ann@mail.example", "Ann", "W");
+
+		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		login.findViewById(R.id.btnForgot).performClick();
+		ForgotPassword forgot = open(login, ForgotPassword.class);
+		type(forgot, R.id.edtEmail, "ann@mail.example");
+		forgot.findViewById(R.id.btnSend).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		TestServer.until(forgot::isFinishing);
+		assertEquals(str(R.string.login_check_your_email), ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.edtID, "ann@mail.example");
+		type(login, R.id.edtPwd, lastMail()[2]);
+		login.findViewById(R.id.btnOk).performClick();
+		TestServer.until(() -> WNUtility.getAccessKey(login) != null);
+		JSONObject key = me();
+
+		Activity setting = Robolectric.buildActivity(Setting.class).setup().get();
+		setting.findViewById(R.id.txtLogout).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		TestServer.until(setting::isFinishing);
+		assertNull(WNUtility.getAccessKey(setting));
+		open(setting, Login.class);
+		assertEquals(100, server.post(key, "user/profile").getInt("code"));	// the old key is gone
+	}
+
+	@Test
+	public void signupAndLoginRefuseAnEmptyNameATakenEmailAndAWrongPassword() throws Exception {
+		server.member("ann@mail.example", "Ann", "W");
+
+		Signup signup = Robolectric.buildActivity(Signup.class).setup().get();
+		type(signup, R.id.edtID, "ann@mail.example");
+		type(signup, R.id.edtPwd, "secret");
+		type(signup, R.id.edtLName, "Lee");
+		signup.findViewById(R.id.btnOk).performClick();
+		assertEquals(str(R.string.err_enter_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		type(signup, R.id.edtFName, "Ann");
+		signup.findViewById(R.id.btnOk).performClick();
+		TestServer.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("This email is already registered.", ShadowToast.getTextOfLatestToast());
+
+		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.edtID, "ann@mail.example");
+		type(login, R.id.edtPwd, "wrong");
+		login.findViewById(R.id.btnOk).performClick();
+		TestServer.until(() -> ShadowToast.shownToastCount() > 1);
+		assertEquals("The password is incorrect.", ShadowToast.getTextOfLatestToast());
+		assertNull(WNUtility.getAccessKey(login));
+	}
+
+	// Setting's text input screen (password mode 3, e-mail mode 4), filled and confirmed; the toast it shows
+	private String textInput(Activity setting, int row, String... fields) throws Exception {
+		setting.findViewById(row).performClick();
+		CommonTextInput input = open(setting, CommonTextInput.class);
+		int[] ids = { R.id.edt1, R.id.edt2, R.id.edt3 };
+		for (int i = 0; i < fields.length; i++)
+			type(input, ids[i], fields[i]);
+		int toasts = ShadowToast.shownToastCount();
+		input.findViewById(R.id.btnOk).performClick();
+		TestServer.until(() -> ShadowToast.shownToastCount() > toasts);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void settingsChangeThePasswordAndTheEmailButNotToAMismatchOrATakenOne() throws Exception {
+		server.member("ann@mail.example", "Ann", "W");
+		server.member("bea@mail.example", "Bea", "W");
+		TestServer.logIn("ann@mail.example");
+		Activity setting = Robolectric.buildActivity(Setting.class).setup().get();
+
+		assertEquals(str(R.string.err_confirm_pw), textInput(setting, R.id.txtPassword, "secret", "newpass", "newpas"));
+		assertEquals(str(R.string.global_complete), textInput(setting, R.id.txtPassword, "secret", "newpass", "newpass"));
+		assertEquals(0, server.post("user/login", "uid", "ann@mail.example", "pwd", "newpass").getInt("code"));
+
+		assertEquals("This email is already registered.", textInput(setting, R.id.txtEmail, "ann@mail.example", "bea@mail.example"));
+		assertEquals(str(R.string.global_complete), textInput(setting, R.id.txtEmail, "ann@mail.example", "ann.lee@mail.example"));
+		JSONObject login = server.post("user/login", "uid", "ann.lee@mail.example", "pwd", "newpass");
+		assertEquals(login.getString("access_key"), me().getString("access_key"));
+	}
+
+	@Test
+	public void settingsSetTheUnitTheNotificationsAndTheSoundAndUnblockAMember() throws Exception {
+		JSONObject ann = server.member("ann@mail.example", "Ann", "W");
+		JSONObject bob = server.member("bob@mail.example", "Bob", "M");
+		JSONObject carl = server.member("carl@mail.example", "Carl", "M");
+		server.post(ann, "blocking/regist", "mem_id", bob.getString("user_id"));
+		server.post(ann, "blocking/regist", "mem_id", carl.getString("user_id"));
+		TestServer.logIn("ann@mail.example");
+		ActivityController<Setting> ctl = Robolectric.buildActivity(Setting.class).setup();
+		Setting setting = ctl.get();
+
+		// the host's default notification sound, as a device has one
+		Uri sound = Uri.parse("content://media/internal/audio/media/1");
+		RingtoneManager.setActualDefaultRingtoneUri(setting, RingtoneManager.TYPE_NOTIFICATION, sound);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(setting, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+		forResult(setting, R.id.txtDistance, CommonList.class, list -> row(list, str(R.string.setting_unit_miles)).performClick());
+		ctl.pause().resume();
+		assertTrue(text(setting, R.id.txtDistance).endsWith("[" + str(R.string.setting_unit_miles) + "]"));
+
+		setting.findViewById(R.id.txtNotification).performClick();
+		SettingNotification notes = open(setting, SettingNotification.class);
+		notes.findViewById(R.id.imgTimeline).performClick();
+		notes.findViewById(R.id.btnSound).performClick();
+		CommonList sounds = open(notes, CommonList.class);
+		row(sounds, "Default").performClick();
+		SharedPreferences pref = setting.getSharedPreferences("com.jalbelia.dailycouple", 0);
+		assertTrue(!pref.getBoolean(SettingNotification.PREF_TIMELINE, true) && pref.getBoolean("update_setting", false));
+
+		setting.findViewById(R.id.txtBlock).performClick();
+		BlockedUser blocked = open(setting, BlockedUser.class);
+		ListView lst = (ListView) blocked.findViewById(R.id.lstBlock);
+		TestServer.until(() -> lst.getAdapter().getCount() == 2);
+		View carlRow = lst.getAdapter().getView(0, null, lst);
+		assertEquals("Carl", ((TextView) carlRow.findViewById(R.id.txtNick)).getText().toString());
+		carlRow.findViewById(R.id.btnUnblock).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		TestServer.until(() -> lst.getAdapter().getCount() == 1);
+		JSONArray left = server.post(ann, "blocking").getJSONArray("block_list");
+		assertEquals("1 " + bob.getString("user_id"), left.length() + " " + left.getJSONObject(0).getJSONObject("user").getString("mem_id"));
+	}
+
+	@Test
+	public void memberEditsTheProfileTwiceNotTooYoungAndReadsItBack() throws Exception {
+		JSONObject ann = server.member("ann@mail.example", "Ann", "W");
+		TestServer.logIn("ann@mail.example");
+		Activity setting = Robolectric.buildActivity(Setting.class).setup().get();
+
+		setting.findViewById(R.id.txtProfile).performClick();
+		Profile first = open(setting, Profile.class);
+		TestServer.until(() -> text(first, R.id.btnBirthday).length() > 0);
+		fillProfile(first, "1990-05-01");
+		first.findViewById(R.id.btnStart).performClick();
+		TestServer.until(first::isFinishing);
+		String photo = server.post(ann, "user/profile").getJSONObject("profile").getString("image");
+
+		setting.findViewById(R.id.txtProfile).performClick();
+		Profile again = open(setting, Profile.class);
+		TestServer.until(() -> text(again, R.id.edtWanna).equals("Coffee"));
+		TestServer.until(() -> field(again, "mVmFile") != null);	// the voice greeting has come down
+		pickBirthday(again, (Calendar.getInstance().get(Calendar.YEAR) - 17) + "-01-01");
+		again.findViewById(R.id.btnStart).performClick();
+		assertEquals(str(R.string.err_age_min), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		pickBirthday(again, "1990-05-01");
+		type(again, R.id.edtWanna, "Movie");
+		again.findViewById(R.id.btnStart).performClick();
+		TestServer.until(again::isFinishing);
+		JSONObject read = server.post(ann, "user/profile").getJSONObject("profile");
+		assertEquals("Movie I like long walks. 1990-05-01", URLDecoder.decode(read.getString("wanna_do"), "UTF-8") + " "
+				+ URLDecoder.decode(read.getString("intro"), "UTF-8") + " " + read.getString("birthday"));
+		assertEquals(photo, read.getString("image"));
+	}
+
+	/** The host's Geocoder with an address line for every point, as a device's has (Robolectric's answers only the instance a test holds). */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		static String sLine;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			Address a = new Address(Locale.US);
+			a.setAddressLine(0, sLine);
+			return Arrays.asList(a);
+		}
+	}
+
+	@Test
+	@Config(shadows = HostGeocoder.class)
+	public void memberPicksAPlaceOnTheMapForTheProfile() throws Exception {
+		JSONObject ann = server.member("ann@mail.example", "Ann", "W");
+		server.post(ann, "user/profile/setting", "latit", "37.5665", "longit", "126.978", "city", "Seoul", "country", "South Korea");
+		TestServer.logIn("ann@mail.example");
+		Activity setting = Robolectric.buildActivity(Setting.class).setup().get();
+		setting.findViewById(R.id.txtProfile).performClick();
+		Profile profile = open(setting, Profile.class);
+		TestServer.until(() -> text(profile, R.id.txtCity).equals("Seoul"));
+
+		forResult(profile, R.id.btnManual, Map.class, map -> {
+			GoogleMap gm = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+			assertEquals(37.5665, gm.getCameraPosition().target.latitude, 1e-6);	// it opens where the member is
+			HostGeocoder.sLine = "Shinjuku, Tokyo, Japan";
+			gm.click(new LatLng(35.69, 139.70));
+			TestServer.until(() -> !"".equals(field(map, "mAddrCity")));	// the geocoding answer is in
+			map.findViewById(R.id.btnOk).performClick();
+		});
+		assertEquals("Tokyo Japan", text(profile, R.id.txtCity) + " " + text(profile, R.id.txtCountry));
+	}
+
+	@Test
+	public void memberSearchesMainsGridByACountryTheServerKnows() throws Exception {
+		server.post(server.member("bea@mail.example", "Bea", "W"), "user/profile/setting", "country", "Japan");
+		server.post(server.member("cara@mail.example", "Cara", "W"), "user/profile/setting", "country", "Iceland");
+		server.member("dan@mail.example", "Dan", "M");
+		TestServer.logIn("dan@mail.example");
+		Activity main = Start.launch();
+		GridView grd = (GridView) main.findViewById(R.id.grdNews);
+		TestServer.until(() -> grd.getAdapter().getCount() == 2);
+
+		forResult(main, R.id.txtSearch, MainSearch.class, search -> {
+			assertEquals(str(R.string.global_country), text(search, R.id.btnCountry));
+			forResult(search, R.id.btnCountry, CommonList.class, list -> row(list, "Iceland").performClick());
+			assertEquals("Iceland", text(search, R.id.btnCountry));
+			search.findViewById(R.id.btnSearch).performClick();
+		});
+		TestServer.until(() -> grd.getAdapter().getCount() == 1);
+		assertEquals("Cara", ((TextView) grd.getAdapter().getView(0, null, grd).findViewById(R.id.txtName)).getText().toString());
+	}
+
+	@Test
+	public void memberReadsANoticeFromTheList() throws Exception {
+		JSONObject ann = server.member("ann@mail.example", "Ann", "W");
+		TestServer.logIn("ann@mail.example");
+
+		Activity notices = Robolectric.buildActivity(NoticeList.class).setup().get();	// as the push notice opens it
+		ListView lst = (ListView) notices.findViewById(R.id.list);
+		TestServer.until(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
+		assertEquals("Safe chat", ((TextView) lst.getAdapter().getView(0, null, lst).findViewById(R.id.subject)).getText().toString());
+		lst.performItemClick(null, 0, 0);
+		NoticeContents notice = open(notices, NoticeContents.class);
+		TestServer.until(() -> text(notice, R.id.tvContents).length() > 0);
+		assertEquals("Safe chat", text(notice, R.id.tvSubject));
+		assertTrue(text(notice, R.id.tvContents).startsWith("Exchange photos"));
+		assertTrue(server.post(ann, "notice").getJSONArray("noti_list").getJSONObject(0).getBoolean("confirm"));
 	}
 }

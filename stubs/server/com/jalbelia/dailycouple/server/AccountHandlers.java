@@ -1,4 +1,4 @@
-// Part of the stand-in for the Daily Couple API server: accounts, profiles, member search, notices, geocoding.
+// Part of the stand-in for the Daily Couple API server: accounts, profiles, member search, notices, policy pages, countries, geocoding.
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
 
-/** Accounts, profiles, the member search, settings, notices and the geocoding path. */
+/** Accounts, profiles, the member search, settings, notices, the policy pages, the country list and the geocoding path. */
 class AccountHandlers {
 
 	static final String APP_VERSION = "1.0.0";
