@@ -1,4 +1,4 @@
-// Part of the stand-in for the Daily Couple API server: accounts, profiles, member search, notices, geocoding.
+// Part of the stand-in for the Daily Couple API server: accounts, profiles, member search, notices, policy pages, countries, geocoding.
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
 
-/** Accounts, profiles, the member search, settings, notices and the geocoding path. */
+/** Accounts, profiles, the member search, settings, notices, the policy pages, the country list and the geocoding path. */
 class AccountHandlers {
 
 	static final String APP_VERSION = "1.0.0";
@@ -39,6 +39,13 @@ class AccountHandlers {
 		{ "London", "England", "United Kingdom", "GB", "51.5074", "-0.1278" },
 		{ "Paris", "Ile-de-France", "France", "FR", "48.8566", "2.3522" },
 		{ "Sydney", "New South Wales", "Australia", "AU", "-33.8688", "151.2093" },
+	};
+
+	/** The policy pages SignupAgree shows: path, title, text. */
+	private static final String[][] POLICIES = {
+		{ "term", "Terms of Service", "By using Daily Couple you agree to treat other members with respect." },
+		{ "privacy", "Privacy Policy", "Daily Couple keeps your profile, photos and messages to run the service and shares them with no one else." },
+		{ "lbs", "Location Terms", "Daily Couple uses your location only to show members near you." },
 	};
 
 	private final State s;
@@ -69,6 +76,10 @@ class AccountHandlers {
 		srv.on("notice/contents", Auth.OPTIONAL, h::noticeContents);
 		srv.on("maps/api/geocode/json", Auth.NONE, h::geocode);
 		srv.on("jump/android_seeking", Auth.OPTIONAL, h::seeking);	// Select7Matches' grid: the same search, and by name
+		srv.on("user/select_country", Auth.OPTIONAL, h::selectCountry);
+		for (String[] page : POLICIES)
+			srv.on("sys/policy/" + page[0], Auth.NONE, r -> new Raw(200, "text/html; charset=UTF-8",
+					("<html><body><h1>" + page[1] + "</h1><p>" + page[2] + "</p></body></html>").getBytes("UTF-8")));
 	}
 
 	// ---- account ----
@@ -280,6 +291,20 @@ class AccountHandlers {
 		for (String w : words)
 			l.add(obj("word", enc(w)));
 		return ok("word_list", l);
+	}
+
+	/** The countries the server knows: those of its places and those members gave (MainSearch's picker). */
+	private Object selectCountry(Request r) {
+		Set<String> names = new LinkedHashSet<String>();
+		for (String[] p : PLACES)
+			names.add(p[2]);
+		for (Member m : s.members.values())
+			if (m.p("country") != null)
+				names.add(m.p("country"));
+		List<Object> l = list();
+		for (String c : names)
+			l.add(obj("idx", l.size() + 1, "country", enc(c)));
+		return ok("msg_list", l);
 	}
 
 	// ---- notices ----
