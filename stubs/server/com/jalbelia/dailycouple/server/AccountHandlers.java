@@ -171,6 +171,8 @@ class AccountHandlers {
 			m = s.member(r.get("mem_id"));
 			if (m == null)
 				return fail(101, "This member does not exist.");
+			if (m != r.me)
+				m.visitors.put(r.me.id, System.currentTimeMillis());	// read back by user/visitors
 		}
 		Map<String, Object> p = obj("image", m.image, "voice_id", m.voiceId, "gender", m.p("gender"), "tendency", m.p("tendency"),
 				"birthday", m.p("birthday"), "bloodtype", m.p("bloodtype"), "city", enc(m.p("city")), "country", enc(m.p("country")),

@@ -1,10 +1,13 @@
-// Part of the stand-in for the Daily Couple API server: favourites, love matches, winks, jump-up spots, the daily best match.
+// Part of the stand-in for the Daily Couple API server: favourites, love matches, winks, jump-up spots, the daily best match,
+// who favourited or viewed a member, the rankings.
 package com.jalbelia.dailycouple.server;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -28,6 +31,7 @@ class MatchHandlers {
 	/** Profile fields whose equal values raise a daily match's point. */
 	static final String[] POINT_FIELDS = { "country", "city", "wanna_do", "music", "movie", "sports", "education", "religion" };
 	static final int MATCH_PAGE = 10;
+	static final int LIST_PAGE = 20;	// favourites, who favourited or viewed me, the rankings
 
 	/** One day's suggestion: two members shown to each other, and each one's answer (0 none, 1 no, 2 maybe, 3 yes). */
 	static class Daily {
@@ -50,6 +54,7 @@ class MatchHandlers {
 
 	private final State s;
 	private final List<Daily> daily = new ArrayList<Daily>();	// oldest first
+	private final Map<String, Long> mFavDates = new HashMap<String, Long>();	// "from>to" -> when the favourite was added
 
 	private MatchHandlers(State s) {
 		this.s = s;
@@ -70,6 +75,12 @@ class MatchHandlers {
 		srv.on("user/matching/no", Auth.MEMBER, r -> h.decide(r, 1));
 		srv.on("user/matching/maybe", Auth.MEMBER, r -> h.decide(r, 2));
 		srv.on("user/matching/yes", Auth.MEMBER, r -> h.decide(r, 3));
+		// favourites (added by favorite/regist above), who favourited or viewed me, the rankings
+		srv.on("favorite", Auth.MEMBER, h::favorites);
+		srv.on("favorite/unregist", Auth.MEMBER, h::unfavorite);
+		srv.on("favorite/others", Auth.MEMBER, h::favoritedMe);
+		srv.on("user/visitors", Auth.MEMBER, h::visitors);
+		srv.on("user/ranking", Auth.MEMBER, h::ranking);
 	}
 
 	/** Records mem_id in one of the caller's sets. */
@@ -77,7 +88,8 @@ class MatchHandlers {
 		Member m = s.member(r.get("mem_id"));
 		if (m == null || m == r.me)
 			return fail(101, "This member does not exist.");
-		set.add(m.id);
+		if (set.add(m.id) && set == r.me.favorites)
+			mFavDates.put(r.me.id + ">" + m.id, System.currentTimeMillis());
 		return ok();
 	}
 
@@ -263,5 +275,108 @@ class MatchHandlers {
 			return fail(101, "There is no match on this day.");
 		d.decide.put(r.me.id, answer);
 		return ok("decide", answer, "relate_decide", d.decide.get(d.other(r.me.id)));
+	}
+
+	// ---- favourites, who favourited or viewed me, the rankings ----
+
+	/** A listed member with the status the lists show: coins and reputation. */
+	private Map<String, Object> ranked(Member m) {
+		Map<String, Object> u = s.listed(m);
+		u.put("status", obj("coins", m.coins, "reputes", m.reputes.size(), "repute_avg", s.reputeAvg(m)));
+		return u;
+	}
+
+	/** Members with the date tied to each (in the order they came), newest first, as {reg_date, user}. */
+	private List<Object> dated(Map<Member, Long> dates) {
+		List<Map.Entry<Member, Long>> l = new ArrayList<Map.Entry<Member, Long>>(dates.entrySet());
+		Collections.reverse(l);	// of two in the same millisecond, the later one first
+		l.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+		List<Object> out = list();
+		for (Map.Entry<Member, Long> e : l)
+			out.add(obj("reg_date", State.gmt(e.getValue()), "user", ranked(e.getKey())));
+		return out;
+	}
+
+	/** The page asked for (page, from 1) of a list, under key. */
+	private static Object page(Request r, String key, List<Object> all) {
+		int page = Math.max(1, r.getInt("page", 1));
+		List<Object> l = list();
+		for (int i = (page - 1) * LIST_PAGE; i < Math.min(all.size(), page * LIST_PAGE); i++)
+			l.add(all.get(i));
+		return ok(key, l, "page", page, "b_end", page * LIST_PAGE >= all.size());
+	}
+
+	/** The members the caller has favourited. */
+	private Object favorites(Request r) {
+		Map<Member, Long> dates = new LinkedHashMap<Member, Long>();
+		for (int id : r.me.favorites)
+			if (s.members.containsKey(id))
+				dates.put(s.members.get(id), mFavDates.get(r.me.id + ">" + id));
+		return page(r, "fav_list", dated(dates));
+	}
+
+	private Object unfavorite(Request r) {
+		Member m = s.member(r.get("mem_id"));
+		if (m == null || !r.me.favorites.remove(m.id))
+			return fail(101, "This member is not in your favourites.");
+		mFavDates.remove(r.me.id + ">" + m.id);
+		return ok();
+	}
+
+	/** The members who have favourited the caller. */
+	private Object favoritedMe(Request r) {
+		Map<Member, Long> dates = new LinkedHashMap<Member, Long>();
+		for (Member m : s.members.values())
+			if (m.favorites.contains(r.me.id))
+				dates.put(m, mFavDates.get(m.id + ">" + r.me.id));
+		return page(r, "fav_list", dated(dates));
+	}
+
+	/** The members who have opened the caller's page (user/profile with mem_id), last visit first. */
+	private Object visitors(Request r) {
+		Map<Member, Long> dates = new LinkedHashMap<Member, Long>();
+		for (Map.Entry<Integer, Long> v : r.me.visitors.entrySet())
+			if (s.members.containsKey(v.getKey()))
+				dates.put(s.members.get(v.getKey()), v.getValue());
+		return page(r, "mem_list", dated(dates));
+	}
+
+	/** Whether m is in the region asked for (1 world, 2 the caller's country, 3 the caller's city, 4 near latit/longit). */
+	private static boolean inRegion(Request r, Member m) {
+		switch (r.getInt("region", 1)) {
+		case 2:
+			return r.me.p("country") == null || r.me.p("country").equalsIgnoreCase(m.p("country"));
+		case 3:
+			return r.me.p("city") == null || r.me.p("city").equalsIgnoreCase(m.p("city"));
+		case 4:
+			return m.p("latit") != null && m.p("longit") != null && State.distance(Double.parseDouble(r.get("latit", "0")),
+					Double.parseDouble(r.get("longit", "0")), Double.parseDouble(m.p("latit")), Double.parseDouble(m.p("longit")))
+					<= r.getInt("distance", 20000);
+		default:
+			return true;
+		}
+	}
+
+	/**
+	 * orderBy 1: the members with coins, the richest first; orderBy 2: the members with at least repute (10, 50, 100)
+	 * evaluations, the best average first. gender (M, W) and region narrow both.
+	 */
+	private Object ranking(Request r) {
+		boolean rich = r.getInt("orderBy", 1) == 1;
+		int least = r.getInt("repute", 10);
+		String gender = r.get("gender", "");
+		List<Member> found = new ArrayList<Member>();
+		for (Member m : s.members.values())
+			if ((rich ? m.coins > 0 : m.reputes.size() >= least) && (gender.length() == 0 || gender.equals(m.p("gender"))) && inRegion(r, m))
+				found.add(m);
+		if (rich)
+			found.sort((a, b) -> Integer.compare(b.coins, a.coins));
+		else
+			found.sort((a, b) -> s.reputeAvg(a) != s.reputeAvg(b) ? Integer.compare(s.reputeAvg(b), s.reputeAvg(a))
+					: Integer.compare(b.reputes.size(), a.reputes.size()));
+		List<Object> l = list();
+		for (Member m : found)
+			l.add(ranked(m));
+		return page(r, "mem_list", l);
 	}
 }

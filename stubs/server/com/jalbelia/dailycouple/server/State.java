@@ -42,6 +42,7 @@ class State {
 		final Set<Integer> winks = new LinkedHashSet<Integer>();
 		final Set<Integer> readNotices = new LinkedHashSet<Integer>();
 		final List<int[]> reputes = new ArrayList<int[]>();	// {from, point}
+		final Map<Integer, Long> visitors = new HashMap<Integer, Long>();	// who opened this member's page -> when, last
 		int coins;				// a new member has none: coins come in only through a purchase
 		final List<Coin> coinbox = new ArrayList<Coin>();	// the ledger, oldest first
 
