@@ -332,6 +332,7 @@ public class Channels extends Activity {
 			
 			Intent intent = new Intent(mContext, ChatRoom.class);
 			intent.putExtra("chat_id", chat_id);
+			intent.putExtra("host_id", cursor.getString(cursor.getColumnIndexOrThrow("master_mem_id")));
 
 			if (mChatMode == CHAT_HOTLINE) {
 				intent.putExtra("mode", ChatRoom.CHAT_HOTLINE);

@@ -1574,10 +1574,15 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 							intent.putExtra("cid", mCID);
 							intent.putExtra("fid", mFID);
 
-							// get info from database
+							// get info from database: the chat table when it has the room, else the room's channel row
 							HashMap<String, String> info = WNUtility.getChatInfo(mContext, mCID);
-							intent.putExtra("name", info.get("nick"));
-							intent.putExtra("sex", info.get("sex"));
+							if (info.size() > 0) {
+								intent.putExtra("name", info.get("nick"));
+								intent.putExtra("sex", info.get("sex"));
+							} else if (mChannelInfo != null) {
+								intent.putExtra("name", URLDecoder.decode(WNUtility.makeFullName(
+										mChannelInfo.getString("user_first_name", ""), mChannelInfo.getString("user_last_name", ""))));
+							}
 							
 							startActivityForResult(intent, CALL_SAFE_POPUP);
 							
@@ -2523,6 +2528,13 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 		
 		if(mChatMode == ChatRoom.CHAT_SAFE) {
 			setExchangeMode(mExchangeMode);
+		}
+		
+		// a safe room entered for the first time: the safe chat popup, after the member list
+		if(mChatMode == CHAT_SAFE && mPref.getBoolean("chat_" + mCID + "_first", true)) {
+			HashMap<String, String> param = new HashMap<String, String>();
+			param.put("chat_id", mCID);
+			connectApi("chat/members", param, onCallChatPopupComplete);
 		}
 	}//onCreate
 	
