@@ -1105,6 +1105,7 @@ public class ChatFriend extends Activity {
 				break;
 			case MODE_CHAT_ATTENDER_LIST:
 				mCID = intent.getStringExtra("chat_id");
+				mGID = mCID;	// the group is the room the list was opened for
 				mChatCnt = intent.getIntExtra("cnt", 0);
 				mLayButton.setVisibility(View.GONE);
 				mBtnOk.setVisibility(View.GONE);
@@ -2320,7 +2321,7 @@ public class ChatFriend extends Activity {
 			case MODE_IMAGE_CROP:	//	Crop
 				bundle = data.getExtras();
 				if (bundle != null) {
-					String sCropFile = "/data/data/com.jalbelia.dailycouple/crop.jpg";
+					String sCropFile = getApplicationInfo().dataDir + "/crop.jpg";	// /data/data/com.jalbelia.dailycouple on a device
 					Bitmap imgCrop = (Bitmap) bundle.getParcelable("data");
 					if (WNUtility.saveCropFile(sCropFile, imgCrop) == true) {
 						startProgressbar();

@@ -1,9 +1,13 @@
-// Part of the stand-in for the Daily Couple API server: chats, reports, blocking.
+// Part of the stand-in for the Daily Couple API server: chats, reports, blocking, friends (hotlines), invitations.
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.jalbelia.dailycouple.server.DailyCoupleServer.Auth;
 import com.jalbelia.dailycouple.server.DailyCoupleServer.Request;
@@ -22,10 +26,18 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
  * reports and blocking. Message types: 0 text, 1 photo, 2 location, 5 joined, 6 left; the exchange
  * stamps x11/x12 (photo yes/no), x3 (photo sent), x4 (photos swapped), x51/x52 (location yes/no),
  * x6 (location sent), x7 (locations swapped).
+ * A member's friends are the members they share a hotline chat with (a chat made with b_friend Y,
+ * and whom its members invite into it), less those they took off the list.
  */
 class ChatHandlers {
 
+	static final int FRIEND_PAGE_SIZE = 20;
+
 	private final State s;
+	private final Map<Integer, Set<Integer>> mUnfriended = new HashMap<Integer, Set<Integer>>();	// mem_id -> friends taken off
+	private final Map<String, String> mGroupNicks = new HashMap<String, String>();	// "chat_id/mem_id" -> nick in that chat
+	private final Map<String, String> mGroupPhotos = new HashMap<String, String>();	// "chat_id/mem_id" -> photo URL in that chat
+	private final Map<String, Integer> mInvites = new HashMap<String, Integer>();	// invitation code -> inviting member
 
 	private ChatHandlers(State s) {
 		this.s = s;
@@ -46,6 +58,11 @@ class ChatHandlers {
 		srv.on("chat/add", Auth.MEMBER, h::add);
 		srv.on("user/report", Auth.MEMBER, h::report);
 		srv.on("blocking/regist", Auth.MEMBER, h::block);
+		srv.on("hotline", Auth.MEMBER, h::hotline);
+		srv.on("hotline/unregist", Auth.MEMBER, h::unregist);
+		srv.on("wn0055", Auth.MEMBER, h::groupNick);
+		srv.on("wn0054", Auth.MEMBER, h::groupPhoto);
+		srv.on("invite/publish", Auth.MEMBER, h::invite);
 	}
 
 	/** The chat named by chat_id if the caller is in it, else null. */
@@ -321,8 +338,9 @@ class ChatHandlers {
 		List<Object> l = list();
 		for (int id : c.members) {
 			Member m = s.members.get(id);
-			l.add(obj("mem_id", m.id, "image", m.image, "first_name", enc(m.firstName), "last_name", enc(m.lastName),
-					"reg_date", State.gmt(m.regDate)));
+			String nick = mGroupNicks.get(c.id + "/" + id), photo = mGroupPhotos.get(c.id + "/" + id);
+			l.add(obj("mem_id", m.id, "image", photo != null ? photo : m.image, "first_name", enc(nick != null ? nick : m.firstName),
+					"last_name", enc(nick != null ? "" : m.lastName), "reg_date", State.gmt(m.regDate)));
 		}
 		return ok("mem_list", l, "page", 1, "b_end", true);
 	}
@@ -359,5 +377,72 @@ class ChatHandlers {
 		for (Member m : l)
 			r.me.blocked.add(m.id);
 		return ok();
+	}
+
+	/** The members I share a hotline chat with, each with the date of the first such chat, less those I took off. */
+	private Map<Member, Long> friends(Member me) {
+		Map<Member, Long> l = new LinkedHashMap<Member, Long>();
+		Set<Integer> off = mUnfriended.containsKey(me.id) ? mUnfriended.get(me.id) : new LinkedHashSet<Integer>();
+		for (Chat c : s.chats.values())
+			if (c.hotline && c.members.contains(me.id))
+				for (int id : c.members)
+					if (id != me.id && !off.contains(id) && !l.containsKey(s.members.get(id)))
+						l.put(s.members.get(id), c.regDate);
+		return l;
+	}
+
+	/** hotline: my friends, page by page. */
+	private Object hotline(Request r) {
+		List<Map.Entry<Member, Long>> all = new ArrayList<Map.Entry<Member, Long>>(friends(r.me).entrySet());
+		int page = Math.max(1, r.getInt("page", 1)), from = Math.min(all.size(), (page - 1) * FRIEND_PAGE_SIZE);
+		int to = Math.min(all.size(), from + FRIEND_PAGE_SIZE);
+		List<Object> l = list();
+		for (Map.Entry<Member, Long> f : all.subList(from, to))
+			l.add(obj("user", s.user(f.getKey()), "reg_date", State.gmt(f.getValue())));
+		return ok("friend_list", l, "page", page, "b_end", to >= all.size());
+	}
+
+	/** hotline/unregist: takes a friend off my list (their list and the chats stay). */
+	private Object unregist(Request r) {
+		Member m = s.member(r.get("mem_id"));
+		if (m == null || !friends(r.me).containsKey(m))
+			return fail(101, "This member is not on your friend list.");
+		mUnfriended.computeIfAbsent(r.me.id, k -> new LinkedHashSet<Integer>()).add(m.id);
+		return ok();
+	}
+
+	/** The group chat named by g_id (its chat_id) if the caller is in it, else null. */
+	private Chat group(Request r) {
+		Chat c = s.chats.get(r.getInt("g_id", 0));
+		return (c != null && c.members.contains(r.me.id)) ? c : null;
+	}
+
+	/** wn0055: my nick in a group chat. */
+	private Object groupNick(Request r) {
+		Chat c = group(r);
+		if (c == null)
+			return noChat();
+		if (r.get("nick", "").trim().length() < 2)
+			return fail(101, "A nick has at least 2 characters.");
+		mGroupNicks.put(c.id + "/" + r.me.id, r.get("nick").trim());
+		return ok();
+	}
+
+	/** wn0054: my photo in a group chat (file part pic). */
+	private Object groupPhoto(Request r) {
+		Chat c = group(r);
+		if (c == null)
+			return noChat();
+		if (!r.files.containsKey("pic"))
+			return fail(101, "Please attach a photo.");
+		mGroupPhotos.put(c.id + "/" + r.me.id, s.saveFile("group", r.fileNames.get("pic"), r.files.get("pic")));
+		return ok();
+	}
+
+	/** invite/publish: a link that invites to the app on behalf of the caller. */
+	private Object invite(Request r) {
+		String code = State.newKey().substring(0, 10);
+		mInvites.put(code, r.me.id);
+		return ok("shorturl", enc(s.address + "/invite/" + code));
 	}
 }
