@@ -1021,6 +1021,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 								@Override
 								public void run() {
 									mArticle.add(item);
+									mAdapter.notifyDataSetChanged();	// the list must not lay out a changed adapter unnotified
 								}
 							});
 							
@@ -1138,6 +1139,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 									@Override
 									public void run() {
 										mArticle.clear();
+										mAdapter.notifyDataSetChanged();	// the list must not lay out a changed adapter unnotified
 									}
 								});
 							}
@@ -1280,6 +1282,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 										@Override
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();	// the list must not lay out a changed adapter unnotified
 										}
 									});
 							        
