@@ -382,7 +382,7 @@ class ChatHandlers {
 	/** The members I share a hotline chat with, each with the date of the first such chat, less those I took off. */
 	private Map<Member, Long> friends(Member me) {
 		Map<Member, Long> l = new LinkedHashMap<Member, Long>();
-		Set<Integer> off = mUnfriended.containsKey(me.id) ? mUnfriended.get(me.id) : new LinkedHashSet<Integer>();
+		Set<Integer> off = mUnfriended.getOrDefault(me.id, new LinkedHashSet<Integer>());
 		for (Chat c : s.chats.values())
 			if (c.hotline && c.members.contains(me.id))
 				for (int id : c.members)
