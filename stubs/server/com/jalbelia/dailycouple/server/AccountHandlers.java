@@ -17,6 +17,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.fail;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.page;
 
 /** Accounts, profiles, the member search, settings, notices, the policy pages, the country list and the geocoding path. */
 class AccountHandlers {
@@ -263,12 +264,9 @@ class AccountHandlers {
 			found.add(m);
 		}
 		found.sort((a, b) -> Long.compare(b.lastModify, a.lastModify));	// recently active first
-		int page = Math.max(1, r.getInt("page", 1));
-		List<Object> memList = list();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++)
-			memList.add(s.listed(found.get(i)));
-		return ok("need_fill_profile", me != null && s.needFillProfile(me), "mem_list", memList,
-				"page", page, "b_end", page * PAGE_SIZE >= found.size());
+		Map<String, Object> reply = page(r, "mem_list", found, PAGE_SIZE, s::listed);
+		reply.put("need_fill_profile", me != null && s.needFillProfile(me));
+		return reply;
 	}
 
 	/** Guaranteed-matching requests waiting for the member (none for non-members). */

@@ -2,6 +2,7 @@
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -20,6 +21,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.fail;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.page;
 
 /**
  * Chats (hotline = friends' chat, safe chat = matchmaking chat with the photo and location exchange),
@@ -386,13 +388,11 @@ class ChatHandlers {
 	/** The members I blocked, newest first, paged (BlockedUser). */
 	private Object blocking(Request r) {
 		List<Integer> ids = new ArrayList<Integer>(r.me.blocked);
-		int page = Math.max(1, r.getInt("page", 1));
-		List<Object> l = list();
-		for (int i = ids.size() - 1 - (page - 1) * PAGE_SIZE; i >= 0 && i >= ids.size() - page * PAGE_SIZE; i--) {
-			Long date = mBlockDates.get(r.me.id + "," + ids.get(i));
-			l.add(obj("user", s.user(s.members.get(ids.get(i))), "reg_date", State.gmt(date == null ? 0 : date)));
-		}
-		return ok("block_list", l, "page", page, "b_end", page * PAGE_SIZE >= ids.size());
+		Collections.reverse(ids);
+		return page(r, "block_list", ids, PAGE_SIZE, id -> {
+			Long date = mBlockDates.get(r.me.id + "," + id);
+			return obj("user", s.user(s.members.get(id)), "reg_date", State.gmt(date == null ? 0 : date));
+		});
 	}
 
 	private Object unblock(Request r) {
@@ -417,13 +417,8 @@ class ChatHandlers {
 
 	/** hotline: my friends, page by page. */
 	private Object hotline(Request r) {
-		List<Map.Entry<Member, Long>> all = new ArrayList<Map.Entry<Member, Long>>(friends(r.me).entrySet());
-		int page = Math.max(1, r.getInt("page", 1)), from = Math.min(all.size(), (page - 1) * PAGE_SIZE);
-		int to = Math.min(all.size(), from + PAGE_SIZE);
-		List<Object> l = list();
-		for (Map.Entry<Member, Long> f : all.subList(from, to))
-			l.add(obj("user", s.user(f.getKey()), "reg_date", State.gmt(f.getValue())));
-		return ok("friend_list", l, "page", page, "b_end", to >= all.size());
+		return page(r, "friend_list", new ArrayList<Map.Entry<Member, Long>>(friends(r.me).entrySet()), PAGE_SIZE,
+				f -> obj("user", s.user(f.getKey()), "reg_date", State.gmt(f.getValue())));
 	}
 
 	/** hotline/unregist: takes a friend off my list (their list and the chats stay). */

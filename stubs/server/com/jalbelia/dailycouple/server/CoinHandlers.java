@@ -4,6 +4,7 @@ package com.jalbelia.dailycouple.server;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.fail;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.page;
 
 /** The coin box: what members buy, hold, spend and cash out. */
 class CoinHandlers {
@@ -97,15 +99,12 @@ class CoinHandlers {
 
 	/** The ledger, newest first, paged. */
 	private Object coinbox(Request r) {
-		List<Coin> box = r.me.coinbox;
-		int page = Math.max(1, r.getInt("page", 1));
-		List<Object> l = list();
-		for (int i = box.size() - 1 - (page - 1) * PAGE_SIZE; i >= 0 && i >= box.size() - page * PAGE_SIZE; i--) {
-			Coin c = box.get(i);
-			l.add(obj("coin_id", c.id, "reg_date", State.gmt(c.date), "input", c.input, "output", c.output, "balance", c.balance,
-					"desc", enc(c.desc)));
-		}
-		return ok("balance", r.me.coins, "cb_list", l, "page", page, "b_end", page * PAGE_SIZE >= box.size());
+		List<Coin> box = new ArrayList<Coin>(r.me.coinbox);
+		Collections.reverse(box);
+		Map<String, Object> reply = page(r, "cb_list", box, PAGE_SIZE, c -> obj("coin_id", c.id,
+				"reg_date", State.gmt(c.date), "input", c.input, "output", c.output, "balance", c.balance, "desc", enc(c.desc)));
+		reply.put("balance", r.me.coins);
+		return reply;
 	}
 
 	/** Cash-out to PayPal: at least MIN_WITHDRAWAL coins, no more than the balance. */

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -300,6 +301,16 @@ public class DailyCoupleServer {
 
 	static List<Object> list() {
 		return new ArrayList<Object>();
+	}
+
+	/** Success with the page asked for (page, from 1) of items, size a page, each as row makes it, under key; with page and b_end. */
+	static <T> Map<String, Object> page(Request r, String key, List<T> items, int size, Function<T, Object> row) {
+		int page = Math.max(1, r.getInt("page", 1));
+		int from = Math.min(items.size(), (page - 1) * size), to = Math.min(items.size(), page * size);
+		List<Object> l = list();
+		for (T item : items.subList(from, to))
+			l.add(row.apply(item));
+		return ok(key, l, "page", page, "b_end", to >= items.size());
 	}
 
 	@SuppressWarnings("unchecked")

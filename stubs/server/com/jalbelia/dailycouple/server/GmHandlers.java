@@ -15,6 +15,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.fail;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.page;
 
 /**
  * Guaranteed matching: a member picks seven members (Select 7), pays to start the service, and each pick
@@ -161,15 +162,12 @@ class GmHandlers {
 		for (Pick p : mPicks)
 			if (p.from == r.me.id && p.group != 0)
 				sent.add(p);
-		int page = Math.max(1, r.getInt("page", 1));
-		List<Object> l = list();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(sent.size(), page * PAGE_SIZE); i++) {
-			Map<String, Object> o = row(sent.get(i));
-			o.put("requested_active", String.valueOf(sent.get(i).state));
-			o.put("requested_date", State.gmt(sent.get(i).requested));
-			l.add(o);
-		}
-		return ok("msg_list", l, "page", page, "b_end", page * PAGE_SIZE >= sent.size());
+		return page(r, "msg_list", sent, PAGE_SIZE, p -> {
+			Map<String, Object> o = row(p);
+			o.put("requested_active", String.valueOf(p.state));
+			o.put("requested_date", State.gmt(p.requested));
+			return o;
+		});
 	}
 
 	// ---- what goes with the application ----

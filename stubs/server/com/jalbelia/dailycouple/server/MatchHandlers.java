@@ -24,6 +24,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.fail;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.page;
 
 /** What one member does to another from a profile (favourite, love match, wink, paid e-mail) and the jump-up spots. */
 class MatchHandlers {
@@ -318,22 +319,13 @@ class MatchHandlers {
 		return out;
 	}
 
-	/** The page asked for (page, from 1) of a list, under key. */
-	private static Object page(Request r, String key, List<Object> all) {
-		int page = Math.max(1, r.getInt("page", 1));
-		List<Object> l = list();
-		for (int i = (page - 1) * LIST_PAGE; i < Math.min(all.size(), page * LIST_PAGE); i++)
-			l.add(all.get(i));
-		return ok(key, l, "page", page, "b_end", page * LIST_PAGE >= all.size());
-	}
-
 	/** The members the caller has favourited. */
 	private Object favorites(Request r) {
 		Map<Member, Long> dates = new LinkedHashMap<Member, Long>();
 		for (int id : r.me.favorites)
 			if (s.members.containsKey(id))
 				dates.put(s.members.get(id), mFavDates.get(r.me.id + ">" + id));
-		return page(r, "fav_list", dated(dates));
+		return page(r, "fav_list", dated(dates), LIST_PAGE, o -> o);
 	}
 
 	private Object unfavorite(Request r) {
@@ -350,7 +342,7 @@ class MatchHandlers {
 		for (Member m : s.members.values())
 			if (m.favorites.contains(r.me.id))
 				dates.put(m, mFavDates.get(m.id + ">" + r.me.id));
-		return page(r, "fav_list", dated(dates));
+		return page(r, "fav_list", dated(dates), LIST_PAGE, o -> o);
 	}
 
 	/** The members who have opened the caller's page (user/profile with mem_id), last visit first. */
@@ -359,7 +351,7 @@ class MatchHandlers {
 		for (Map.Entry<Integer, Long> v : r.me.visitors.entrySet())
 			if (s.members.containsKey(v.getKey()))
 				dates.put(s.members.get(v.getKey()), v.getValue());
-		return page(r, "mem_list", dated(dates));
+		return page(r, "mem_list", dated(dates), LIST_PAGE, o -> o);
 	}
 
 	/** Whether m is in the region asked for (1 world, 2 the caller's country, 3 the caller's city, 4 near latit/longit). */
@@ -398,6 +390,6 @@ class MatchHandlers {
 		List<Object> l = list();
 		for (Member m : found)
 			l.add(ranked(m));
-		return page(r, "mem_list", l);
+		return page(r, "mem_list", l, LIST_PAGE, o -> o);
 	}
 }

@@ -31,10 +31,9 @@ class PickOneHandlers {
 	static final int PAGE_SIZE = 20;
 	/** Of the eight fees, what the winner and the master get, in fees. */
 	static final int WINNER_SHARE = 6, MASTER_SHARE = 2;
-	/** GiftList's catalogue: gift_id = index + 1. */
+	/** GiftList's gift names, gift_id = index + 1 (prices: CoinHandlers.GIFT_PRICES). */
 	static final String[] GIFT_NAMES = { "Coffee", "Flowers", "Hair clip", "Perfume", "Tie", "Wallet", "Necklace",
 			"Women's shoes", "Men's shoes", "Dress", "Suit", "Bag", "Watch", "Diamond", "Car" };
-	static final int[] GIFT_COINS = { 49, 99, 99, 199, 199, 499, 499, 999, 999, 1999, 1999, 4999, 4999, 9999, 9999 };
 
 	static class Game {
 		int id, giftId, qty, restrict;
@@ -47,7 +46,7 @@ class PickOneHandlers {
 		final List<Msg> msgs = new ArrayList<Msg>();
 
 		int fee() {
-			return GIFT_COINS[giftId - 1] * qty;
+			return CoinHandlers.GIFT_PRICES[giftId - 1] * qty;
 		}
 	}
 
@@ -180,7 +179,7 @@ class PickOneHandlers {
 	/** A new game by the caller: gift_id and qty make the fee; restrict 0 world, 1 the master's country; message and photo optional. */
 	private Object create(Request r) {
 		int giftId = r.getInt("gift_id", 0), qty = r.getInt("qty", 0);
-		if (giftId < 1 || giftId > GIFT_COINS.length)
+		if (giftId < 1 || giftId > CoinHandlers.GIFT_PRICES.length)
 			return fail(101, "Please choose a gift.");
 		if (qty < 1)
 			return fail(101, "Please enter a quantity.");

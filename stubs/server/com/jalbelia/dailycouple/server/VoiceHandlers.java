@@ -15,9 +15,9 @@ import com.jalbelia.dailycouple.server.State.Member;
 
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.enc;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.fail;
-import static com.jalbelia.dailycouple.server.DailyCoupleServer.list;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.obj;
 import static com.jalbelia.dailycouple.server.DailyCoupleServer.ok;
+import static com.jalbelia.dailycouple.server.DailyCoupleServer.page;
 
 /** Voice messages between members: one-way (50 coins) or two-way (70, the receiver answers once for free). */
 class VoiceHandlers {
@@ -86,18 +86,14 @@ class VoiceHandlers {
 		for (Voice v : voices.values())
 			if (recv ? (v.to == r.me.id && !v.delTo) : (v.from == r.me.id && !v.delFrom))
 				mine.add(0, v);
-		int page = Math.max(1, r.getInt("page", 1));
-		List<Object> l = list();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(mine.size(), page * PAGE_SIZE); i++) {
-			Voice v = mine.get(i);
+		return page(r, "msg_list", mine, PAGE_SIZE, v -> {
 			Member m = s.members.get(recv ? v.from : v.to);
 			Map<String, Object> u = obj("mem_id", m.id, "first_name", enc(m.firstName), "last_name", enc(m.lastName), "image", m.image,
 					"wanna_do", enc(m.p("wanna_do")), "status", obj("coins", m.coins, "repute_avg", s.reputeAvg(m), "reputes", m.reputes.size()));
-			l.add(obj("voice_id", v.id, "usage", "1", "target_voice_id", v.target == 0 ? null : v.target, "interactive", v.interactive,
+			return obj("voice_id", v.id, "usage", "1", "target_voice_id", v.target == 0 ? null : v.target, "interactive", v.interactive,
 					"consume", v.consume, "file_name", enc(v.fileName), "file_type", enc("audio/mpeg"), "file_size", v.size,
-					"reg_date", State.gmt(v.date), "user", u));
-		}
-		return ok("msg_list", l, "page", page, "b_end", page * PAGE_SIZE >= mine.size());
+					"reg_date", State.gmt(v.date), "user", u);
+		});
 	}
 
 	/** Takes a message out of the caller's box (the other member's box keeps it). */
