@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.open;
+import static com.jalbelia.dailycouple.TestServer.str;
+import static com.jalbelia.dailycouple.TestServer.text;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -63,15 +66,6 @@ public class AccountTest {
 	@Rule
 	public TestServer server = new TestServer();
 
-	// the Activity the screen started last of that class, built from its Intent
-	private static <T extends Activity> T open(Activity from, Class<T> cls) {
-		Intent i;
-		while ((i = shadowOf(from).getNextStartedActivity()) != null)
-			if (i.getComponent().getClassName().equals(cls.getName()))
-				return Robolectric.buildActivity(cls, i).setup().get();
-		throw new AssertionError("no " + cls.getSimpleName() + " started");
-	}
-
 	// opens the screen a click starts for a result, lets the test work it, and hands its result back
 	private interface Work<T> {
 		void on(T screen) throws Exception;
@@ -103,10 +97,6 @@ public class AccountTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	// the member the app is logged in as, for the server's view of them
 	private static JSONObject me() throws Exception {
 		String[] key = WNUtility.getAccessKey(RuntimeEnvironment.getApplication()).split(",");
@@ -129,10 +119,6 @@ public class AccountTest {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	// the alert the screen shows once the server has answered (not its progress dialog)
@@ -197,14 +183,14 @@ public class AccountTest {
 
 		Activity login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.btnSignup).performClick();
-		SignupAgree agree = open(login, SignupAgree.class);
+		SignupAgree agree = open(SignupAgree.class);
 		agree.findViewById(R.id.btnTerm).performClick();
-		WebConn terms = open(agree, WebConn.class);
+		WebConn terms = open(WebConn.class);
 		assertTrue(page(terms.getIntent().getStringExtra("url")).contains("Terms of Service"));
 		((android.widget.CheckBox) agree.findViewById(R.id.chkAgreeTerm)).setChecked(true);
 		agree.findViewById(R.id.btnNext).performClick();
 
-		Signup signup = open(agree, Signup.class);
+		Signup signup = open(Signup.class);
 		type(signup, R.id.edtID, "ann@mail.example");
 		type(signup, R.id.edtPwd, "secret");
 		type(signup, R.id.edtFName, "Ann");
@@ -214,7 +200,7 @@ public class AccountTest {
 		assertEquals(str(R.string.profile_thanks_message), shadowOf(welcome).getMessage().toString());
 		click(welcome, DialogInterface.BUTTON_NEUTRAL);
 
-		Profile profile = open(signup, Profile.class);
+		Profile profile = open(Profile.class);
 		TestServer.until(() -> !ShadowAlertDialog.getLatestDialog().isShowing());	// the profile has been read
 		fillProfile(profile, "1992-03-04");
 		profile.findViewById(R.id.btnStart).performClick();
@@ -222,7 +208,7 @@ public class AccountTest {
 		JSONObject saved = server.post(me(), "user/profile").getJSONObject("profile");
 		assertEquals("W 1992-03-04 Seoul", saved.getString("gender") + " " + saved.getString("birthday") + " " + saved.getString("city"));
 		assertTrue(!saved.isNull("image") && saved.getInt("voice_id") > 0);
-		Main main = open(profile, Main.class);
+		Main main = open(Main.class);
 		GridView grd = (GridView) main.findViewById(R.id.grdNews);
 		TestServer.until(() -> grd.getAdapter().getCount() > 0);
 		assertEquals("Carl", ((TextView) grd.getAdapter().getView(0, null, grd).findViewById(R.id.txtName)).getText().toString());
@@ -234,7 +220,7 @@ public class AccountTest {
 
 		Activity login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.btnForgot).performClick();
-		ForgotPassword forgot = open(login, ForgotPassword.class);
+		ForgotPassword forgot = open(ForgotPassword.class);
 		type(forgot, R.id.edtEmail, "ann@mail.example");
 		forgot.findViewById(R.id.btnSend).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
@@ -253,7 +239,7 @@ public class AccountTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 		TestServer.until(setting::isFinishing);
 		assertNull(WNUtility.getAccessKey(setting));
-		open(setting, Login.class);
+		open(Login.class);
 		assertEquals(100, server.post(key, "user/profile").getInt("code"));	// the old key is gone
 	}
 
@@ -284,7 +270,7 @@ public class AccountTest {
 	// Setting's text input screen (password mode 3, e-mail mode 4), filled and confirmed; the toast it shows
 	private String textInput(Activity setting, int row, String... fields) throws Exception {
 		setting.findViewById(row).performClick();
-		CommonTextInput input = open(setting, CommonTextInput.class);
+		CommonTextInput input = open(CommonTextInput.class);
 		int[] ids = { R.id.edt1, R.id.edt2, R.id.edt3 };
 		for (int i = 0; i < fields.length; i++)
 			type(input, ids[i], fields[i]);
@@ -331,16 +317,16 @@ public class AccountTest {
 		assertTrue(text(setting, R.id.txtDistance).endsWith("[" + str(R.string.setting_unit_miles) + "]"));
 
 		setting.findViewById(R.id.txtNotification).performClick();
-		SettingNotification notes = open(setting, SettingNotification.class);
+		SettingNotification notes = open(SettingNotification.class);
 		notes.findViewById(R.id.imgTimeline).performClick();
 		notes.findViewById(R.id.btnSound).performClick();
-		CommonList sounds = open(notes, CommonList.class);
+		CommonList sounds = open(CommonList.class);
 		row(sounds, "Default").performClick();
 		SharedPreferences pref = setting.getSharedPreferences("com.jalbelia.dailycouple", 0);
 		assertTrue(!pref.getBoolean(SettingNotification.PREF_TIMELINE, true) && pref.getBoolean("update_setting", false));
 
 		setting.findViewById(R.id.txtBlock).performClick();
-		BlockedUser blocked = open(setting, BlockedUser.class);
+		BlockedUser blocked = open(BlockedUser.class);
 		ListView lst = (ListView) blocked.findViewById(R.id.lstBlock);
 		TestServer.until(() -> lst.getAdapter().getCount() == 2);
 		View carlRow = lst.getAdapter().getView(0, null, lst);
@@ -359,7 +345,7 @@ public class AccountTest {
 		Activity setting = Robolectric.buildActivity(Setting.class).setup().get();
 
 		setting.findViewById(R.id.txtProfile).performClick();
-		Profile first = open(setting, Profile.class);
+		Profile first = open(Profile.class);
 		TestServer.until(() -> text(first, R.id.btnBirthday).length() > 0);
 		fillProfile(first, "1990-05-01");
 		first.findViewById(R.id.btnStart).performClick();
@@ -367,7 +353,7 @@ public class AccountTest {
 		String photo = server.post(ann, "user/profile").getJSONObject("profile").getString("image");
 
 		setting.findViewById(R.id.txtProfile).performClick();
-		Profile again = open(setting, Profile.class);
+		Profile again = open(Profile.class);
 		TestServer.until(() -> text(again, R.id.edtWanna).equals("Coffee"));
 		TestServer.until(() -> field(again, "mVmFile") != null);	// the voice greeting has come down
 		pickBirthday(again, (Calendar.getInstance().get(Calendar.YEAR) - 17) + "-01-01");
@@ -404,7 +390,7 @@ public class AccountTest {
 		TestServer.logIn("ann@mail.example");
 		Activity setting = Robolectric.buildActivity(Setting.class).setup().get();
 		setting.findViewById(R.id.txtProfile).performClick();
-		Profile profile = open(setting, Profile.class);
+		Profile profile = open(Profile.class);
 		TestServer.until(() -> text(profile, R.id.txtCity).equals("Seoul"));
 
 		forResult(profile, R.id.btnManual, Map.class, map -> {
@@ -448,7 +434,7 @@ public class AccountTest {
 		TestServer.until(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
 		assertEquals("Safe chat", ((TextView) lst.getAdapter().getView(0, null, lst).findViewById(R.id.subject)).getText().toString());
 		lst.performItemClick(null, 0, 0);
-		NoticeContents notice = open(notices, NoticeContents.class);
+		NoticeContents notice = open(NoticeContents.class);
 		TestServer.until(() -> text(notice, R.id.tvContents).length() > 0);
 		assertEquals("Safe chat", text(notice, R.id.tvSubject));
 		assertTrue(text(notice, R.id.tvContents).startsWith("Exchange photos"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.text;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -143,10 +144,6 @@ public class ChatTest {
 
 	private static int rows(ChatRoom room) {
 		return ((ListView) room.findViewById(R.id.lstBoard)).getAdapter().getCount();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	// a JPEG as a gallery or the camera leaves it

@@ -3,6 +3,7 @@ package com.jalbelia.dailycouple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.text;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -23,7 +24,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
@@ -108,7 +108,7 @@ public class CoinsTest {
 		withdraw(cash, "5000", "ann@paypal.example");
 		assertEquals("U$ 15.00", text(cash, R.id.txtExchange));
 		TestServer.until(() -> text(cash, R.id.txtBalance).startsWith("1,500"));
-		assertEquals(1500, balance(ann));
+		assertEquals(1500, server.balance(ann));
 		JSONObject line = server.post(ann, "user/coinbox").getJSONArray("cb_list").getJSONObject(0);
 		assertEquals(5000, line.getInt("output"));
 	}
@@ -125,7 +125,7 @@ public class CoinsTest {
 		withdraw(cash, "300", "ann.paypal.example");
 		assertEquals(cash.getString(R.string.err_email_invalid), dialogMessage());
 		Start.idle(500);
-		assertEquals(330, balance(ann));
+		assertEquals(330, server.balance(ann));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class CoinsTest {
 		((CheckBox) confirm.findViewById(R.id.chkAgree)).setChecked(true);
 		confirm.findViewById(R.id.btnSend).performClick();
 		TestServer.until(confirm::isFinishing);
-		assertEquals(330 - 2 * 99 - 49, balance(ann));
+		assertEquals(330 - 2 * 99 - 49, server.balance(ann));
 		shadowOf(send).receiveResult(next, Activity.RESULT_OK, null);
 		assertTrue(send.isFinishing());
 	}
@@ -235,15 +235,7 @@ public class CoinsTest {
 		paid.findViewById(R.id.btnSend).performClick();
 		TestServer.until(paid::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
-		assertEquals(61, balance(ann));
-	}
-
-	private int balance(JSONObject member) throws Exception {
-		return server.post(member, "user/coinbox/current").getInt("balance");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		assertEquals(61, server.balance(ann));
 	}
 
 	private static String dialogMessage() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.started;
+import static com.jalbelia.dailycouple.TestServer.text;
 
 import java.net.URLDecoder;
 
@@ -13,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +25,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyMatchTest {
@@ -53,18 +53,6 @@ public class DailyMatchTest {
 	private void yes(JSONObject m) throws Exception {
 		String date = URLDecoder.decode(server.post(m, "user/matching").getJSONArray("mt_list").getJSONObject(0).getString("reg_date"), "UTF-8");
 		server.post(m, "user/matching/yes", "mdate", WNUtility.getFormattedDateFromGMT(null, date, "yyyy-MM-dd"));
-	}
-
-	// the next screen of that class started (Login also opens screens of its own)
-	private static Intent started(Class<?> cls) {
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && !i.getComponent().getClassName().equals(cls.getName()))
-			;
-		return i;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shown(Activity a, int id) {

@@ -111,10 +111,6 @@ public class EmailWriteTest {
 		return server.getServer().mailsTo(email);
 	}
 
-	private int balance() throws Exception {
-		return server.post(ann, "user/coinbox/current").getInt("balance");
-	}
-
 	@Test
 	public void aMessageWithAPhotoIsMailedToTheMemberForFiftyCoins() throws Exception {
 		annWithCoins(110);
@@ -140,7 +136,7 @@ public class EmailWriteTest {
 		write.findViewById(R.id.btnConfirm).performClick();
 
 		assertEquals(write.getString(R.string.jumpup_str_sent_popup, "Bob"), shadowOf(alert(menu)).getMessage().toString());
-		assertEquals(60, balance());
+		assertEquals(60, server.balance(ann));
 		List<String> mails = mailsTo("bob@mail.example");
 		assertEquals(1, mails.size());
 		String[] mail = mails.get(0).split("\n");
@@ -174,7 +170,7 @@ public class EmailWriteTest {
 		assertEquals(View.GONE, send.getVisibility());
 		send.performClick();
 		Start.idle(1000);
-		assertEquals(110, balance());
+		assertEquals(110, server.balance(ann));
 		assertEquals(0, mailsTo("bob@mail.example").size());
 	}
 }

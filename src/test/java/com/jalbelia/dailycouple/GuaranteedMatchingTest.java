@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.str;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,10 +41,6 @@ public class GuaranteedMatchingTest {
 	private JSONObject mAnn;
 	private List<JSONObject> mPicks;
 
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	// seven members, P1..P7
 	private List<JSONObject> seven() throws Exception {
 		List<JSONObject> l = new ArrayList<JSONObject>();
@@ -61,13 +57,7 @@ public class GuaranteedMatchingTest {
 	// the Intent of the next screen of the given class the activity opened
 	private static Intent nextIntent(Activity from, Class<? extends Activity> cls) throws Exception {
 		Intent[] found = new Intent[1];
-		TestServer.until(() -> {
-			Intent i;
-			while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null)
-				if (i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
+		TestServer.until(() -> (found[0] = TestServer.started(cls)) != null);
 		return found[0];
 	}
 

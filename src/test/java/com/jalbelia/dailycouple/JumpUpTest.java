@@ -3,6 +3,7 @@ package com.jalbelia.dailycouple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.open;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,20 +27,6 @@ import android.widget.TextView;
 public class JumpUpTest {
 	@Rule
 	public TestServer server = new TestServer();
-
-	// the screen of class cls that was started (passing over others, such as JumpupCase3's rating prompt)
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent next;
-		do
-			next = shadowOf(from).getNextStartedActivity();
-		while (next != null && !cls.getName().equals(next.getComponent().getClassName()));
-		assertNotNull(cls.getSimpleName() + " was not opened", next);
-		return next;
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
-	}
 
 	// a dialog's button pressed (its listener runs through the main looper)
 	private static void press(AlertDialog dialog, int button) {
@@ -87,19 +74,15 @@ public class JumpUpTest {
 		server.buyCoins(ann, coins);
 	}
 
-	private int balance() throws Exception {
-		return server.post(ann, "user/coinbox/current").getInt("balance");
-	}
-
 	@Test
 	public void aCaseOneJumpIsPaidAndShownInJumpUp() throws Exception {
 		annBuys(330);
 
 		Activity jumpUp = Robolectric.buildActivity(JumpUp.class).setup().get();
 		chooseCase(jumpUp, R.id.btnJumpupCase1);
-		Activity confirm = open(jumpUp, JumpUpConfirm.class);
+		Activity confirm = open(JumpUpConfirm.class);
 		assertEquals(confirm.getString(R.string.jumpup_str_completed), shadowOf(send(confirm)).getMessage().toString());
-		assertEquals(280, balance());
+		assertEquals(280, server.balance(ann));
 
 		AdapterView<?> gallery = list(Robolectric.buildActivity(JumpUp.class).setup().get(), R.id.thumbnail_gallery, 1);
 		assertEquals("0 days 23 hours 59 minutes left", text(gallery, 0, R.id.tvExpirationTime));
@@ -112,19 +95,19 @@ public class JumpUpTest {
 
 		Activity jumpUp = Robolectric.buildActivity(JumpUp.class).setup().get();
 		chooseCase(jumpUp, R.id.btnJumpupCase3);
-		Activity case3 = open(jumpUp, JumpupCase3.class);
+		Activity case3 = open(JumpupCase3.class);
 		AdapterView<?> grid = list(case3, R.id.grdNews, 1);
 		assertEquals("Bob", text(grid, 0, R.id.txtName));
 		grid.performItemClick(null, 0, 0);
-		Activity spot = open(case3, JumpUpSelectSpot.class);
+		Activity spot = open(JumpUpSelectSpot.class);
 		list(spot, R.id.thumbnail_gallery, 2).performItemClick(null, 0, 0);
-		send(open(spot, JumpUpConfirm.class));
+		send(open(JumpUpConfirm.class));
 
 		JSONArray jumps = server.post(ann, "jump/status").getJSONArray("jump_list");
 		assertEquals("Bob", jumps.getJSONObject(0).getString("first_name"));
 		assertEquals(3, jumps.getJSONObject(0).getInt("pmethod"));
 		assertEquals("Ann", jumps.getJSONObject(1).getString("first_name"));
-		assertEquals(330 - 50 - 190, balance());
+		assertEquals(330 - 50 - 190, server.balance(ann));
 	}
 
 	@Test
@@ -134,7 +117,7 @@ public class JumpUpTest {
 
 		Activity jumpUp = Robolectric.buildActivity(JumpUp.class).setup().get();
 		list(jumpUp, R.id.thumbnail_gallery, 1).performItemClick(null, 0, 0);
-		Activity other = open(jumpUp, JumpupOtherScreen.class);
+		Activity other = open(JumpupOtherScreen.class);
 		assertEquals("Bob", ((TextView) other.findViewById(R.id.title)).getText().toString());
 		assertEquals("Ann", text(list(other, R.id.grdNews, 1), 0, R.id.txtName));
 	}
@@ -147,12 +130,12 @@ public class JumpUpTest {
 		AlertDialog offer = send(confirm);
 		assertEquals(confirm.getString(R.string.jumpup_str_not_enough_coins), shadowOf(offer).getMessage().toString());
 		press(offer, DialogInterface.BUTTON_NEGATIVE);
-		started(confirm, RechargeCoin.class);
+		assertNotNull(TestServer.started(RechargeCoin.class));
 
 		// the server refuses as well
 		assertEquals(201, server.post(ann, "jump/newly", "pmethod", "2").getInt("code"));
 		assertEquals(201, server.post(ann, "jump/someone", "mem_id", bob.getString("user_id"), "d_order", "0").getInt("code"));
-		assertEquals(110, balance());
+		assertEquals(110, server.balance(ann));
 		assertEquals(0, server.post(ann, "jump/status").getJSONArray("jump_list").length());
 	}
 }

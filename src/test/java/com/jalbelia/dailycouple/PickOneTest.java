@@ -2,6 +2,8 @@ package com.jalbelia.dailycouple;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.str;
+import static com.jalbelia.dailycouple.TestServer.text;
 
 import java.net.URLDecoder;
 
@@ -12,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,18 +51,6 @@ public class PickOneTest {
 
 	private JSONObject join(JSONObject player, String id) throws Exception {
 		return server.post(player, "pickone/game/cancel", "pick1_id", id, "position", "1");
-	}
-
-	private int balance(JSONObject member) throws Exception {
-		return server.post(member, "user/coinbox/current").getInt("balance");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	// PickOneGame as the lobby's join button opens it, once the game is shown
@@ -141,7 +130,7 @@ public class PickOneTest {
 		press();	// agree
 		TestServer.until(() -> text(game, R.id.txtNick8).equals("Player7"));
 		assertEquals("Player7", text(game, R.id.txtNick8));
-		assertEquals(110 - 49, balance(p[7]));
+		assertEquals(110 - 49, server.balance(p[7]));
 
 		// Ann starts the full game; the screen shows the server's pairs
 		TestServer.logIn("ann@mail.example");
@@ -174,8 +163,8 @@ public class PickOneTest {
 		assertEquals(1, versus.getJSONObject(6).getInt("tornament"));
 
 		// six fees to the winner, two to the master
-		assertEquals(110 - 49 + 6 * 49, balance(p[7]));
-		assertEquals(2 * 49, balance(ann));
+		assertEquals(110 - 49 + 6 * 49, server.balance(p[7]));
+		assertEquals(2 * 49, server.balance(ann));
 		ListView ranking = tab(Robolectric.buildActivity(PickOne.class).setup().get(), R.id.txtRanking, R.id.lstRanking, 1);
 		assertEquals("Player7", row(ranking, 0, R.id.txtNick));
 		assertEquals("1 Wins", row(ranking, 0, R.id.txtWin));
@@ -228,7 +217,7 @@ public class PickOneTest {
 		assertEquals(CoinPurchase.class.getName(), shadowOf(game).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		assertEquals(201, join(p[0], id).getInt("code"));
-		assertEquals(110, balance(p[0]));
+		assertEquals(110, server.balance(p[0]));
 		assertEquals(0, server.post(ann, "pickone/players", "pick1_id", id).getJSONArray("player_list").length());
 	}
 
@@ -247,7 +236,7 @@ public class PickOneTest {
 		TestServer.until(() -> text(game, R.id.txtNick8).equals("Player7"));
 		assertEquals(View.GONE, game.findViewById(R.id.txtReserve8).getVisibility());
 		assertEquals(103, join(p[8], id).getInt("code"));
-		assertEquals(110, balance(p[8]));
+		assertEquals(110, server.balance(p[8]));
 		assertEquals(0, server.post(ann, "pickone/start", "pick1_id", id).getInt("code"));
 	}
 
@@ -266,11 +255,11 @@ public class PickOneTest {
 		press();
 		TestServer.until(() -> game.isFinishing());
 		assertEquals(String.format(str(R.string.pickone_game_exit_success), "49"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(110, balance(p[1]));
+		assertEquals(110, server.balance(p[1]));
 
 		// Ann calls the game off: Player0 is paid back and the game leaves the lobby
 		assertEquals(0, server.post(ann, "pickone/cancel", "pick1_id", id).getInt("code"));
-		assertEquals(110, balance(p[0]));
+		assertEquals(110, server.balance(p[0]));
 		assertEquals(0, server.post(p[0], "pickone").getJSONArray("game_list").length());
 	}
 }

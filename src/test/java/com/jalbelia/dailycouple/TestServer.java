@@ -1,5 +1,8 @@
 package com.jalbelia.dailycouple;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -10,8 +13,10 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,7 +32,8 @@ import com.jalbelia.dailycouple.server.DailyCoupleServer;
  * Starts the server stand-in on a free loopback port and points the app at it
  * (system property dailycouple.server). Use as a JUnit rule:
  * {@code @Rule public TestServer server = new TestServer();}
- * It also makes members over HTTP and logs the app in through Login, as the tests' setup.
+ * It also makes members over HTTP and logs the app in through Login, as the tests' setup,
+ * and holds the small steps the tests share: the balance, the screens started, a view's text.
  */
 public class TestServer extends ExternalResource {
 
@@ -99,7 +105,7 @@ public class TestServer extends ExternalResource {
 
 	/** Buys a pack of coins (110, 330, ...) for the logged-in member through RechargeCoin, the billing stand-in letting it through. */
 	public void buyCoins(JSONObject member, int coins) throws Exception {
-		int before = post(member, "user/coinbox/current").getInt("balance");
+		int before = balance(member);
 		Activity recharge = Robolectric.buildActivity(RechargeCoin.class).setup().get();
 		LinearLayout packs = (LinearLayout) recharge.findViewById(R.id.coin_layout);
 		until(() -> packs.getChildCount() > 0);
@@ -111,11 +117,16 @@ public class TestServer extends ExternalResource {
 		TestServer.purchaseButton(recharge).performClick();
 		until(() -> {
 			try {
-				return post(member, "user/coinbox/current").getInt("balance") > before;
+				return balance(member) > before;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	/** A member's coin balance on the server. */
+	public int balance(JSONObject member) throws Exception {
+		return post(member, "user/coinbox/current").getInt("balance");
 	}
 
 	/** RechargeCoin's purchase button, beside the packs' radio buttons of the same id. */
@@ -125,6 +136,30 @@ public class TestServer extends ExternalResource {
 			if (parent.getChildAt(i).getId() == R.id.btnPurchase)
 				return parent.getChildAt(i);
 		return null;
+	}
+
+	/** The next screen started of that class, those before it passed over (the app keeps one queue of started screens); null if none. */
+	public static Intent started(Class<?> cls) {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName())))
+			;
+		return i;
+	}
+
+	/** That screen, built from its Intent and set up; the test fails when none was started. */
+	public static <T extends Activity> T open(Class<T> cls) {
+		Intent i = started(cls);
+		assertNotNull(cls.getSimpleName() + " was not opened", i);
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	/** Lets the main looper run until the condition holds, for up to ten seconds. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalbelia.dailycouple.TestServer.started;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,14 +43,6 @@ public class VoiceMessageTest {
 		ann = server.member("ann@mail.example", "Ann", "W");
 		bob = server.member("bob@mail.example", "Bob", "M");
 		TestServer.logIn("ann@mail.example");
-	}
-
-	// the next screen of that class started (Login also opens screens of its own)
-	private static Intent started(Class<?> cls) {
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && !i.getComponent().getClassName().equals(cls.getName()))
-			;
-		return i;
 	}
 
 	// records a message in AudioRecorder (opened with the intent) and taps send
