@@ -66,7 +66,6 @@ class AccountHandlers {
 		srv.on("voice/play", Auth.MEMBER, h::voicePlay);
 		srv.on("user/seeking", Auth.OPTIONAL, h::seeking);
 		srv.on("jump/seeking", Auth.OPTIONAL, h::seeking);	// JumpupCase3's search: Main's, by name as well
-		srv.on("gm/main_requested", Auth.OPTIONAL, h::gmMainRequested);
 		srv.on("sys/wanna_do", Auth.OPTIONAL, h::wannaDo);
 		srv.on("user/setting/fivestar", Auth.MEMBER, h::fivestar);
 		srv.on("user/setting/version/update", Auth.MEMBER, h::versionUpdate);
@@ -267,16 +266,6 @@ class AccountHandlers {
 		Map<String, Object> reply = page(r, "mem_list", found, PAGE_SIZE, s::listed);
 		reply.put("need_fill_profile", me != null && s.needFillProfile(me));
 		return reply;
-	}
-
-	/** Guaranteed-matching requests waiting for the member (none for non-members). */
-	private Object gmMainRequested(Request r) {
-		List<Object> l = list();
-		if (r.me != null)
-			for (int[] gm : s.gmRequests)
-				if (gm[2] == r.me.id)
-					l.add(obj("gm_id", gm[0], "user", obj("mem_id", gm[1])));
-		return ok("msg_list", l);
 	}
 
 	/** Suggested words: a few common ones and what members wrote. */

@@ -19,7 +19,7 @@ import static com.jalbelia.dailycouple.server.DailyCoupleServer.page;
 
 /**
  * Guaranteed matching: a member picks seven members (Select 7), pays to start the service, and each pick
- * gets a request (State.gmRequests, read by Main) to answer yes or no; the sender follows the answers.
+ * gets a request (Main asks gm/main_requested for those waiting) to answer yes or no; the sender follows the answers.
  * Once the service runs, seven more picks can be sent at a time.
  */
 class GmHandlers {
@@ -48,6 +48,7 @@ class GmHandlers {
 
 	static void register(DailyCoupleServer srv) {
 		GmHandlers h = new GmHandlers(srv.mState);
+		srv.on("gm/main_requested", Auth.OPTIONAL, h::mainRequested);
 		srv.on("gm/status", Auth.MEMBER, r -> ok("service_active", h.mStarted.containsKey(r.me.id) ? 1 : 0));
 		srv.on("gm/service_start", Auth.MEMBER, h::serviceStart);
 		srv.on("gm/user_add", Auth.MEMBER, h::userAdd);
@@ -150,7 +151,6 @@ class GmHandlers {
 			p.group = group;
 			p.state = WAITING;
 			p.requested = System.currentTimeMillis();
-			s.gmRequests.add(new int[] { p.gmId, p.from, p.to });
 			l.add(row(p));
 		}
 		return ok("msg_list", l);
@@ -190,6 +190,16 @@ class GmHandlers {
 
 	// ---- the member asked ----
 
+	/** The requests waiting for the caller's answer (none for visitors): Main opens GuaranteedMatchingPopup for each. */
+	private Object mainRequested(Request r) {
+		List<Object> l = list();
+		if (r.me != null)
+			for (Pick p : mPicks)
+				if (p.to == r.me.id && p.state == WAITING)
+					l.add(obj("gm_id", p.gmId, "user", obj("mem_id", p.from)));
+		return ok("msg_list", l);
+	}
+
 	/** The request mem_id sent to the caller and not yet answered. */
 	private Pick waiting(Request r, String key, boolean byGm) {
 		for (Pick p : mPicks)
@@ -214,7 +224,6 @@ class GmHandlers {
 		if (p == null)
 			return fail(101, "There is no such request.");
 		p.state = state;
-		s.gmRequests.removeIf(gm -> gm[0] == p.gmId);	// Main no longer brings it up
 		Member m = s.members.get(p.from);
 		return state == ACCEPTED ? ok("list", obj("first_name", m.firstName, "last_name", m.lastName)) : ok();
 	}

@@ -106,7 +106,6 @@ class State {
 	final List<Jump> jumps = new ArrayList<Jump>();
 	final List<Photo> photos = new ArrayList<Photo>();	// oldest first
 	final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>();
-	final List<int[]> gmRequests = new ArrayList<int[]>();		// {gm_id, from, to}
 	final List<String[]> mails = new ArrayList<String[]>();		// {to, subject, body} the server would send
 	final Map<String, int[]> parities = new HashMap<String, int[]>();	// parity code -> {mem_id, coins}, until used
 	final List<Map<String, Object>> withdrawals = new ArrayList<Map<String, Object>>();	// cash-outs to be paid
