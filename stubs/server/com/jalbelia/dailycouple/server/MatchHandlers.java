@@ -301,13 +301,6 @@ class MatchHandlers {
 
 	// ---- favourites, who favourited or viewed me, the rankings ----
 
-	/** A listed member with the status the lists show: coins and reputation. */
-	private Map<String, Object> ranked(Member m) {
-		Map<String, Object> u = s.listed(m);
-		u.put("status", obj("coins", m.coins, "reputes", m.reputes.size(), "repute_avg", s.reputeAvg(m)));
-		return u;
-	}
-
 	/** Members with the date tied to each (in the order they came), newest first, as {reg_date, user}. */
 	private List<Object> dated(Map<Member, Long> dates) {
 		List<Map.Entry<Member, Long>> l = new ArrayList<Map.Entry<Member, Long>>(dates.entrySet());
@@ -315,7 +308,7 @@ class MatchHandlers {
 		l.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
 		List<Object> out = list();
 		for (Map.Entry<Member, Long> e : l)
-			out.add(obj("reg_date", State.gmt(e.getValue()), "user", ranked(e.getKey())));
+			out.add(obj("reg_date", State.gmt(e.getValue()), "user", s.ranked(e.getKey())));
 		return out;
 	}
 
@@ -389,7 +382,7 @@ class MatchHandlers {
 					: Integer.compare(b.reputes.size(), a.reputes.size()));
 		List<Object> l = list();
 		for (Member m : found)
-			l.add(ranked(m));
+			l.add(s.ranked(m));
 		return page(r, "mem_list", l, LIST_PAGE, o -> o);
 	}
 }

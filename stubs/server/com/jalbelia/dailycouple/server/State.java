@@ -290,6 +290,13 @@ class State {
 		return u;
 	}
 
+	/** listed(m) with the status that lists of members show: coins and reputation. */
+	Map<String, Object> ranked(Member m) {
+		Map<String, Object> u = listed(m);
+		u.put("status", obj("coins", m.coins, "reputes", m.reputes.size(), "repute_avg", reputeAvg(m)));
+		return u;
+	}
+
 	static String fullName(Member m) {
 		return (m.firstName + " " + m.lastName).trim();
 	}

@@ -87,12 +87,9 @@ class VoiceHandlers {
 			if (recv ? (v.to == r.me.id && !v.delTo) : (v.from == r.me.id && !v.delFrom))
 				mine.add(0, v);
 		return page(r, "msg_list", mine, PAGE_SIZE, v -> {
-			Member m = s.members.get(recv ? v.from : v.to);
-			Map<String, Object> u = obj("mem_id", m.id, "first_name", enc(m.firstName), "last_name", enc(m.lastName), "image", m.image,
-					"wanna_do", enc(m.p("wanna_do")), "status", obj("coins", m.coins, "repute_avg", s.reputeAvg(m), "reputes", m.reputes.size()));
 			return obj("voice_id", v.id, "usage", "1", "target_voice_id", v.target == 0 ? null : v.target, "interactive", v.interactive,
 					"consume", v.consume, "file_name", enc(v.fileName), "file_type", enc("audio/mpeg"), "file_size", v.size,
-					"reg_date", State.gmt(v.date), "user", u);
+					"reg_date", State.gmt(v.date), "user", s.ranked(s.members.get(recv ? v.from : v.to)));
 		});
 	}
 
