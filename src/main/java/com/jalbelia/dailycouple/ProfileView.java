@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,6 +133,17 @@ public class ProfileView extends Activity {
 		startProgressbar();
 		readProfile();
 		readPhotos();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A post with photos (CommonWrite) asks for the photos again
+		SharedPreferences pref = getSharedPreferences("com.jalbelia.dailycouple", 0);
+		if (pref.getBoolean("update_photo", false)) {
+			pref.edit().putBoolean("update_photo", false).commit();
+			readPhotos();
+		}
 	}
 
 	@Override
@@ -451,6 +463,7 @@ public class ProfileView extends Activity {
 		String title = String.format(getString(R.string.chat_msg_private_title), mName + ", " + WNUtility.getUserName(mContext));
 		mPostParam.put("title", title);
 		mPostParam.put("id_list", mFID);
+		mPostParam.put("b_friend", "Y");
 		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/chat/create", mPostParam);
 	}
 

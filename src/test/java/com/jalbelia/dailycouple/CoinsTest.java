@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
@@ -37,6 +38,11 @@ public class CoinsTest {
 
 		server.buyCoins(ann, 330);
 		assertEquals(330, server.post(ann, "user/coinbox/current").getInt("balance"));
+
+		Activity again = Robolectric.buildActivity(RechargeCoin.class).setup().get();	// a later visit prices the packs alike
+		LinearLayout packs = (LinearLayout) again.findViewById(R.id.coin_layout);
+		TestServer.until(() -> packs.getChildCount() > 0);
+		assertEquals("$0.99", ((TextView) packs.getChildAt(0).findViewById(R.id.txtPrice)).getText().toString());
 	}
 
 	@Test

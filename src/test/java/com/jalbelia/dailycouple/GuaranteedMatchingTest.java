@@ -85,16 +85,19 @@ public class GuaranteedMatchingTest {
 		return rows;
 	}
 
-	// Ann picks seven, buys coins through RechargeCoin and starts the service; P1 gets her request as Main
-	// brings it up, and answers it with the given button
-	private Activity p1Answers(int button) throws Exception {
+	// Ann, logged in, picks seven, buys coins through RechargeCoin and starts the service
+	private void annStarts() throws Exception {
 		mPicks = seven();
 		mAnn = server.member("ann@mail.example", "Ann", "M");
 		pick(mAnn, mPicks);
 		TestServer.logIn("ann@mail.example");
 		server.buyCoins(mAnn, 580);
 		assertEquals(0, server.post(mAnn, "gm/regist").getInt("code"));
+	}
 
+	// Ann starts the service; P1 gets her request as Main brings it up, and answers it with the given button
+	private Activity p1Answers(int button) throws Exception {
+		annStarts();
 		TestServer.logIn("p1@mail.example");
 		Activity popup = next(Start.launch(), GuaranteedMatchingPopup.class);
 		assertEquals(mAnn.getString("user_id"), popup.getIntent().getStringExtra("fid"));
@@ -161,10 +164,46 @@ public class GuaranteedMatchingTest {
 		next(Robolectric.buildActivity(GuaranteedMatching.class).setup().get(), MyGuaranteedMatching.class);
 	}
 
+	// Select7PopupAdd once it lists that many picks, its Apply button showing the label
+	private static Activity addPicks(int count, int label) throws Exception {
+		Activity add = Robolectric.buildActivity(Select7PopupAdd.class).setup().get();
+		TestServer.until(() -> ((ListView) add.findViewById(R.id.list)).getAdapter().getCount() == count);
+		assertEquals(str(label), ((Button) add.findViewById(R.id.btnApply)).getText().toString());
+		return add;
+	}
+
+	@Test
+	public void sevenMorePicksOnceTheServiceRunsAreSent() throws Exception {
+		annStarts();
+		List<JSONObject> more = new ArrayList<JSONObject>();
+		for (int i = 8; i <= 14; i++)
+			more.add(server.member("p" + i + "@mail.example", "P" + i, "W"));
+
+		pick(mAnn, more.subList(0, 6));
+		addPicks(6, R.string.select7people_continue);
+
+		pick(mAnn, more.subList(6, 7));
+		Activity full = addPicks(7, R.string.repute_complete);
+		full.findViewById(R.id.btnApply).performClick();
+		next(full, MyGuaranteedMatching.class);
+		TestServer.until(() -> {
+			try {
+				return server.post(more.get(6), "gm/main_requested").getJSONArray("msg_list").length() == 1;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(0, server.post(mAnn, "gm/select_userlist").getJSONArray("msg_list").length());
+	}
+
 	@Test
 	public void aRequestAnsweredYesIsSeenByTheSender() throws Exception {
 		Activity popup = p1Answers(R.id.yes_layout);
-		assertEquals(2, next(popup, ChatFriend.class).getIntent().getIntExtra("mode", 0));
+		Activity friends = next(popup, ChatFriend.class);
+		assertEquals(2, friends.getIntent().getIntExtra("mode", 0));
+		ListView friendList = (ListView) friends.findViewById(R.id.list);
+		TestServer.until(() -> friendList.getAdapter().getCount() == 1);
+		assertEquals("Ann", ((TextView) row(friends, R.id.list, 0).findViewById(R.id.txtNick)).getText().toString());
 
 		Map<String, String> rows = statusRows();
 		assertEquals("", rows.get("P1"));

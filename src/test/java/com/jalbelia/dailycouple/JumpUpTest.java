@@ -86,6 +86,11 @@ public class JumpUpTest {
 
 		AdapterView<?> gallery = list(Robolectric.buildActivity(JumpUp.class).setup().get(), R.id.thumbnail_gallery, 1);
 		assertEquals("0 days 23 hours 59 minutes left", text(gallery, 0, R.id.tvExpirationTime));
+
+		server.post(bob, "user/profile/setting", "gender", "M");	// Bob is the more recently active
+		server.member("cy@mail.example", "Cy", "M");
+		TestServer.logIn("cy@mail.example");
+		assertEquals("Ann", text(list(Robolectric.buildActivity(Main.class).setup().get(), R.id.grdNews, 2), 0, R.id.txtName));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -92,10 +93,13 @@ public class ProfileViewTest {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
+	private ActivityController<ProfileView> mPage;
+
 	// Ann's page as Main's grid (or her MainMenu) opens it (fid, nick), once the profile and that many photos are shown
 	private Activity page(int photos) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileView.class).putExtra("fid", mAnnId).putExtra("nick", "Ann");
-		Activity page = Robolectric.buildActivity(ProfileView.class, i).setup().get();
+		mPage = Robolectric.buildActivity(ProfileView.class, i).setup();
+		Activity page = mPage.get();
 		LinearLayout thumbs = (LinearLayout) page.findViewById(R.id.thumb_layout);
 		TestServer.until(() -> text(page, R.id.txtAge).length() > 0 && thumbs.getChildCount() == photos);
 		assertEquals(photos, thumbs.getChildCount());
@@ -207,7 +211,10 @@ public class ProfileViewTest {
 		write.findViewById(R.id.btnConfirm).performClick();
 		TestServer.until(() -> write.isFinishing());
 
-		page(2);
+		mPage.pause().stop().restart().start().resume();	// back on the page: it shows the new photo
+		LinearLayout thumbs = (LinearLayout) page.findViewById(R.id.thumb_layout);
+		TestServer.until(() -> thumbs.getChildCount() == 2);
+		assertEquals(2, thumbs.getChildCount());
 	}
 
 	// Picks an item of the profile menu (SubMenu, mode 1) and hands the choice back to the page
@@ -240,6 +247,11 @@ public class ProfileViewTest {
 		Intent[] chat = { null };
 		TestServer.until(() -> (chat[0] = shadowOf(page).getNextStartedActivity()) != null);
 		assertEquals(ChatRoom.class.getName(), chat[0].getComponent().getClassName());
+		assertEquals(ChatRoom.CHAT_HOTLINE, chat[0].getIntExtra("mode", 0));
+		Activity friends = Robolectric.buildActivity(ChatFriend.class, new Intent().putExtra("mode", 2)).setup().get();
+		ListView friendList = (ListView) friends.findViewById(R.id.list);
+		TestServer.until(() -> friendList.getAdapter().getCount() == 1);
+		assertEquals("Ann", text(friendList.getAdapter().getView(0, null, friendList), R.id.txtNick));
 
 		menu(page, 5);
 		Activity reasons = next(page, CommonList.class);

@@ -37,7 +37,7 @@ public class IabHelper {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	// Prices of the SKUs in the order a query asks for them; the last repeats.
+	// Prices of the SKUs by the first place a query asks for them; the last repeats.
 	private static final String[] PRICES = { "$0.99", "$2.99", "$4.99", "$9.99", "$19.99", "$49.99", "$99.99" };
 	private static String sAllowedSku = null;	// guarded by IabHelper.class
 
@@ -73,7 +73,7 @@ public class IabHelper {
 		final Inventory inv = new Inventory();
 		if (querySkuDetails && moreSkus != null) {
 			for (int i = 0; i < moreSkus.size(); i++)
-				inv.addSkuDetails(new SkuDetails(moreSkus.get(i), PRICES[Math.min(i, PRICES.length - 1)]));
+				inv.addSkuDetails(new SkuDetails(moreSkus.get(i), PRICES[Math.min(moreSkus.indexOf(moreSkus.get(i)), PRICES.length - 1)]));
 		}
 		post(new Runnable() {
 			public void run() {

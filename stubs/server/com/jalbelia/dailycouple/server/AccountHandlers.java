@@ -262,10 +262,20 @@ class AccountHandlers {
 				continue;
 			found.add(m);
 		}
-		found.sort((a, b) -> Long.compare(b.lastModify, a.lastModify));	// recently active first
+		found.sort((a, b) -> Long.compare(b.lastModify, a.lastModify));	// recently active first,
+		found.sort((a, b) -> Integer.compare(jumpRank(a), jumpRank(b)));	// after those who jumped up, in the jump list's order
 		Map<String, Object> reply = page(r, "mem_list", found, PAGE_SIZE, s::listed);
 		reply.put("need_fill_profile", me != null && s.needFillProfile(me));
 		return reply;
+	}
+
+	/** A member's place in the jump list (their first unexpired jump), MAX_VALUE if they have none. */
+	private int jumpRank(Member m) {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < s.jumps.size(); i++)
+			if (s.jumps.get(i).memId == m.id && s.jumps.get(i).expire > now)
+				return i;
+		return Integer.MAX_VALUE;
 	}
 
 	/** Suggested words: a few common ones and what members wrote. */

@@ -108,23 +108,28 @@ class ChatHandlers {
 		List<Member> others = idList(r, "id_list");
 		if (others == null || others.isEmpty())
 			return fail(101, "You cannot chat with this member.");
-		boolean hotline = "Y".equals(r.get("b_friend"));
+		Chat c = open(s, r.me, others, r.get("title", ""), "Y".equals(r.get("b_friend")));
+		return ok("chat_id", c.id, "master_id", c.master, "b_hotline", c.hotline, "title", enc(c.title));
+	}
+
+	/** The chat of that kind that me and a single other already share, else a new one that me masters. */
+	static Chat open(State s, Member me, List<Member> others, String title, boolean hotline) {
 		if (others.size() == 1) {
 			for (Chat c : s.chats.values())
-				if (c.hotline == hotline && c.members.size() == 2 && c.members.contains(r.me.id) && c.members.contains(others.get(0).id))
-					return ok("chat_id", c.id, "master_id", c.master, "b_hotline", c.hotline, "title", enc(c.title));
+				if (c.hotline == hotline && c.members.size() == 2 && c.members.contains(me.id) && c.members.contains(others.get(0).id))
+					return c;
 		}
 		Chat c = new Chat();
 		c.id = s.nextId();
-		c.master = r.me.id;
-		c.title = r.get("title", "");
+		c.master = me.id;
+		c.title = title;
 		c.hotline = hotline;
 		c.regDate = c.lastModify = System.currentTimeMillis();
-		c.members.add(r.me.id);
+		c.members.add(me.id);
 		for (Member m : others)
 			c.members.add(m.id);
 		s.chats.put(c.id, c);
-		return ok("chat_id", c.id, "master_id", c.master, "b_hotline", c.hotline, "title", enc(c.title));
+		return c;
 	}
 
 	private List<Msg> visible(Chat c, int memId, int after) {

@@ -2,6 +2,7 @@
 package com.jalbelia.dailycouple.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,6 +226,8 @@ class GmHandlers {
 			return fail(101, "There is no such request.");
 		p.state = state;
 		Member m = s.members.get(p.from);
+		if (state == ACCEPTED)	// a yes makes the two friends: they share a hotline chat
+			ChatHandlers.open(s, r.me, Collections.singletonList(m), State.fullName(m) + ", " + State.fullName(r.me), true);
 		return state == ACCEPTED ? ok("list", obj("first_name", m.firstName, "last_name", m.lastName)) : ok();
 	}
 }
