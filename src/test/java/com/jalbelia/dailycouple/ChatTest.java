@@ -167,13 +167,7 @@ public class ChatTest {
 	}
 
 	private void untilMsgs(JSONObject m, int cid, int count) throws Exception {
-		TestServer.until(() -> {
-			try {
-				return msgs(m, cid).length() == count;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		TestServer.until(() -> msgs(m, cid).length() == count);
 		assertEquals(count, msgs(m, cid).length());
 	}
 

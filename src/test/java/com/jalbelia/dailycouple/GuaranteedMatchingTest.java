@@ -186,13 +186,7 @@ public class GuaranteedMatchingTest {
 		Activity full = addPicks(7, R.string.repute_complete);
 		full.findViewById(R.id.btnApply).performClick();
 		next(full, MyGuaranteedMatching.class);
-		TestServer.until(() -> {
-			try {
-				return server.post(more.get(6), "gm/main_requested").getJSONArray("msg_list").length() == 1;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		TestServer.until(() -> server.post(more.get(6), "gm/main_requested").getJSONArray("msg_list").length() == 1);
 		assertEquals(0, server.post(mAnn, "gm/select_userlist").getJSONArray("msg_list").length());
 	}
 

@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -115,13 +114,7 @@ public class TestServer extends ExternalResource {
 		((CheckBox) recharge.findViewById(R.id.chkAgree)).setChecked(true);
 		IabHelper.allowNextPurchase("coin_" + coins);
 		TestServer.purchaseButton(recharge).performClick();
-		until(() -> {
-			try {
-				return balance(member) > before;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		until(() -> balance(member) > before);
 	}
 
 	/** A member's coin balance on the server. */
@@ -162,9 +155,14 @@ public class TestServer extends ExternalResource {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
+	/** A condition a test waits for; it may ask the server. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Lets the main looper run until the condition holds, for up to ten seconds. */
-	public static void until(BooleanSupplier condition) throws Exception {
-		for (int t = 0; t < 100 && !condition.getAsBoolean(); t++)
+	public static void until(Condition condition) throws Exception {
+		for (int t = 0; t < 100 && !condition.holds(); t++)
 			Start.idle(100);
 	}
 }

@@ -87,12 +87,8 @@ public class VoiceMessageTest {
 	}
 
 	// a member's inbox (or sentbox) over HTTP
-	private JSONArray listing(JSONObject m, boolean sent) {
-		try {
-			return server.post(m, sent ? "voice/listing/send" : "voice/listing/recv").getJSONArray("msg_list");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	private JSONArray listing(JSONObject m, boolean sent) throws Exception {
+		return server.post(m, sent ? "voice/listing/send" : "voice/listing/recv").getJSONArray("msg_list");
 	}
 
 	// a view of the box's first row

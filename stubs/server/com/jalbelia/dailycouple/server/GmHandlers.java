@@ -225,9 +225,10 @@ class GmHandlers {
 		if (p == null)
 			return fail(101, "There is no such request.");
 		p.state = state;
-		Member m = s.members.get(p.from);
-		if (state == ACCEPTED)	// a yes makes the two friends: they share a hotline chat
-			ChatHandlers.open(s, r.me, Collections.singletonList(m), State.fullName(m) + ", " + State.fullName(r.me), true);
-		return state == ACCEPTED ? ok("list", obj("first_name", m.firstName, "last_name", m.lastName)) : ok();
+		if (state != ACCEPTED)
+			return ok();
+		Member m = s.members.get(p.from);	// a yes makes the two friends: they share a hotline chat
+		ChatHandlers.open(s, r.me, Collections.singletonList(m), State.fullName(m) + ", " + State.fullName(r.me), true);
+		return ok("list", obj("first_name", m.firstName, "last_name", m.lastName));
 	}
 }
