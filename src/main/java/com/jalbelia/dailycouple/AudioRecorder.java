@@ -28,9 +28,9 @@ public class AudioRecorder extends Activity {
 	
 	final String FILE_TYPE_MP3 = ".mp3";
 	
-	private static int mCountDown = 0;
-	private static int mRecordTime = 0;
-	private static int mRecordTime2 = 0;
+	private int mCountDown = 0;
+	private int mRecordTime = 0;
+	private int mRecordTime2 = 0;
 	final int CUSTOM_FREQ_SOAP = 2;
 	CountDownTimer timer = null;
 	private static ImageView startRecordingButton;
