@@ -531,6 +531,8 @@ public class BlockedUser extends Activity {
 			if (img != null && !img.equals("null") && img.length() > 0) {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
+			} else {
+				holder.imgProfile.setImageDrawable(null);
 			}
 
 			// 이름
