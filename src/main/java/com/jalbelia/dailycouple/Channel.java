@@ -176,9 +176,9 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 	    				editor.putBoolean("new_safechat", false);
 	    		}
 	    		else {
-	    	    	mChannelInfo = mDbHelper.getChannelInfor(chat_id);
-	    	    	if (!mChannelInfo.isEmpty()) {
-		    			if (mChannelInfo.getBoolean("b_hotline"))
+	    	    	Bundle otherInfo = mDbHelper.getChannelInfor(chat_id);
+	    	    	if (!otherInfo.isEmpty()) {
+		    			if (otherInfo.getBoolean("b_hotline"))
 		    				editor.putBoolean("new_hotline", false);
 		    			else
 		    				editor.putBoolean("new_safechat", false);
@@ -484,11 +484,11 @@ public class Channel extends Activity implements LocationListener, LocationSourc
     		    		String path = MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null);
     		    		mPhotoUri = Uri.parse(path);
     		    	}
-    		    	chat_bg = WNUtility.changePicSize(mPhotoUri.getPath(), "bg");
 			    	if (mPhotoUri == null) {
 		            	Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
 		            	return;
     				}
+    		    	chat_bg = WNUtility.changePicSize(mPhotoUri.getPath(), "bg");
 			    	
 			    	if (chat_bg != null) {
     	        		try {
@@ -528,9 +528,9 @@ public class Channel extends Activity implements LocationListener, LocationSourc
     				break;
 
     			case MODE_SEND_MY_PHOTO:
-			    	String photoPath = mPhotoUri.getPath();
-			    	if (mPhotoUri != null) {
-			    		File myPhoto = WNUtility.changePicSize(photoPath, null);
+			    	String photoPath = (mPhotoUri != null) ? mPhotoUri.getPath() : null;
+			    	File myPhoto = (photoPath != null) ? WNUtility.changePicSize(photoPath, null) : null;
+			    	if (myPhoto != null) {
 				    	HashMap<String,String> param = new HashMap<String,String>();
 				    	HashMap<String,String> attach = new HashMap<String,String>();
 		                
@@ -548,9 +548,10 @@ public class Channel extends Activity implements LocationListener, LocationSourc
     		    		String path = MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null);
     		    		mPhotoUri = Uri.parse(path);
     		    	}
-			    	photoPath = mPhotoUri.getPath();
-			    	if (mPhotoUri != null) {
-			    		File attachFile = WNUtility.changePicSize(photoPath, null);
+			    	photoPath = (mPhotoUri != null) ? mPhotoUri.getPath() : null;
+			    	File camAttachFile = (photoPath != null) ? WNUtility.changePicSize(photoPath, null) : null;
+			    	if (camAttachFile != null) {
+			    		File attachFile = camAttachFile;
 				    	HashMap<String,String> userMap = new HashMap<String,String>();
 				    	HashMap<String,String> param = new HashMap<String,String>();
 				    	HashMap<String,String> attach = new HashMap<String,String>();
@@ -870,7 +871,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 	    			values.put("badge", 0);
 	    		mDbHelper.update("channels", values, "chat_id=?", new String[] { String.valueOf(chat_id) });
 
-	    		if (mChannelInfo.containsKey("_id") == false) {
+	    		if (!mChannelInfo.isEmpty()) {
 					values.clear();
 		    		values.put("b_popup", 0);
 		    		if (mChannelInfo.getInt("badge") > 0)
