@@ -308,6 +308,10 @@ public class Channels extends Activity {
 		        	
 		        	TextView txtDate = (TextView) view;
 		        	txtDate.setText(DateUtil.UnixTimeMillis2DateTimeFormat(timeStamp));
+		        } else if (view.getId() == R.id.txtLMsg) {
+		        	((TextView) view).setText(StringUtil.unescape(cursor.getString(columnIndex)));
+		        } else {
+		        	return false;
 		        }
 		        return true;
 		    }
