@@ -176,7 +176,16 @@ public class ChatFriend extends Activity {
 						int nCnt = mAdapter.getCount();
 						if ((nCnt > 0) && (mListFriend.getLastVisiblePosition() >= nCnt-1)) {
 							mIsLoading = true;
-							getFriendList(MODE_READ_MORE);
+							if (  (mCurrentMode == MODE_CHAT_ATTENDER_LIST)
+								||(mCurrentMode == MODE_CHAT_SEND_LOCATION)
+								||(mCurrentMode == MODE_CHAT_BLOCK_USER)
+								||(mCurrentMode == MODE_CHAT_REPORT_USER)
+									) {
+								getChatAttenderList(MODE_READ_MORE);
+							}
+							else {
+								getFriendList(MODE_READ_MORE);
+							}
 						}
 					}
 					break;
@@ -526,6 +535,7 @@ public class ChatFriend extends Activity {
 				@Override
 				public void run() {
 					stopProgressbar();
+					mIsLoading = false;
 					mAdapter.notifyDataSetChanged();
 
 					if (mRet == false) {
@@ -1961,6 +1971,7 @@ public class ChatFriend extends Activity {
 		mErrMsg = null;
 		mPostParam.clear();
 		if (mCurrentMode == MODE_CHAT_SEND_LOCATION) {
+			mGID = mCID;	// the group is the room the list was opened for
 			mPostParam.put("g_id", mGID);
 		}
 		else if (mCurrentMode == MODE_SEND_LOCATION) {
