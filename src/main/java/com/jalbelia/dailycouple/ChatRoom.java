@@ -2824,9 +2824,9 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				break;
 				
 			case 44:
-				filepath = mPhotoUri.getPath();
-				if(mPhotoUri != null){
-					file = WNUtility.changePicSize(filepath, null);
+				filepath = (mPhotoUri != null) ? mPhotoUri.getPath() : null;
+				file = (filepath != null) ? WNUtility.changePicSize(filepath, null) : null;
+				if(file != null){
 					if(mExchangeMode == 20) {
 						startProgressbar(R.string.chat_exchange_photo_send_send);
 					}
@@ -3072,9 +3072,9 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 					bm = (Bitmap) data.getExtras().get("data");
 					mPhotoUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null));
 				}
-				filepath = mPhotoUri.getPath();
-				if(mPhotoUri != null){
-					file = WNUtility.changePicSize(filepath, null);
+				filepath = (mPhotoUri != null) ? mPhotoUri.getPath() : null;
+				file = (filepath != null) ? WNUtility.changePicSize(filepath, null) : null;
+				if(file != null){
 					startProgressbar();
 					sendMsgWithPhoto(file);
 				}else{
@@ -3146,12 +3146,12 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 					bm = (Bitmap) data.getExtras().get("data");
 					mPhotoUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null));
 				}
-				filepath = mPhotoUri.getPath();
-				file = WNUtility.changePicSize(filepath, "bg");
 				if(mPhotoUri == null){
 					Toast.makeText(this.getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
 					return;
 				}
+				filepath = mPhotoUri.getPath();
+				file = WNUtility.changePicSize(filepath, "bg");
 				if(file != null){
 					try {
 						
@@ -3812,7 +3812,24 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 		mMyMsgErr = null;
 		
 		WNHttpPost post = new WNHttpPost(mContext);
-		post.setOnLoadCompleteListener(onSendMyMsgComplete);
+		final String sentMsg = msg;
+		final int sentIdx = idx;
+		post.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
+			@Override
+			public void onResult(final boolean bSuccess, final String result) {
+				// restore this request's message and row before handling its reply
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mMyMsg = sentMsg;
+						mMyMsgIdx = sentIdx;
+						mMyMsgRet = false;
+						mMyMsgErr = null;
+						onSendMyMsgComplete.onResult(bSuccess, result);
+					}
+				});
+			}
+		});
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("chat_id", mCID);
 		param.put("m_type", MSG_TYPE_TEXT);
