@@ -288,7 +288,7 @@ public class CoinToCash extends Activity {
 		try {
 			//5000코인=15$이다. 따라서 coin * 15 / 5000
 			float fValue = (float) (coins * 15.0 / 5000.0);
-			String cash = String.format("%.3f", fValue);
+			String cash = String.format(java.util.Locale.US, "%.3f", fValue);
 			long dotNo  = Long.parseLong(cash.substring(cash.lastIndexOf(".")+1, cash.length()));
 			long validNo  = Long.parseLong(cash.substring(cash.lastIndexOf(".")+1, cash.length()-1));
 			long fixedNo  = Long.parseLong(cash.substring(0, cash.lastIndexOf(".")));
