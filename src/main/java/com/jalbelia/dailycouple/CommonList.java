@@ -191,6 +191,10 @@ public class CommonList extends Activity {
 				case SELECT_COUNTRY:
 					mTxtTitle.setText(getString(R.string.select_country));
 					break;
+				case SELECT_CORP:
+				case SELECT_CATEGORY:
+				case SELECT_BRANCH:
+					break;
 				default:
 					mModeSelect = SELECT_RANGE;
 					mTxtTitle.setText(getString(R.string.main_show_within));
@@ -213,6 +217,7 @@ public class CommonList extends Activity {
 		else if (mModeSelect == SELECT_CATEGORY) {
 			startProgressbar();
 			readCategory(mListUrl[mModeSelect]);
+			mBtnConfirm.setVisibility(View.VISIBLE);
 		}
 		else if (mModeSelect == SELECT_SOUND) {
 			mSoundName = getResources().getStringArray(R.array.setting_alert_list);
