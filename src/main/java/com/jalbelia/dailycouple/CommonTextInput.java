@@ -516,7 +516,7 @@ public class CommonTextInput extends Activity {
 		
 		if(!mName.equals("")) {
 	    	try {
-	    		mNameEncoded = KISALibrary.Encrypt(mName);
+	    		mNameEncoded = KISALibrary.Encrypt(URLEncoder.encode(mName, "UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				mNameEncoded = "";
