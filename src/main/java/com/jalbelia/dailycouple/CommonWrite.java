@@ -693,7 +693,7 @@ public class CommonWrite extends Activity {
 					if (mPhotoUri == null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
 					} else {
-						String path = mPhotoUri.getPath();
+						String path = "content".equals(mPhotoUri.getScheme()) ? WNUtility.getRealImagePathFromURI(this, mPhotoUri) : mPhotoUri.getPath();
 						if (path == null) {
 							mFileAttach = null;
 							mPhotoUri = null;
@@ -752,8 +752,9 @@ public class CommonWrite extends Activity {
 						} else {
 							for (int idx = 0 ; idx < cnt ; idx ++) {
 								Uri uri = Uri.parse(data.getStringExtra("photo" + idx));
-								if (uri != null) {
-									String sFile = WNUtility.changePicSize(uri.toString(), null).getAbsolutePath();
+								File fResized = (uri == null) ? null : WNUtility.changePicSize(uri.toString(), null);
+								if (fResized != null) {
+									String sFile = fResized.getAbsolutePath();
 									mListPhoto.add(sFile);
 									
 									BitmapFactory.Options option = new BitmapFactory.Options();
