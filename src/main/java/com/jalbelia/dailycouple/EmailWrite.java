@@ -468,6 +468,8 @@ public class EmailWrite extends Activity{
 	private void reqSentEmail() {
 		WNUtility.log("reqSentEmail()");
 		mHttpPost.setOnLoadFileCompleteListener(onSentEmailComplete);
+		mRet = false;
+		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFid);
 		mPostParam.put("message", mEdtBody.getText().toString().trim());
@@ -503,7 +505,14 @@ public class EmailWrite extends Activity{
   				public void run() {
   					stopProgressbar();
 
-  					onEmailSentAlertDialog(mFName);
+  					if (mRet == false) {
+  						if (mErrMsg == null) {
+  							mErrMsg = getString(R.string.global_occur_error);
+  						}
+  						Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_SHORT).show();
+  					} else {
+  						onEmailSentAlertDialog(mFName);
+  					}
   				}
   			});
   		}
@@ -608,13 +617,13 @@ public class EmailWrite extends Activity{
 					if(WNUtility.isCameraCompatible() == false) {
 						Bitmap bm=(Bitmap) data.getExtras().get("data");
 						String sImg = MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null);
-						mPhotoUri = Uri.parse(sImg);
+						mPhotoUri = sImg == null ? null : Uri.parse(sImg);
 					}
 					if(mPhotoUri==null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String path = mPhotoUri.getPath();
+					String path = "content".equals(mPhotoUri.getScheme()) ? WNUtility.getRealImagePathFromURI(this, mPhotoUri) : mPhotoUri.getPath();
 					if(path==null) {
 						mFileAttach = null;
 						mPhotoUri = null;
@@ -671,7 +680,13 @@ public class EmailWrite extends Activity{
 							for (int idx = 0; idx < cnt; idx++) {
 								Uri uri = Uri.parse(data.getStringExtra("photo"+idx));
 								if (uri != null) {
-									sFile = WNUtility.changePicSize(uri.toString(), null).getAbsolutePath();
+									String sSrc = "content".equals(uri.getScheme()) ? WNUtility.getRealImagePathFromURI(this, uri) : ("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString());
+									File fPic = sSrc == null ? null : WNUtility.changePicSize(sSrc, null);
+									if (fPic == null) {
+										Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
+										continue;
+									}
+									sFile = fPic.getAbsolutePath();
 									mListPhoto.add(sFile);
 							        BitmapFactory.Options option = new BitmapFactory.Options();
 						            option.inSampleSize = 4;
