@@ -207,7 +207,7 @@ public class GuaranteedMatchingEmailWrite extends Activity{
 			    return;
 			}
 			
-			sFile = mPhotoUri.getPath();
+			sFile = WNUtility.isCameraCompatible() ? mPhotoUri.getPath() : WNUtility.getRealImagePathFromURI(this, mPhotoUri);
 			if (sFile == null) {
 			    mFileAttach = null;
 			    mPhotoUri = null;
@@ -266,7 +266,12 @@ public class GuaranteedMatchingEmailWrite extends Activity{
 			    	for(int i = 0 ; i < cnt ; i++){
 			    		uri = Uri.parse(data.getStringExtra("photo"+i));
 			    		if(uri != null){
-			    			sFile = WNUtility.changePicSize(uri.toString(), null).getAbsolutePath();
+			    			File fResized = WNUtility.changePicSize(uri.toString(), null);
+			    			if (fResized == null) {
+			    				Toast.makeText(getApplicationContext(), this.getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
+			    				continue;
+			    			}
+			    			sFile = fResized.getAbsolutePath();
 			    			
 			    			mListPhoto.add(sFile);
 			    			
@@ -423,7 +428,10 @@ public class GuaranteedMatchingEmailWrite extends Activity{
 				runOnUiThread(new Runnable() {
 					public void run() {
 						stopProgressbar();
-						finish();
+						if (mRet)
+							finish();
+						else if (mErrMsg != null)
+							Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_LONG).show();
 					}
 				});	
 			}    	
