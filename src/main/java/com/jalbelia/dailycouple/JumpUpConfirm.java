@@ -206,20 +206,23 @@ public class JumpUpConfirm extends Activity  {
 	WNHttpPost.OnLoadCompleted reqJumpupNewlyComplete = new WNHttpPost.OnLoadCompleted() {
 		@Override
 		public void onResult(boolean bSuccess, String result) {
+			boolean bJumped = false;
 			if (bSuccess == true) {
 				try {
 					JSONObject json = new JSONObject(result);
 					int nCode = json.getInt("code");
 					if (nCode != 0) Log.i("Error Msg", "[err.msg] =" + URLDecoder.decode(json.getString("msg")));
+					else bJumped = true;
 				} catch (JSONException e) {
 					WNUtility.log(e.getMessage());
 				}
 			}
+			final boolean bDone = bJumped;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					stopProgressbar();
-					onJumpupCompletedAlertDialog();
+					if (bDone) onJumpupCompletedAlertDialog();
 				}
 			});
 		}
@@ -231,20 +234,23 @@ public class JumpUpConfirm extends Activity  {
 	WNHttpPost.OnLoadCompleted reqJumpupSomeoneComplete = new WNHttpPost.OnLoadCompleted() {
 		@Override
 		public void onResult(boolean bSuccess, String result) {
+			boolean bJumped = false;
 			if (bSuccess == true) {
 				try {
 					JSONObject json = new JSONObject(result);
 					int nCode = json.getInt("code");
 					if (nCode != 0) Log.i("Error Msg", "[err.msg] =" + URLDecoder.decode(json.getString("msg")));
+					else bJumped = true;
 				} catch (JSONException e) {
 					WNUtility.log(e.getMessage());
 				}
 			}
+			final boolean bDone = bJumped;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					stopProgressbar();
-					onJumpupCompletedAlertDialog();
+					if (bDone) onJumpupCompletedAlertDialog();
 				}
 			});
 		}
@@ -265,6 +271,15 @@ public class JumpUpConfirm extends Activity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == COIN_RECHARGE) {
+			startProgressbar();
+			readCurrentCoins();
+		}
 	}
 
 
