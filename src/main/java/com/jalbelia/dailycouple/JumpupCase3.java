@@ -978,7 +978,11 @@ public class JumpupCase3 extends Activity implements LocationListener, LocationS
 				location = mLocManager
 						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
-			mLocManager.requestLocationUpdates(strProvider, 1000, 5, this);
+			if (location != null) {
+				onLocationChanged(location);
+			} else {
+				mLocManager.requestLocationUpdates(strProvider, 1000, 5, this);
+			}
 		}
 		return ret;
 	}
