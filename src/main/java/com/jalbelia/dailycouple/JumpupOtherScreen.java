@@ -188,6 +188,9 @@ public class JumpupOtherScreen extends Activity implements LocationListener, Loc
 		mAdapter = new ArticleAdapter(this, R.layout.main_list_cell, mArticle);
 		mGrdArticle = (GridView)findViewById(R.id.grdNews);
 		mGrdArticle.setAdapter(mAdapter);
+		mGrdArticle.setOnScrollListener(OnGridScroll);
+		mGrdArticle.setOnItemClickListener(OnItemClick);
+		mBtnRefresh.setOnClickListener(onButtonClick);
 		
 		mPref = getSharedPreferences("com.jalbelia.dailycouple", MODE_PRIVATE);
 		String sKey = WNUtility.getAccessKey(this);
