@@ -223,7 +223,7 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 
             double latit;
             double longit;
-            if (mMapMode == MAP_MODE_SELECT)
+            if (mMap != null && mMapMode == MAP_MODE_SELECT)
             {
                 if ((mLatitude != 0) && (mLongitude != 0))
                 {
@@ -252,7 +252,7 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
                     mBlockMyLocation = false;
                 }
             }
-            else if (mMapMode == MAP_MODE_VIEW_AXIS)
+            else if (mMap != null && mMapMode == MAP_MODE_VIEW_AXIS)
             {
                 LatLng pos = new LatLng(mLatitude, mLongitude);
 
@@ -278,7 +278,7 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
         {
             setUpMap();
         }
-        if (mLocManager != null)
+        if (mLocManager != null && mMap != null)
         {
             mMap.setMyLocationEnabled(true);
         }
@@ -481,12 +481,12 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
             mAdminArea = "";
             Locale currentLocale = getResources().getConfiguration().locale;
             // 유효성 체크
-            if (currentLocale != Locale.UK && currentLocale != Locale.US && currentLocale != Locale.KOREA && currentLocale != Locale.JAPAN && currentLocale != Locale.CHINA)
+            if (!currentLocale.equals(Locale.UK) && !currentLocale.equals(Locale.US) && !currentLocale.equals(Locale.KOREA) && !currentLocale.equals(Locale.JAPAN) && !currentLocale.equals(Locale.CHINA))
                 currentLocale = Locale.US;
             Geocoder geocoder = new Geocoder(getBaseContext(), currentLocale);
             mHttpPost.setOnLoadCompleteListener(onListenGeocodeComplete);
             mPostParam.clear();
-            mHttpPost.connect(mID, mAccessKey, "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + pos.latitude + "," + pos.longitude + "&sensor=false&language=" + currentLocale, mPostParam);
+            mHttpPost.connect(mID, mAccessKey, "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + pos.latitude + "," + pos.longitude + "&sensor=false&language=" + currentLocale.getLanguage(), mPostParam);
             if (mProfile == false)
             {
                 mAddress = mAddress.replace("대한민국 ", "");
