@@ -294,7 +294,7 @@ public class MyFavorites extends Activity
         public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
         {
             displayMenu(pos);
-            return false;
+            return true;
         }
     };
 
@@ -562,6 +562,10 @@ public class MyFavorites extends Activity
             {
                 WNImageDownloader mDownloader = new WNImageDownloader();
                 mDownloader.download(img, h.imgProfile);
+            }
+            else
+            {
+                h.imgProfile.setImageDrawable(null);
             }
             TextView txtNick = (TextView)v.findViewById(R.id.txtNick);
             txtNick.setText(arSrc.get(position).Nick);
