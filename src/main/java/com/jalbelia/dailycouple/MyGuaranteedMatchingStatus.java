@@ -130,6 +130,8 @@ public class MyGuaranteedMatchingStatus extends Activity
 			if(img != null && !img.equals("null") && img.length() > 0){
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
+			}else{
+				holder.imgProfile.setImageDrawable(null);
 			}
 			
 			holder.imgProfile.setOnClickListener(new View.OnClickListener() {
@@ -339,12 +341,14 @@ public class MyGuaranteedMatchingStatus extends Activity
                                 	runOnUiThread(new Runnable() {
                                         public void run() {
                                         	mArticle.add(0, item);
+                                        	mAdapter.notifyDataSetChanged();
                                         }
                                      });
                                 }else{
                                 	runOnUiThread(new Runnable() {
                                         public void run() {
                                         	mArticle.add(item);
+                                        	mAdapter.notifyDataSetChanged();
                                         }
                                      });
                                 }
