@@ -216,6 +216,8 @@ public class PhotoView extends Activity {
         	
         	if(mPID != 0)
         		mImgProfile.setTag(pos);
+        	else
+        		mImgProfile.setTag(0);
         	
         	startProgressbar();
         	readArticle(MODE_READ);
