@@ -367,6 +367,7 @@ public class PickOne extends Activity {
 				@Override
 				public void run() {
 					stopProgressbar();
+					mIsRankingLoading = false;
 					mAdapterRanking.notifyDataSetChanged();
 					if (!bRet) {
 						if(sErr == null)
@@ -466,7 +467,6 @@ public class PickOne extends Activity {
 								String sEDate = jArr.getJSONObject(i).getString("end_date");
 								if(!sEDate.equals("null")) {
 									sEDate = URLDecoder.decode(sEDate);
-									sEDate = WNUtility.getLocalFromGMT(mContext, sEDate);
 								}
 							
 								final ArticleJoined item = new ArticleJoined(nPID, msg, sGImg, restrict, mapMaster, mapWinner, mapPrize, mapStatus, sDate, sEDate);
@@ -511,6 +511,7 @@ public class PickOne extends Activity {
 				@Override
 				public void run() {
 					stopProgressbar();
+					mIsJoinedLoading = false;
 					mAdapterJoined.notifyDataSetChanged();
 					if (!bRet) {
 						if(sErr == null)
@@ -651,6 +652,7 @@ public class PickOne extends Activity {
 				@Override
 				public void run() {
 					stopProgressbar();
+					mIsLoading = false;
 					mAdapter.notifyDataSetChanged();
 					if (!bRet) {
 						if(sErr == null)
