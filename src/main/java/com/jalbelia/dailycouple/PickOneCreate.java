@@ -195,7 +195,8 @@ public class PickOneCreate extends Activity {
 					if (!WNUtility.isCameraCompatible()) {
 						bm = (Bitmap) data.getExtras().get("data");
 						sImg = MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null);
-						mPhotoUri = Uri.parse(sImg);
+						path = WNUtility.getRealImagePathFromURI(this, Uri.parse(sImg));
+						mPhotoUri = (path == null) ? null : Uri.fromFile(new File(path));
 					}
 
 					if (mPhotoUri == null) {
@@ -240,7 +241,12 @@ public class PickOneCreate extends Activity {
 						for (idx = 0; idx < cnt; idx++) {
 							Uri uri = Uri.parse(data.getStringExtra("photo" + idx));
 							if (uri != null) {
-								sFile = WNUtility.changePicSize(uri.toString(), null).getAbsolutePath();
+								File fPic = WNUtility.changePicSize(uri.toString(), null);
+								if (fPic == null) {
+									Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_LONG).show();
+									continue;
+								}
+								sFile = fPic.getAbsolutePath();
 								mListPhoto.add(sFile);
 
 								option = new BitmapFactory.Options();
