@@ -1420,7 +1420,7 @@ public class PickOneGame extends Activity {
 						else
 							Toast.makeText(getApplicationContext(), sErr, Toast.LENGTH_SHORT)
 									.show();
-					} else {
+					} else if (mLastCmt != null) {
 						WNImageDownloader downloader = new WNImageDownloader();
 						
 						downloader.download(mLastCmt.Profile, mImgCProfile);
@@ -1650,6 +1650,12 @@ public class PickOneGame extends Activity {
 			mPlayerRsvList.get(idx).setVisibility(View.GONE);
 			if (mGameRoom.AttenderList.get(idx).MID == Integer.parseInt(mID)) {
 				mPlayerExitList.get(idx).setVisibility(View.VISIBLE);
+				mPlayerExitList.get(idx).setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						showExitAlert(getString(R.string.pickone_game_exit_alert), false);
+					}
+				});
 			}
 		}
 	}
