@@ -372,7 +372,8 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 				b.recycle();
 		}
 		
-		d.setCallback(null);
+		if (d != null)
+			d.setCallback(null);
 	}
 
 	public void startProgressbar() {
@@ -412,6 +413,9 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 			switch (requestCode) {
 			// 촬영모드
 			case PHOTO_FROM_CAMERA:
+				if (mPhotoUri == null && data != null) {
+					mPhotoUri = data.getData();
+				}
 				if (mPhotoUri == null) {
 					String msg = getString(R.string.err_invalid_image_file);
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -1102,7 +1106,8 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 							
 							SharedPreferences.Editor editor = mPref.edit();
 							editor.putBoolean("profile_done", true);
-							editor.putString("tendency", mListSeek[mSeekSelect]);
+							if (mSeekSelect >= 0)
+								editor.putString("tendency", mListSeek[mSeekSelect]);
 							editor.commit();
 
 							// 주소에 관한 위도와 경도가 없으면, 즉 위치를 자동설정할 필요가 있으면
@@ -1258,7 +1263,7 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 		
 		Locale locale = getResources().getConfiguration().locale;
 		
-		if (locale != Locale.UK && locale != Locale.US && locale != Locale.KOREA && locale != Locale.JAPAN && locale != Locale.CHINA)
+		if (!locale.equals(Locale.UK) && !locale.equals(Locale.US) && !locale.equals(Locale.KOREA) && !locale.equals(Locale.JAPAN) && !locale.equals(Locale.CHINA))
 			locale = Locale.US;
 		
 		Geocoder	geocoder = new Geocoder(this, locale);
@@ -1270,7 +1275,7 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 		mHttpPost.connect(mID, mAccessKey, 
 				// 구글지오코드 주소 변환
 				"https://maps.googleapis.com/maps/api/geocode/json?" + 
-			    "latlng=" + latit + "," + longit + "&sensor=false&language=" + locale, mPostParam);
+			    "latlng=" + latit + "," + longit + "&sensor=false&language=" + locale.getLanguage(), mPostParam);
 	}
 
 	// 아래의 LocationListener 메서드는 사용하지 않는다.
@@ -1290,6 +1295,8 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 		
 		@Override
 		public void onResult(boolean bSuccess, String result) {
+			mRet = false;
+			mErrMsg = null;
 			
 			if (bSuccess) {
 				try {
@@ -1352,7 +1359,7 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 		public void onComplete(Bitmap bitmap, String msg) {
 			if (bitmap != null) {
 				mImgPhoto.setBackgroundDrawable(null);
-				mImgPhoto.setImageBitmap(mCropBitmap);
+				mImgPhoto.setImageBitmap(bitmap);
 			} else if (msg != null) {
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 			} else {
@@ -1403,6 +1410,7 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					if (!WNUtility.isCameraCompatible()) {
 						i.putExtra(MediaStore.EXTRA_OUTPUT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
+						mPhotoUri = null;
 					} else {
 						SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 						mFileName = timeStampFormat.format(new Date(System.currentTimeMillis()));
