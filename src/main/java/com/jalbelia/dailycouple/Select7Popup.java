@@ -396,6 +396,8 @@ public class Select7Popup extends Activity
 			if (img != null && !img.equals("null") && img.length() > 0) {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
+			} else {
+				holder.imgProfile.setImageDrawable(null);
 			}
 			holder.imgProfile.setOnClickListener(new View.OnClickListener() {
 
