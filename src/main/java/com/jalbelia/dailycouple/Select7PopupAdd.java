@@ -287,9 +287,6 @@ public class Select7PopupAdd extends Activity
 				{
 					startProgressbar();
 					readAddArticle();
-					Intent intent = new Intent(mContext, MyGuaranteedMatching.class);
-					startActivity(intent);
-					finish();
 				}
 				else
 				{
@@ -483,6 +480,22 @@ public class Select7PopupAdd extends Activity
 				public void run()
 				{
 					stopProgressbar();
+					
+					if(mRet)
+					{
+						Intent intent = new Intent(mContext, MyGuaranteedMatching.class);
+						startActivity(intent);
+						finish();
+					}
+					else
+					{
+						if(mErrMsg == null)
+						{
+							mErrMsg = getString(R.string.global_occur_error);
+						}
+						
+						Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 		}
