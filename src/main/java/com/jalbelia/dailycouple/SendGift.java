@@ -235,7 +235,15 @@ public class SendGift extends Activity {
 						EditText	edtQty = (EditText)layView.findViewById(R.id.edtQty);
 						
 						nID = Integer.parseInt(txtId.getText().toString()) - 1;
-						nQty = Integer.parseInt(edtQty.getText().toString());
+						try
+						{
+							nQty = Integer.parseInt(edtQty.getText().toString());
+						}
+						catch (NumberFormatException e)
+						{
+							edtQty.requestFocus();
+							return;
+						}
 						nPrice = GiftList.mListCoin[nID] * nQty;
 						
 						mGiftIDList.add(nID);
