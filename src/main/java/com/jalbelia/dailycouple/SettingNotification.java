@@ -301,6 +301,11 @@ public class SettingNotification extends Activity {
 				
 				break;
 			}
+			case R.id.btnConfirm: {
+				finish();
+				
+				break;
+			}
 			default:
 				break;
 			}
