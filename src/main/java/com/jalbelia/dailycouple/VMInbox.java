@@ -529,6 +529,10 @@ public class VMInbox extends Activity {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
 			}
+			else
+			{
+				holder.imgProfile.setImageDrawable(null);
+			}
 			holder.imgProfile.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 						Intent intent = new Intent(mContext, ProfileView.class);
