@@ -159,6 +159,8 @@ public class VMSentbox extends Activity {
 			if (img != null && !img.equals("null") && img.length() > 0) {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
+			} else {
+				holder.imgProfile.setImageDrawable(null);
 			}
 			// profile image click's listener
 			holder.imgProfile.setOnClickListener(new View.OnClickListener() {
