@@ -180,6 +180,7 @@ public class VoiceMessageConfirm extends Activity {
 
 		@Override
 		public void onResult(boolean bSuccess, String result, HashMap<String, String> userMap) {
+			boolean bSent = false;
 
 			if (bSuccess == true) {
 				try {
@@ -191,6 +192,7 @@ public class VoiceMessageConfirm extends Activity {
 					if (nCode == 0) {
 						Intent i = getIntent();
 						setResult(RESULT_OK, i);
+						bSent = true;
 					} else {
 						sMsg = json.getString("msg");
 						Log.i("Error Msg", "[err.msg] =" + URLDecoder.decode(sMsg));
@@ -200,10 +202,13 @@ public class VoiceMessageConfirm extends Activity {
 				}
 			}
 
+			final boolean bDone = bSent;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					stopProgressbar();
-					onVmSentCompletedAlertDialog();
+					if (bDone) {
+						onVmSentCompletedAlertDialog();
+					}
 				}
 			});
 		}
@@ -290,6 +295,16 @@ public class VoiceMessageConfirm extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		if (requestCode == COIN_RECHARGE) {
+			startProgressbar();
+			readCurrentCoins();
+		}
 	}
 
 	protected void onNotEnoughCoinsAlertDialog() {
