@@ -254,11 +254,13 @@ public class WNHttpPost {
 					HttpEntity entity = new UrlEncodedFormEntity(value, "UTF-8");
 					post.setEntity(entity);
 					HttpResponse response = mClient.execute(post);
+					if (response.getStatusLine().getStatusCode() != 200)
+						throw new IOException(response.getStatusLine().toString());
 					
 					// the response body is saved to a fixed file on external storage
 					File newPathData = new File (Environment.getExternalStorageDirectory().getAbsolutePath() + "/DailyCouple/vm/dl/"); 
 					if(!newPathData.isDirectory())
-			            newPathData.mkdir();
+			            newPathData.mkdirs();
 			        
 			        File file = new File(newPathData, "vm_download.mp3");
 					fos  = new FileOutputStream(file);
