@@ -164,8 +164,11 @@ public class WNImageCrop extends Activity {
 	        		}
 	        		break;
 	    		} 
+	        	if(mCropBitmap == null) {
+	        		mCropBitmap = data.getParcelableExtra("data");
+	        	}
 	        	if(onCropListener != null) {
-	        		onCropListener.onComplete(mCropBitmap, null);
+	        		onCropListener.onComplete(mCropBitmap, mCropBitmap == null ? "Invalid Format" : null);
 	        	}
 			}
         	break;
