@@ -88,6 +88,7 @@ public class WNSocket extends Thread {
 				mSocket.connect(sockaddr, 5000);//(접속정보,대기시간)
 			}
 			
+			mSocket.setSoTimeout(10000);
 			out = new BufferedOutputStream(mSocket.getOutputStream());
 
 			apiByte = new byte[2];
