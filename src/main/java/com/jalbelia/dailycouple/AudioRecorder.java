@@ -865,6 +865,7 @@ public class AudioRecorder extends Activity {
 
 		@Override
 		public void onResult(boolean bSuccess, String result, HashMap<String, String> userMap) {
+			boolean bSent = false;
 			if(bSuccess == true) {
 				try {
 					JSONObject json = new JSONObject(result);
@@ -872,6 +873,8 @@ public class AudioRecorder extends Activity {
 					if(nCode != 0) {
 						Log.i("Error Msg", "[err.msg] =" + URLDecoder
 								.decode(json.getString("msg")));
+					} else {
+						bSent = true;
 					}
 					
 				} catch (JSONException e) {
@@ -879,11 +882,14 @@ public class AudioRecorder extends Activity {
 				}
 			}
 			
+			final boolean bDone = bSent;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					stopProgressbar();
 
-					onVmSentCompletedAlertDialog();
+					if (bDone) {
+						onVmSentCompletedAlertDialog();
+					}
 				}
 			});
 		}

@@ -166,11 +166,13 @@ public class GuaranteedMatchingConfirm extends Activity {
 	WNHttpPost.OnLoadCompleted reqGMRegistComplete = new WNHttpPost.OnLoadCompleted() {
 	@Override
 	public void onResult(boolean bSuccess, String result) {
+		boolean bRegistered = false;
 		if (bSuccess) {
 			try {
 				JSONObject json = new JSONObject(result);
 				int	nCode = json.getInt("code");
 				if (nCode == 0) {
+					bRegistered = true;
 				} else {
 	                Log.i("Error Msg", "[err.msg] =" + URLDecoder.decode(json.getString("msg")));
 				}
@@ -179,11 +181,12 @@ public class GuaranteedMatchingConfirm extends Activity {
 				WNUtility.log(e.getMessage());
 			}
 		}
+		final boolean bDone = bRegistered;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				stopProgressbar();
-				onJumpupCompletedAlertDialog();
+				if (bDone) onJumpupCompletedAlertDialog();
 			}
 		});
 	}
@@ -230,6 +233,15 @@ public class GuaranteedMatchingConfirm extends Activity {
     protected void onResume()    
     {    
     	super.onResume();   
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	if (requestCode == COIN_RECHARGE) {
+    		startProgressbar();
+    		readCurrentCoins();
+    	}
     }
     protected void onNotEnoughCoinsAlertDialog() {
      	new AlertDialog.Builder(this)
