@@ -1221,6 +1221,8 @@ public class PhotoView extends Activity {
 		    if(img != null && !img.equals("null") && img.length() > 0){
 				WNImageDownloader mDownloader = new WNImageDownloader();
 		    	mDownloader.download(img, holder.imgProfile);
+		    }else{
+		    	holder.imgProfile.setImageDrawable(null);
 		    }
 
 			TextView txtNick = (TextView)convertView.findViewById(R.id.txtNick);

@@ -948,6 +948,10 @@ public class PickOne extends Activity {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
 			}
+			else
+			{
+				holder.imgProfile.setImageDrawable(null);
+			}
 			
 			TextView txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
 			String nick = WNUtility.makeFullName(arSrc.get(position).Master.get("first_name"), arSrc.get(position).Master.get("last_name"));
@@ -1110,6 +1114,10 @@ public class PickOne extends Activity {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
 			}
+			else
+			{
+				holder.imgProfile.setImageDrawable(null);
+			}
 			
 			TextView txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
 			String sTitle = String.format(getString(R.string.pickone_list_title), arSrc.get(position).Master.get("nick"));
@@ -1230,6 +1238,10 @@ public class PickOne extends Activity {
 			{
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
+			}
+			else
+			{
+				holder.imgProfile.setImageDrawable(null);
 			}
 			
 			TextView txtNick = (TextView) convertView.findViewById(R.id.txtNick);

@@ -206,6 +206,8 @@ public class Ranking extends Activity implements LocationListener, LocationSourc
 			if ( img != null && img.equals("null") == false && img.length() > 0 ) {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
+			} else {
+				holder.imgProfile.setImageDrawable(null);
 			}		
 			
 		    TextView txtNick = (TextView) convertView.findViewById(R.id.txtNick);

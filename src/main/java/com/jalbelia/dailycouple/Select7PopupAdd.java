@@ -224,6 +224,10 @@ public class Select7PopupAdd extends Activity
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
 			}
+			else
+			{
+				holder.imgProfile.setImageDrawable(null);
+			}
 			
 			holder.imgProfile.setOnClickListener(new View.OnClickListener()
 			{

@@ -632,6 +632,8 @@ public class WhoFavoriteMe extends Activity {
 			if(img  != null && !img.equals("null") && img.length() > 0) {
 				WNImageDownloader mDownloader = new WNImageDownloader();
 				mDownloader.download(img, holder.imgProfile);
+			} else {
+				holder.imgProfile.setImageDrawable(null);
 			}
 
 			TextView txtNick = (TextView)convertView.findViewById(R.id.txtNick);
