@@ -324,6 +324,8 @@ public class AccountTest {
 		row(sounds, "Default").performClick();
 		SharedPreferences pref = setting.getSharedPreferences("com.jalbelia.dailycouple", 0);
 		assertTrue(!pref.getBoolean(SettingNotification.PREF_TIMELINE, true) && pref.getBoolean("update_setting", false));
+		notes.findViewById(R.id.btnConfirm).performClick();
+		assertTrue(notes.isFinishing());
 
 		setting.findViewById(R.id.txtBlock).performClick();
 		BlockedUser blocked = open(BlockedUser.class);

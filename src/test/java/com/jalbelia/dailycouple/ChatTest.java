@@ -248,6 +248,25 @@ public class ChatTest {
 		assertEquals("6", left.getJSONObject(left.length() - 1).getString("type"));
 	}
 
+	@Test
+	public void twoMessagesSentBackToBackAreEachStoredWithTheirOwnTextAndListedInChannels() throws Exception {
+		ChatRoom room = annsRoomWithBob();
+		EditText post = (EditText) room.findViewById(R.id.edtPost);
+		post.setText("one");
+		room.findViewById(R.id.btnPost).performClick();
+		post.setText("two");
+		room.findViewById(R.id.btnPost).performClick();
+		TestServer.until(() -> WNUtility.getChatMsgs(room, "" + cid).size() == 2);
+		assertEquals("one", WNUtility.getChatMsgs(room, "" + cid).get(0)[5]);
+		assertEquals("two", WNUtility.getChatMsgs(room, "" + cid).get(1)[5]);
+
+		// Channels' row shows the room's member count and its last message
+		Channels channels = Robolectric.buildActivity(Channels.class, new Intent().putExtra("mode", 1).putExtra("new_chat", true)).setup().get();
+		View first = row(list(channels, R.id.lstBoard), 0);
+		assertEquals("2", ((TextView) first.findViewById(R.id.txtCnt)).getText().toString());
+		assertEquals("two", ((TextView) first.findViewById(R.id.txtLMsg)).getText().toString());
+	}
+
 	// ChatFriend as the room opened it, the other member checked
 	private static ChatFriend pickMember(ChatRoom room) throws Exception {
 		ChatFriend pick = next(room, ChatFriend.class);

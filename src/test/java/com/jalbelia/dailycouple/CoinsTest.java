@@ -202,7 +202,11 @@ public class CoinsTest {
 
 		Intent gift = new Intent().putExtra("name", "Bob").putExtra("profile", "").putExtra("fid", bob.getString("user_id"));
 		ActivityController<SendGift> send = Robolectric.buildActivity(SendGift.class, gift).setup();
-		addGift(send.get(), 0, "1");
+		addGift(send.get(), 0, "");
+		send.get().findViewById(R.id.btnNext).performClick();	// no quantity yet: the field asks for one
+		EditText qty = (EditText) ((LinearLayout) send.get().findViewById(R.id.gift_layout)).getChildAt(0).findViewById(R.id.edtQty);
+		assertTrue(qty.hasFocus());
+		qty.setText("1");
 		send.get().findViewById(R.id.btnNext).performClick();
 		assertEquals(send.get().getString(R.string.gift_not_enough_coin), dialogMessage());
 		assertEquals(RechargeCoin.class.getName(), started(send.get(), AlertDialog.BUTTON_NEUTRAL));

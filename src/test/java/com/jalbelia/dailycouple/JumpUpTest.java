@@ -125,6 +125,8 @@ public class JumpUpTest {
 		Activity other = open(JumpupOtherScreen.class);
 		assertEquals("Bob", ((TextView) other.findViewById(R.id.title)).getText().toString());
 		assertEquals("Ann", text(list(other, R.id.grdNews, 1), 0, R.id.txtName));
+		list(other, R.id.grdNews, 1).performItemClick(null, 0, 0);
+		assertEquals(ann.getString("user_id"), TestServer.started(JumpUpSelectSpot.class).getStringExtra("fid"));
 	}
 
 	@Test
@@ -135,12 +137,21 @@ public class JumpUpTest {
 		AlertDialog offer = send(confirm);
 		assertEquals(confirm.getString(R.string.jumpup_str_not_enough_coins), shadowOf(offer).getMessage().toString());
 		press(offer, DialogInterface.BUTTON_NEGATIVE);
-		assertNotNull(TestServer.started(RechargeCoin.class));
+		Intent recharge = TestServer.started(RechargeCoin.class);
+		assertNotNull(recharge);
 
 		// the server refuses as well
 		assertEquals(201, server.post(ann, "jump/newly", "pmethod", "2").getInt("code"));
 		assertEquals(201, server.post(ann, "jump/someone", "mem_id", bob.getString("user_id"), "d_order", "0").getInt("code"));
 		assertEquals(110, server.balance(ann));
 		assertEquals(0, server.post(ann, "jump/status").getJSONArray("jump_list").length());
+
+		// coins bought in the recharge screen it opened: back there, the jump goes through
+		server.buyCoins(ann, 110);
+		shadowOf(confirm).receiveResult(recharge, Activity.RESULT_OK, null);
+		TextView balance = (TextView) confirm.findViewById(R.id.txtBalance);
+		TestServer.until(() -> balance.getText().toString().endsWith("220"));
+		assertEquals(confirm.getString(R.string.jumpup_str_completed), shadowOf(send(confirm)).getMessage().toString());
+		assertEquals(220 - 190, server.balance(ann));
 	}
 }
