@@ -301,7 +301,7 @@ public class Chat extends Activity {
 			{
 				Intent intent = new Intent(Chat.this, ChatFriend.class);
 				intent.putExtra("mode", "chat_make");
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, MODE_CHAT_MAKE);
 			}
 				break;
 			case 1: // 친구 목록
@@ -513,7 +513,7 @@ public class Chat extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case 0: // 친구 선택
+		case MODE_CHAT_MAKE: // 친구 선택
 			if (resultCode == RESULT_OK) {
 				startProgressbar();
 				if(USE_DB == true)

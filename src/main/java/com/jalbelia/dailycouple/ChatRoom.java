@@ -2731,7 +2731,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 					i.setAction(Intent.ACTION_GET_CONTENT);
 					i.setType("image/*");
 					
-					startActivityForResult(i, 31);
+					startActivityForResult(i, MODE_IMAGE_FROM_GALLERY);
 					break;
 				case 1:
 					i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);	
@@ -2746,7 +2746,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 								+ File.separator + "DailyCouple", mFileName + ".jpg"));
 						i.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
 					}			
-					startActivityForResult(i, 30);
+					startActivityForResult(i, MODE_IMAGE_FROM_CAMERA);
 					break;
 				default:
 					break;
@@ -2798,7 +2798,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 		String filepath;
 		mCurrentAttach = requestCode;
 		switch(requestCode){
-		case 0:
+		case MODE_PERSON_ADD:
 			SharedPreferences.Editor ed = mPref.edit();
 			ed.putBoolean("b_chat_update", true);
 			ed.commit();
@@ -2807,23 +2807,23 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 			readMessage(mCID, 2);
 			break;
 				
-			case 47:
+			case SELECT_ATTENDER_FOR_REPORT:
 				// the member picked in ChatFriend (mode 24) is reported below
 				mFID = data.getStringExtra("id");
-			case 45:
+			case SELECT_REPORT:
 				String toStr = data.getStringExtra("report");
 				int code = Integer.parseInt(toStr);
 				startProgressbar();
 				reportUser(code);
 				break;
 				
-			case 46:
+			case SELECT_ATTENDER_FOR_BLOCK:
 				mFID = data.getStringExtra("id");
 				String sMsg = getString(R.string.chat_block_question);
 				confirmBlockUser(sMsg, false);
 				break;
 				
-			case 44:
+			case MODE_SEND_MY_PHOTO:
 				filepath = (mPhotoUri != null) ? mPhotoUri.getPath() : null;
 				file = (filepath != null) ? WNUtility.changePicSize(filepath, null) : null;
 				if(file != null){
@@ -2837,7 +2837,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				}
 				break;
 				
-			case 40:
+			case MODE_LOAD_MAP:
 				if (resultCode == Activity.RESULT_OK) {
 					String address = data.getStringExtra("address");
 					String latit = data.getDoubleExtra("latitude", 0.00) + "";
@@ -2847,7 +2847,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				}
 				break;
 				
-			case 30:
+			case MODE_IMAGE_FROM_CAMERA:
 				if(!WNUtility.isCameraCompatible()) {
 					bm = (Bitmap) data.getExtras().get("data");
 					mPhotoUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null));
@@ -2865,7 +2865,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 					crop.putExtra("aspectY", 1);
 					crop.putExtra("scale", true);
 					crop.putExtra("return-data", true);
-					startActivityForResult(crop, 33);
+					startActivityForResult(crop, MODE_CAMERA_CROP);
 					return;
 				}
 				imagePath = WNUtility.getRealImagePathFromURI(ChatRoom.this, mPhotoUri);
@@ -2877,7 +2877,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				}
 				break;
 				
-			case 31:
+			case MODE_IMAGE_FROM_GALLERY:
 				mPhotoUri = data.getData();
 				if(mPhotoUri == null) {
 					Toast.makeText(this.getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
@@ -2892,7 +2892,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 					crop.putExtra("aspectY", 1);
 					crop.putExtra("scale", true);
 					crop.putExtra("return-data", true);
-					startActivityForResult(crop, 32);
+					startActivityForResult(crop, MODE_IMAGE_CROP);
 					return;
 				}
 				imagePath = WNUtility.getRealImagePathFromURI(ChatRoom.this, mPhotoUri);
@@ -2904,12 +2904,12 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				}
 				break;
 				
-			case 33:
+			case MODE_CAMERA_CROP:
 				file = new File(mPhotoUri.getPath());
 				if(file.exists())
 					file.delete();
 				// fall through: the cropped image is handled below
-			case 32:
+			case MODE_IMAGE_CROP:
 				Bundle extras = data.getExtras();
 				if(extras != null) {
 					String sCropFile = "/data/data/com.jalbelia.dailycouple/crop.jpg";
@@ -2926,7 +2926,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				}
 				break;
 				
-			case 41:
+			case CALL_SUB_MENU:
 				int menu = data.getIntExtra("menu", -1);
 				if(menu < 0)
 					return;
@@ -2937,7 +2937,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 						Intent invite = new Intent(mContext, ChatFriend.class);
 						invite.putExtra("mode", 4);
 						invite.putExtra("chat_id", mCID);
-						startActivityForResult(invite, 0);
+						startActivityForResult(invite, MODE_PERSON_ADD);
 						break;
 					case 1:
 						Intent game_result = new Intent(mContext, ChatFriend.class);
@@ -2979,14 +2979,14 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 						Intent chatwith = new Intent(mContext, ChatFriend.class);
 						chatwith.putExtra("mode", 23);
 						chatwith.putExtra("chat_id", mCID);
-						startActivityForResult(chatwith, 46);
+						startActivityForResult(chatwith, SELECT_ATTENDER_FOR_BLOCK);
 						break;
 						
 					case 6:
 						Intent sync_menu = new Intent(mContext, ChatFriend.class);
 						sync_menu.putExtra("mode", 24);
 						sync_menu.putExtra("chat_id", mCID);
-						startActivityForResult(sync_menu, 47);
+						startActivityForResult(sync_menu, SELECT_ATTENDER_FOR_REPORT);
 						break;
 						
 					case 7://quit chat
@@ -3033,14 +3033,14 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 						Intent chatwith = new Intent(mContext, ChatFriend.class);
 						chatwith.putExtra("mode", 23);
 						chatwith.putExtra("chat_id", mCID);
-						startActivityForResult(chatwith, 46);
+						startActivityForResult(chatwith, SELECT_ATTENDER_FOR_BLOCK);
 						break;
 						
 					case 4:
 						Intent sync_menu = new Intent(mContext, ChatFriend.class);
 						sync_menu.putExtra("mode", 24);
 						sync_menu.putExtra("chat_id", mCID);
-						startActivityForResult(sync_menu, 47);
+						startActivityForResult(sync_menu, SELECT_ATTENDER_FOR_REPORT);
 						break;
 						
 					case 5://quit chat
@@ -3055,7 +3055,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				}
 				break;
 				
-			case 42:
+			case CALL_SAFE_POPUP:
 				if(data.getBooleanExtra("block", false)) {
 					showConfirm(getString(R.string.chat_quit_confirm), false);
 					return;
@@ -3063,11 +3063,11 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				finish();
 				break;
 				
-			case 43:
+			case CALL_REPUTATION:
 				mIsTested = true;
 				break;
 				
-			case 20:
+			case MODE_ATTACH_FROM_CAMERA:
 				if(!WNUtility.isCameraCompatible()) {
 					bm = (Bitmap) data.getExtras().get("data");
 					mPhotoUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null));
@@ -3082,7 +3082,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				}
 				break;
 				
-			case 21:
+			case MODE_ATTACH_FROM_GALLERY:
 				mPhotoUri = data.getData();
 				if(mPhotoUri == null) {
 					Toast.makeText(this.getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
@@ -3099,7 +3099,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 
 				break;
 				
-			case 22:
+			case MODE_SET_BG_FROM_GALLERY:
 				mPhotoUri = data.getData();
 				if(mPhotoUri == null){
 					Toast.makeText(this.getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
@@ -3141,7 +3141,7 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 				
 				break;
 				
-			case 23:
+			case MODE_SET_BG_FROM_CAMERA:
 				if(!WNUtility.isCameraCompatible()) {
 					bm = (Bitmap) data.getExtras().get("data");
 					mPhotoUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null));
@@ -3593,14 +3593,14 @@ public class ChatRoom extends Activity implements LocationListener, LocationSour
 	private void getCurrentLocation() {
 		if (chkGpsService()) {
 			Intent intent = new Intent(mContext, Map.class);
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, MODE_LOAD_MAP);
 		}
 	}
 	
 	private void getCurrentLocationWithCell() {
 		if (WNUtility.isConnected(mContext)) {
 			Intent intent = new Intent(mContext, Map.class);
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, MODE_LOAD_MAP);
 		} else {
 			Toast.makeText(getApplicationContext(), getString(R.string.err_internet_no_connection), Toast.LENGTH_SHORT).show();
 		}

@@ -525,7 +525,7 @@ public class Main extends Activity implements LocationListener, LocationSource{
 							Intent intent = new Intent(mContext, MainMenu.class);
 							String sClass = WNUtility.getTopClassName(mContext);
 							intent.putExtra("class_name", sClass);
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, MODE_MAIN_MENU);
 						}
 						break;
 						
@@ -1001,12 +1001,12 @@ public class Main extends Activity implements LocationListener, LocationSource{
 		super.onActivityResult(requestCode, resultCode, data);	
 
 		SharedPreferences.Editor editor = mPref.edit();
-		if( (requestCode == 2 || requestCode == SELECT_WANT || resultCode == -1) )
+		if( (requestCode == MODE_MAIN_MENU || requestCode == SELECT_WANT || resultCode == -1) )
 		{
 			switch( requestCode )
 			{
 			// 로그아웃 처리
-			case 2:
+			case MODE_MAIN_MENU:
 					if( resultCode == RESULT_OK )
 					{
 						if( data.getBooleanExtra("b_logout", false) )
