@@ -551,15 +551,14 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 			    	photoPath = (mPhotoUri != null) ? mPhotoUri.getPath() : null;
 			    	File camAttachFile = (photoPath != null) ? WNUtility.changePicSize(photoPath, null) : null;
 			    	if (camAttachFile != null) {
-			    		File attachFile = camAttachFile;
 				    	HashMap<String,String> userMap = new HashMap<String,String>();
 				    	HashMap<String,String> param = new HashMap<String,String>();
 				    	HashMap<String,String> attach = new HashMap<String,String>();
 		                
 				    	userMap.put("cid", String.valueOf(mChannelInfo.getInt("chat_id")));
-				    	userMap.put("attach", attachFile.getAbsolutePath());
+				    	userMap.put("attach", camAttachFile.getAbsolutePath());
 
-				    	String filePath = attachFile.getPath();
+				    	String filePath = camAttachFile.getPath();
 			    		param.put("m_type", MSG_TYPE_PHOTO);
 			    		
 		            	attach.put("photo1", filePath);

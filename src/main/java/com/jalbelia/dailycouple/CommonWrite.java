@@ -693,7 +693,7 @@ public class CommonWrite extends Activity {
 					if (mPhotoUri == null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
 					} else {
-						String path = "content".equals(mPhotoUri.getScheme()) ? WNUtility.getRealImagePathFromURI(this, mPhotoUri) : mPhotoUri.getPath();
+						String path = WNUtility.getRealImagePathFromURI(this, mPhotoUri);
 						if (path == null) {
 							mFileAttach = null;
 							mPhotoUri = null;

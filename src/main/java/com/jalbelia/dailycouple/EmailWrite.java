@@ -623,7 +623,7 @@ public class EmailWrite extends Activity{
 						Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String path = "content".equals(mPhotoUri.getScheme()) ? WNUtility.getRealImagePathFromURI(this, mPhotoUri) : mPhotoUri.getPath();
+					String path = WNUtility.getRealImagePathFromURI(this, mPhotoUri);
 					if(path==null) {
 						mFileAttach = null;
 						mPhotoUri = null;

@@ -207,7 +207,7 @@ public class GuaranteedMatchingEmailWrite extends Activity{
 			    return;
 			}
 			
-			sFile = WNUtility.isCameraCompatible() ? mPhotoUri.getPath() : WNUtility.getRealImagePathFromURI(this, mPhotoUri);
+			sFile = WNUtility.getRealImagePathFromURI(this, mPhotoUri);
 			if (sFile == null) {
 			    mFileAttach = null;
 			    mPhotoUri = null;
