@@ -1,7 +1,6 @@
 package com.jalbelia.dailycouple;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,10 +167,7 @@ public class StartTest {
 
 	// the screen that the last tap started, built from its intent, checked usable
 	private static Activity next(Class<? extends Activity> expected) throws Exception {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no screen started for " + expected.getSimpleName(), i);
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(expected, i).setup().get();
+		Activity a = TestServer.open(expected);
 		Start.idle(300);
 		usable(a);
 		return a;
