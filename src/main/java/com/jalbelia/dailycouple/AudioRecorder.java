@@ -342,7 +342,7 @@ public class AudioRecorder extends Activity {
 		
 		
 		mHttpPost.sendFile(mID, mAccessKey, 
-				"http://api.voice-service.example/gm/vm_regist", mPostParam, mVmFileParam, null);
+				"https://api.voice-service.example/gm/vm_regist", mPostParam, mVmFileParam, null);
 	}
     
     private void sendVMFile() {
@@ -400,7 +400,7 @@ public class AudioRecorder extends Activity {
 		mPostParam.put("voice_id", mVoiceId);
 		
 		mHttpPost.connect(mID, mAccessKey, 
-				"http://api.voice-service.example/voice/voice_likes_check", mPostParam);
+				"https://api.voice-service.example/voice/voice_likes_check", mPostParam);
 		return mRet;
 	}
 	
@@ -909,7 +909,7 @@ public class AudioRecorder extends Activity {
 			mPostParam.put("interactive", "0");
 		}
 		mHttpPost.sendFile(mID, mAccessKey, 
-				"http://api.voice-service.example/voice/send", mPostParam, mVmFileParam, null);
+				"https://api.voice-service.example/voice/send", mPostParam, mVmFileParam, null);
 	}
 	
 	private WNHttpPost.OnLoadCompleted onDownLoadVoiceMessageComplete = new WNHttpPost.OnLoadCompleted() {
@@ -936,7 +936,7 @@ public class AudioRecorder extends Activity {
 		mPostParam.put("voice_id", mVoiceId);
 		
 		mHttpPost.connect2(mID, mAccessKey, 
-				"http://api.voice-service.example/voice/play", mPostParam);
+				"https://api.voice-service.example/voice/play", mPostParam);
 	}
 	
 	private WNHttpPost.OnLoadCompleted onWantVoiceMessageComplete = new WNHttpPost.OnLoadCompleted() {
@@ -1026,7 +1026,7 @@ public class AudioRecorder extends Activity {
 		mPostParam.put("voice_id", mVoiceId);
 		
 		mHttpPost.connect(mID, mAccessKey, 
-				"http://api.voice-service.example/voice/like", mPostParam);
+				"https://api.voice-service.example/voice/like", mPostParam);
 		return mRet;
 	}
 	
@@ -1083,7 +1083,7 @@ public class AudioRecorder extends Activity {
 		mPostParam.clear();
 		
 		mHttpPost.connect(mID, mAccessKey, 
-				"http://api.voice-service.example/user/coinbox/current", mPostParam);
+				"https://api.voice-service.example/user/coinbox/current", mPostParam);
 	}
 	
 	protected void onNotEnoughCoinsAlertDialog() {
@@ -1124,7 +1124,7 @@ public class AudioRecorder extends Activity {
 		mPostParam.put("mem_id", mFID);
 				
 		mHttpPost.connect(mID, mAccessKey, 
-				"http://api.voice-service.example/gm/requested", mPostParam);
+				"https://api.voice-service.example/gm/requested", mPostParam);
 		
 		return mRet;
     }

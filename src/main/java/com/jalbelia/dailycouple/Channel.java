@@ -288,7 +288,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 
 		    		startProgressbar();
 
-		    		readMessage("http://api.dailycouple.com/chat/enter");
+		    		readMessage("https://api.dailycouple.com/chat/enter");
 		    		
 		    		setChatBG(mChannelInfo.getString("background"));
 			        if (mChannelInfo.getBoolean("b_hotline") == false) {
@@ -331,7 +331,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 		final Channel channel = this;
 		
 		WNHttpPost api = new WNHttpPost(this);
-		api.connect(mID,mAccessKey,"http://api.dailycouple.com/chat/channels",param);
+		api.connect(mID,mAccessKey,"https://api.dailycouple.com/chat/channels",param);
 		api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 			public void onResult(boolean bSuccess, String result) {
 				ChannelsDbAdapter DbHelper = null;
@@ -349,7 +349,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 			    	if (mChannelInfo.containsKey("chat_id") &&
 			    			chat_id.equals(String.valueOf(mChannelInfo.getInt("chat_id")))) {
 			    		startProgressbar();
-			    		readMessage("http://api.dailycouple.com/chat/enter");
+			    		readMessage("https://api.dailycouple.com/chat/enter");
 			    	}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -879,7 +879,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 
 		    		startProgressbar();
 
-		    		readMessage("http://api.dailycouple.com/chat/enter");
+		    		readMessage("https://api.dailycouple.com/chat/enter");
 
 			        if (mChannelInfo.getBoolean("b_hotline") == false) {
 			        	if (!mID.equals(String.valueOf(mChannelInfo.getInt("master_mem_id"))) &&
@@ -1395,11 +1395,11 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 	}
 	
     private void readMessage() {
-    	readMessage("http://api.dailycouple.com/chat/recv");
+    	readMessage("https://api.dailycouple.com/chat/recv");
     }
     
     private void readMessage(HashMap<String,String> param) {
-    	readMessage("http://api.dailycouple.com/chat/recv", param);
+    	readMessage("https://api.dailycouple.com/chat/recv", param);
     }
     
     private void readMessage(String endpoint) {
@@ -1465,7 +1465,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
     	param.put("chat_id", new StringBuilder().append(mChannelInfo.getInt("chat_id")).toString());
     	
 		WNHttpPost api = new WNHttpPost(this);
-		api.connect(mID,mAccessKey,"http://api.dailycouple.com/chat/clear",param);
+		api.connect(mID,mAccessKey,"https://api.dailycouple.com/chat/clear",param);
 		api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 			public void onResult(boolean bSuccess, String result) {
 				stopProgressbar();
@@ -1504,7 +1504,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
     	param.put("chat_id", new StringBuilder().append(mChannelInfo.getInt("chat_id")).toString());
 
 		WNHttpPost api = new WNHttpPost(mContext);
-		api.connect(mID,mAccessKey,"http://api.dailycouple.com/chat/leave",param);
+		api.connect(mID,mAccessKey,"https://api.dailycouple.com/chat/leave",param);
 		api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 			public void onResult(boolean bSuccess, String result) {
 				stopProgressbar();
@@ -1525,7 +1525,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
     	param.put("kind", new StringBuilder().append(reportCode).toString());
 
 		WNHttpPost api = new WNHttpPost(mContext);
-		api.connect(mID,mAccessKey,"http://api.dailycouple.com/user/report",param);
+		api.connect(mID,mAccessKey,"https://api.dailycouple.com/user/report",param);
 		api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 			public void onResult(boolean bSuccess, String result) {
 				stopProgressbar();
@@ -1556,7 +1556,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
     	param.put("mem_id", mem_id);
 
 		WNHttpPost api = new WNHttpPost(mContext);
-		api.connect(mID,mAccessKey,"http://api.dailycouple.com/blocking/regist",param);
+		api.connect(mID,mAccessKey,"https://api.dailycouple.com/blocking/regist",param);
 		api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 			public void onResult(boolean bSuccess, String result) {
 				stopProgressbar();
@@ -1633,7 +1633,7 @@ public class Channel extends Activity implements LocationListener, LocationSourc
             				}
             			}
             		});
-            		api.connect(mID, mAccessKey, "http://api.dailycouple.com/chat/rename",param);
+            		api.connect(mID, mAccessKey, "https://api.dailycouple.com/chat/rename",param);
         		}	
         		
         		dialog.dismiss();
@@ -1702,10 +1702,15 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 					} catch (JSONException e) {
 						Log.e(TAG, "sendMessage :: response = " + result);
 						e.printStackTrace();
+						if (last_insert_rowid != -1) {
+		            		mDbHelper.deleteMessage(last_insert_rowid);
+		            		notifyDataAdapterChanged();
+						}
+						api_message(getString(R.string.global_occur_error));
 					}
 				}
 			});
-			api.connect(mID,mAccessKey,"http://api.dailycouple.com/chat/send",param);
+			api.connect(mID,mAccessKey,"https://api.dailycouple.com/chat/send",param);
 		}
 		else  {
 			startProgressbar();
@@ -1729,11 +1734,12 @@ public class Channel extends Activity implements LocationListener, LocationSourc
 					} catch (JSONException e) {
 						Log.e(TAG, "sendMessage :: response = " + result);
 						e.printStackTrace();
+						api_message(getString(R.string.global_occur_error));
 					}
 				}
 			});
 			
-			api.sendFile(mID, mAccessKey, "http://api.dailycouple.com/chat/send", param, fileMap, userMap);
+			api.sendFile(mID, mAccessKey, "https://api.dailycouple.com/chat/send", param, fileMap, userMap);
 		}
     }
     

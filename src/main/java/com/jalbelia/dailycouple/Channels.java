@@ -400,7 +400,7 @@ public class Channels extends Activity {
 		
 		WNHttpPost api = new WNHttpPost(this);
 		
-		api.connect(mID, mAccessKey, "http://api.chatapp.example/chat/channels", param);
+		api.connect(mID, mAccessKey, "https://api.chatapp.example/chat/channels", param);
 		api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 			@Override
 			public void onResult(boolean bSuccess, String result) {

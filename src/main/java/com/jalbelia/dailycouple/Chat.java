@@ -563,7 +563,7 @@ public class Chat extends Activity {
 			mRet = false;
 			mErrMsg = null;
 	
-			String sPath = "http://api.chatservice.example/chat/channels";
+			String sPath = "https://api.chatservice.example/chat/channels";
 
 			mPostParam.clear();
 			mPostParam.put("page", "1");

@@ -1194,7 +1194,7 @@ public class ChatFriend extends Activity {
 
 	private boolean checkSameGroup(String sJson) {
 		boolean bRet = false;
-		String sGID = null;
+		String sGID = "0";
 		mChatTitle = null;
 		JSONObject json;
 		

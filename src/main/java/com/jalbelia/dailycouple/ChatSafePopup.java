@@ -147,7 +147,7 @@ public class ChatSafePopup extends Activity {
 		mPostParam.clear();
 		mPostParam.put("mem_id", fid);
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.chatapp.example/blocking/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.chatapp.example/blocking/regist", mPostParam);
 	}
 			
 	WNHttpPost.OnLoadCompleted onBlockUserComplete = new WNHttpPost.OnLoadCompleted() {

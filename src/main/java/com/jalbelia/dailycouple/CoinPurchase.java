@@ -300,7 +300,7 @@ public class CoinPurchase extends Activity {
 
 		mPostParam.put("codeParity", mParity);
 		mPostParam.put("coins", mTotalCoin);
-		mHttpPost.connect(mID, mAccessKey, "http://api.shop.example/user/coinbox/recharge", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.shop.example/user/coinbox/recharge", mPostParam);
 
 		return mRet;
 	}
@@ -362,7 +362,7 @@ public class CoinPurchase extends Activity {
 
 		mPostParam.put("unitprice", mSum);
 		mPostParam.put("coins", String.valueOf(mTotalCoin));
-		mHttpPost.connect(mID, mAccessKey, "http://api.shop.example/user/coinbox/parity", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.shop.example/user/coinbox/parity", mPostParam);
 
 		return mRet;
 	}

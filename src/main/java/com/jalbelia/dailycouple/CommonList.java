@@ -60,11 +60,11 @@ public class CommonList extends Activity {
 	private ArrayList<Article> mArticle;
 	
 	String[] mListUrl =	{
-							"http://api.service.example/user/joins",	// SELECT_CORP
-							"http://api.service.example/biz/category",	// SELECT_CATEGORY
+							"https://api.service.example/user/joins",	// SELECT_CORP
+							"https://api.service.example/biz/category",	// SELECT_CATEGORY
 							null,										// SELECT_SOUND
 							null,										// SELECT_RANGE
-							"http://api.service.example/biz/branches",	// SELECT_BRANCH
+							"https://api.service.example/biz/branches",	// SELECT_BRANCH
 							null, null, null, null,
 						};
 	
@@ -431,7 +431,7 @@ public class CommonList extends Activity {
 			mAdapter.notifyDataSetChanged();
 		}
 		mPostParam.clear();
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/user/select_country", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/user/select_country", mPostParam);
 		return mRet;
 	}
 

@@ -302,10 +302,10 @@ public class CommonWrite extends Activity {
 						switch (mWriteMode) {
 						case WRITE_MODE_TIMELINE:
 						case WRITE_MODE_ADMIN_MSG:
-							writeTimeline("http://api.service.example/timeline/regist");
+							writeTimeline("https://api.service.example/timeline/regist");
 							break;
 						case WRITE_MODE_QUESTION: 
-							writeQuestion("http://api.service.example/user/question/regist");
+							writeQuestion("https://api.service.example/user/question/regist");
 							break;
 						case WRITE_MODE_COMMENT:
 							writeComment();
@@ -391,7 +391,7 @@ public class CommonWrite extends Activity {
 		mPostParam.put("news_id", String.valueOf(mNID));
 		String body = mEdtBody.getText().toString().trim();
 		mPostParam.put("contents", body);
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/reply/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/reply/regist", mPostParam);
 	}
 	
 	private void writeReply() {
@@ -403,7 +403,7 @@ public class CommonWrite extends Activity {
 		mPostParam.put("reply_id", String.valueOf(mRID));
 		String body = mEdtBody.getText().toString().trim();
 		mPostParam.put("contents", body);
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/reply/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/reply/regist", mPostParam);
 	}
 	
 	WNHttpPost.OnLoadCompleted onCommonDoingComplete = new WNHttpPost.OnLoadCompleted() {
@@ -464,7 +464,7 @@ public class CommonWrite extends Activity {
 		mPostParam.clear();
 		mFileParam.clear();
 		
-		if (mIsMe) {
+		if (mIsMe || mWriteMode == WRITE_MODE_ADMIN_MSG) {
 			if (mLink != null) {
 				mPostParam.put("link", mLink); 
 			}
@@ -489,6 +489,9 @@ public class CommonWrite extends Activity {
 				mPostParam.put("mem_id", mFID );
 			}			
 			mPostParam.put("contents", mEdtBody.getText().toString().trim());			
+		}
+		if (mReceiver != null) {
+			mPostParam.put("receiver", mReceiver);
 		}
 		
 		mHttpPost.sendFile(mID, mAccessKey, url, mPostParam, mFileParam, null);

@@ -1081,7 +1081,8 @@ public class DailyBestMatch extends Activity
 			
 			setButton(nMe, nYou, sex, mAdapterImg.getName(pos), mAdapterImg.isCheckOut(pos));
 			
-			if(mMatchMode == MATCH_MODE_ALL && mIsEnd == false)
+			// not while a refresh or an answer (with its progress) is pending: they share the mode and result fields
+			if(mMatchMode == MATCH_MODE_ALL && mIsEnd == false && mProgDlg == null)
 			{
 				readArticle(MODE_READ_MORE);
 			}

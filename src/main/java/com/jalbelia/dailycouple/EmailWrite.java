@@ -215,7 +215,7 @@ public class EmailWrite extends Activity{
 		WNUtility.log("readSelectSpot()");
 		mHttpPost.setOnLoadCompleteListener(onReadCurrentCoinsType1Complete);
 		mPostParam.clear();
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/user/coinbox/current", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/user/coinbox/current", mPostParam);
 	}
 
 	protected void onCoinAlertDialog() {
@@ -434,10 +434,10 @@ public class EmailWrite extends Activity{
 					switch(mWriteMode) {
 					case WRITE_MODE_TIMELINE:
 					case WRITE_MODE_ADMIN_MSG:
-						writeTimeline("http://api.service.example/timeline/regist");
+						writeTimeline("https://api.service.example/timeline/regist");
 						break;
 					case WRITE_MODE_QUESTION:
-						writeQuestion("http://api.service.example/user/question/regist");
+						writeQuestion("https://api.service.example/user/question/regist");
 						break;
 					case WRITE_MODE_COMMENT:
 						writeComment();
@@ -476,7 +476,7 @@ public class EmailWrite extends Activity{
 		if (mListPhoto.size() > 0) {
 			mFileParam.put("photo", mListPhoto.get(0));
 		}
-		mHttpPost.sendFile(mID, mAccessKey, "http://api.service.example/user/p2email", mPostParam, mFileParam, null);
+		mHttpPost.sendFile(mID, mAccessKey, "https://api.service.example/user/p2email", mPostParam, mFileParam, null);
 	}
 
     // 보내기 시작 HTTP POST Callback
@@ -540,7 +540,7 @@ public class EmailWrite extends Activity{
 		mPostParam.put("news_id", String.valueOf(mNID));
 		String body = mEdtBody.getText().toString().trim();
 		mPostParam.put("contents", body);
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/reply/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/reply/regist", mPostParam);
 	}
 
 	private void writeReply() {
@@ -551,7 +551,7 @@ public class EmailWrite extends Activity{
 		mPostParam.put("reply_id", String.valueOf(mRID));
 		String body = mEdtBody.getText().toString().trim();
 		mPostParam.put("contents", body);
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/reply/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/reply/regist", mPostParam);
 	}
 
 	// 공통작업에 대한 HTTP POST Callback

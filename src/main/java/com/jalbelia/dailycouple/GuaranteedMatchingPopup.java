@@ -371,7 +371,7 @@ public class GuaranteedMatchingPopup extends Activity {
 		param.put("mem_id", fid);
           
         post.setOnLoadCompleteListener(onReadOneArticleComplete);
-        post.connect(mID, mAccessKey, "http://api.sample-host.example/gm/requested", param);
+        post.connect(mID, mAccessKey, "https://api.sample-host.example/gm/requested", param);
 
 		return mRet;
     }    
@@ -386,7 +386,7 @@ public class GuaranteedMatchingPopup extends Activity {
     	mPostParam.clear();
 		mPostParam.put("gid", gid);
           
-		mHttpPost.connect(mID, mAccessKey, "http://api.sample-host.example/gm/requested/yes", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.sample-host.example/gm/requested/yes", mPostParam);
 
         return mRet;
     }
@@ -401,7 +401,7 @@ public class GuaranteedMatchingPopup extends Activity {
         mPostParam.clear();
 		mPostParam.put("gid", gid);
           
-		mHttpPost.connect(mID, mAccessKey, "http://api.sample-host.example/gm/requested/no", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.sample-host.example/gm/requested/no", mPostParam);
         
         return mRet;
     }

@@ -302,7 +302,7 @@ public class JumpupOtherScreen extends Activity implements LocationListener, Loc
 		mPostParam.clear();
 		
 		mPostParam.put("mem_id", String.valueOf(mMem_id)); 
-		mHttpPost.connect(mID, mAccessKey, "http://api.service-host.example/jump/display", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service-host.example/jump/display", mPostParam);
 		
 		if(mRet == true)
 			return true;
@@ -476,7 +476,7 @@ public class JumpupOtherScreen extends Activity implements LocationListener, Loc
 
 		mPostParam.clear();
 
-		mHttpPost.connect(mID, mAccessKey, "http://api.service-host.example/user/setting/fivestar", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service-host.example/user/setting/fivestar", mPostParam);
 		
 		if(mRet == true)
 			return true;

@@ -795,7 +795,7 @@ public class Main extends Activity implements LocationListener, LocationSource{
 		mErrMsg = null;
 
 		mPostParam.clear();
-		mHttpPost.connect(mID, mAccessKey, "http://api.app-server.example/gm/main_requested", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.app-server.example/gm/main_requested", mPostParam);
 
 		return mRet;
 	}
@@ -885,7 +885,7 @@ public class Main extends Activity implements LocationListener, LocationSource{
 			mPostParam.put("age_max", mEndAge);
 
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.app-server.example/user/seeking", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.app-server.example/user/seeking", mPostParam);
 
 		return mRet;
 	}
@@ -905,7 +905,7 @@ public class Main extends Activity implements LocationListener, LocationSource{
 		
 		mPostParam.clear();
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.app-server.example/user/setting/fivestar", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.app-server.example/user/setting/fivestar", mPostParam);
 		
 		return mRet;
 	}	

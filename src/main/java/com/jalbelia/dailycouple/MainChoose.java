@@ -316,7 +316,7 @@ public class MainChoose extends Activity {
 		HashMap<String, String> mPostParam = new HashMap<String, String>();
 		mPostParam.clear();
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/sys/wanna_do", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/sys/wanna_do", mPostParam);
 		
 		return mRet;
 	}
@@ -340,7 +340,7 @@ public class MainChoose extends Activity {
 					if (nStartPos <= 0)
 						nStartPos = 0;
 				} else {
-					return;
+					break;
 				}
 				
 				break;
@@ -348,7 +348,7 @@ public class MainChoose extends Activity {
 				if (nStartPos + MAX_WORD < cnt) {
 					nStartPos += MAX_WORD;	
 				} else {
-					return;
+					break;
 				}
 				
 				break;

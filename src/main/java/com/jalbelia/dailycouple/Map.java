@@ -486,7 +486,7 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
             Geocoder geocoder = new Geocoder(getBaseContext(), currentLocale);
             mHttpPost.setOnLoadCompleteListener(onListenGeocodeComplete);
             mPostParam.clear();
-            mHttpPost.connect(mID, mAccessKey, "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + pos.latitude + "," + pos.longitude + "&sensor=false&language=" + currentLocale.getLanguage(), mPostParam);
+            mHttpPost.connect(null, null, "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + pos.latitude + "," + pos.longitude + "&sensor=false&language=" + currentLocale.getLanguage(), mPostParam);
             if (mProfile == false)
             {
                 mAddress = mAddress.replace("대한민국 ", "");

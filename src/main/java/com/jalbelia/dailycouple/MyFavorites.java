@@ -240,7 +240,7 @@ public class MyFavorites extends Activity
     private boolean readArticle(int nMode)
     {
         mReadMode = nMode;
-        String sURL = "http://api.app-server.example/favorite";
+        String sURL = "https://api.app-server.example/favorite";
 
         mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
         mRet = false;
@@ -439,7 +439,7 @@ public class MyFavorites extends Activity
 
     private boolean deleteFavorite(int pos)
     {
-        String sURL = "http://api.app-server.example/favorite/unregist";
+        String sURL = "https://api.app-server.example/favorite/unregist";
 
         mHttpPost.setOnLoadCompleteListener(onDeleteFavoriteComplete);
         mRet = false;

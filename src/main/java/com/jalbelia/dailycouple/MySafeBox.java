@@ -115,7 +115,7 @@ public class MySafeBox extends Activity {
     private boolean readArticle(int nMode) {
 		mReadMode = nMode;
         
-        String url = "http://api.app-server.example/user/coinbox";
+        String url = "https://api.app-server.example/user/coinbox";
         String sURL = url;
 		
 		mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);

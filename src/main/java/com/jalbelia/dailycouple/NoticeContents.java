@@ -149,7 +149,7 @@ public class NoticeContents extends Activity {
         
 		mPostParam.clear();
         mPostParam.put("noti_id", mNotiId);
-        mHttpPost.connect(mID, mAccessKey, "http://api.app-server.example/notice/contents", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.app-server.example/notice/contents", mPostParam);
     }
     
     //메시지 상세 읽기 완료 (리스너)

@@ -132,7 +132,7 @@ public class NoticeList extends Activity {
 		WNUtility.log("readContents()");
 		mHttpPost.setOnLoadCompleteListener(onReadNoticeContentsComplete); 
 		mPostParam.clear();
-		String sURL = "http://api.sample-service.example/notice";
+		String sURL = "https://api.sample-service.example/notice";
 		mHttpPost.connect(mID, mAccessKey, sURL, mPostParam);
 	}
 	

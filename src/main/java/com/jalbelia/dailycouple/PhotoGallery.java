@@ -173,7 +173,7 @@ public class PhotoGallery extends Activity {
 		}
 		
 		mPostParam.put("mem_id", mFID);
-		mHttpPost.connect(mID, mAccessKey, "http://api.sample-service.example/photo", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.sample-service.example/photo", mPostParam);
 		
 		return mRet;
 	}

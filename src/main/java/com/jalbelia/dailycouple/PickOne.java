@@ -289,10 +289,14 @@ public class PickOne extends Activity {
 			case RANKING_SEX:
 				mRankingSex = data.getIntExtra("sex", 0);
 				mTxtSex.setText(getString(mSexName[mRankingSex]));
+				startProgressbar();
+				readRankingArticle(MODE_READ);
 				break;
 			case RANKING_WITHIN:
 				mRankingWithin = data.getIntExtra("within", WITHIN_ALL);
 				mTxtWithin.setText(getString(mWithinName[mRankingWithin]));
+				startProgressbar();
+				readRankingArticle(MODE_READ);
 				break;
 			}
 		}
@@ -718,6 +722,8 @@ public class PickOne extends Activity {
 		HashMap<String, String> param = new HashMap<String, String>();
 		post.setOnLoadCompleteListener(onReadRankingComplete);
 		param.clear();
+		param.put("sex", mRankingSex + "");
+		param.put("within", mRankingWithin + "");
 		if(mRankingReadMode == MODE_READ) {
 			mArticleRanking.clear();
 			mAdapterRanking.notifyDataSetChanged();

@@ -1475,7 +1475,7 @@ public class PickOneGame extends Activity {
 		param.clear();
 		param.put("pick1_id", mPID);
 		param.put("position", pos + "");
-		post.connect(mID, mAccessKey, "https://api.pickgame.example/pickone/game/cancel", param);
+		post.connect(mID, mAccessKey, "https://api.pickgame.example/pickone/game/enter", param);
 		
 		return true;
 	}

@@ -1272,7 +1272,7 @@ public class Profile extends Activity implements LocationListener, LocationSourc
 		mPostParam.clear();
 		
 		
-		mHttpPost.connect(mID, mAccessKey, 
+		mHttpPost.connect(null, null, 
 				// 구글지오코드 주소 변환
 				"https://maps.googleapis.com/maps/api/geocode/json?" + 
 			    "latlng=" + latit + "," + longit + "&sensor=false&language=" + locale.getLanguage(), mPostParam);

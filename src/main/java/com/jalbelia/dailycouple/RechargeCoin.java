@@ -195,7 +195,7 @@ public class RechargeCoin extends Activity {
 			}
 		});
 		startProgressbar();
-        mHttpPost.connect(mID, mAccessKey, "http://api.pairapp.example//sys/inAppInventory", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.pairapp.example//sys/inAppInventory", mPostParam);
 		}
 	}
 		
@@ -418,7 +418,7 @@ public class RechargeCoin extends Activity {
                 mPostParam.put("receipt_code", purchase.getOrderId());
                 mPostParam.put("signature", purchase.getSignature());
                 mPostParam.put("receipt_data", Base64.encode(purchase.getOriginalJson().getBytes()));
-                mHttpPost.connect(mID, mAccessKey, "http://api.pairapp.example/user/coinbox/recharge", mPostParam);
+                mHttpPost.connect(mID, mAccessKey, "https://api.pairapp.example/user/coinbox/recharge", mPostParam);
             }
             else {
             	String msg;
@@ -488,7 +488,7 @@ public class RechargeCoin extends Activity {
         mPostParam.clear();
         mPostParam.put("unitprice", getString(mPriceList[mSelectedProduct]));
         mPostParam.put("coins", String.valueOf(mCoin[mSelectedProduct]));
-        mHttpPost.connect(mID, mAccessKey, "http://api.pairapp.example/user/coinbox/parity", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.pairapp.example/user/coinbox/parity", mPostParam);
         return mRet;
     }
     

@@ -408,7 +408,7 @@ public class Select7Matches extends Activity implements LocationListener, Locati
 		}
 		
 
-		mHttpPost.connect(mID, mAccessKey, "http://api.matchservice.example/jump/android_seeking", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.matchservice.example/jump/android_seeking", mPostParam);
 		return mRet;
 	}
 
@@ -569,7 +569,7 @@ public class Select7Matches extends Activity implements LocationListener, Locati
         mPostParam.clear();
         mPostParam.put("mem_id", mem_id);
 
-        mHttpPost.connect(mID, mAccessKey, "http://api.matchservice.example/gm/user_add", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.matchservice.example/gm/user_add", mPostParam);
         return mRet;
 	}
 	

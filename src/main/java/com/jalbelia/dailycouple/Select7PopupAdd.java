@@ -94,7 +94,7 @@ public class Select7PopupAdd extends Activity
 	
 	private boolean readArticle()
 	{
-		final String url = "http://api.service.example/gm/select_userlist_add";
+		final String url = "https://api.service.example/gm/select_userlist_add";
 		mHttpPost.setOnLoadCompleteListener(onReadSelectboxComplete);
 		
 		mRet = false;
@@ -108,7 +108,7 @@ public class Select7PopupAdd extends Activity
 	
 	private boolean readAddArticle()
 	{
-		final String url = "http://api.service.example/gm/user_add_add";
+		final String url = "https://api.service.example/gm/user_add_add";
 		mHttpPost.setOnLoadCompleteListener(onReadAddSelectboxComplete);
 
 		mRet = false;
@@ -533,7 +533,7 @@ public class Select7PopupAdd extends Activity
 		mPostParam.clear();
 		mPostParam.put("gm_id", gm_id);
 
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/gm/user_delete", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/gm/user_delete", mPostParam);
 	}
 	
 	WNHttpPost.OnLoadCompleted onDeleteGuaranteedMatchingComplete = new WNHttpPost.OnLoadCompleted()

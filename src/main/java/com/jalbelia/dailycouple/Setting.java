@@ -230,7 +230,7 @@ public class Setting extends Activity {
 		// Paramerter 초기화
 		mPostParam.clear();
 
-		mHttpPost.connect(mID, mAccessKey, "http://api.service.example/user/logout", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.service.example/user/logout", mPostParam);
 		return mRet;
 	}
 

@@ -291,7 +291,7 @@ public class SignupAgree extends Activity {
 			mPostParam.put("privacy", "true");
 		if( mIsLocUpdate )
 			mPostParam.put("lbs", "true");
-		mHttpPost.connect(mID, mAccessKey, "http://api.app-service.example/user/setting/version/update", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.app-service.example/user/setting/version/update", mPostParam);
 		
 		return mRet;
 	}
@@ -318,7 +318,7 @@ public class SignupAgree extends Activity {
 					HttpParams param = client.getParams();
 					HttpConnectionParams.setConnectionTimeout(param, 10000);
 					HttpConnectionParams.setSoTimeout(param, 10000);
-					HttpPost post = new HttpPost("http://api.app-service.example/user/setting/version/update");
+					HttpPost post = new HttpPost("https://api.app-service.example/user/setting/version/update");
 
 					// Accept-Connector 설정
 					String mConnector = mID;

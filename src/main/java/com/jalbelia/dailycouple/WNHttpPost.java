@@ -104,7 +104,7 @@ public class WNHttpPost {
 		mResult = null;
 
 		if (!this.mUrl.startsWith("http"))
-			this.mUrl = "http://api.sample-host.example/" + this.mUrl;
+			this.mUrl = "https://api.sample-host.example/" + this.mUrl;
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -212,7 +212,7 @@ public class WNHttpPost {
 		mResult = null;
 
 		if (!this.mUrl.startsWith("http"))
-			this.mUrl = "http://api.sample-host.example/"  + this.mUrl;
+			this.mUrl = "https://api.sample-host.example/"  + this.mUrl;
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -325,7 +325,7 @@ public class WNHttpPost {
 		mResult = null;
 
 		if (!this.mUrl.startsWith("http"))
-			this.mUrl ="http://api.sample-host.example/" + this.mUrl;
+			this.mUrl ="https://api.sample-host.example/" + this.mUrl;
 
 		Thread thread = new Thread(new Runnable() {
 			@Override

@@ -50,7 +50,7 @@ public class PickOneTest {
 	}
 
 	private JSONObject join(JSONObject player, String id) throws Exception {
-		return server.post(player, "pickone/game/cancel", "pick1_id", id, "position", "1");
+		return server.post(player, "pickone/game/enter", "pick1_id", id, "position", "1");
 	}
 
 	// PickOneGame as the lobby's join button opens it, once the game is shown
@@ -165,10 +165,15 @@ public class PickOneTest {
 		// six fees to the winner, two to the master
 		assertEquals(110 - 49 + 6 * 49, server.balance(p[7]));
 		assertEquals(2 * 49, server.balance(ann));
-		ListView ranking = tab(Robolectric.buildActivity(PickOne.class).setup().get(), R.id.txtRanking, R.id.lstRanking, 1);
+		Activity board = Robolectric.buildActivity(PickOne.class).setup().get();
+		ListView ranking = tab(board, R.id.txtRanking, R.id.lstRanking, 1);
 		assertEquals("Player7", row(ranking, 0, R.id.txtNick));
 		assertEquals("1 Wins", row(ranking, 0, R.id.txtWin));
 		assertEquals("294 Coins", row(ranking, 0, R.id.txtCoin));
+		// the women's ranking is read again: no woman has won
+		assertEquals("Women", choose(board, R.id.sex_layout, 2, R.id.txtSex));
+		TestServer.until(() -> str(R.string.err_no_list).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ranking.getAdapter().getCount());
 	}
 
 	@Test

@@ -155,13 +155,20 @@ public class StartTest {
 	private static void tap(Activity a, View v) throws Exception {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;	// what the screens started before: the tap's own screen comes next
+		swipe(a, v, 0);
+	}
+
+	// a finger down at the centre of the view, dragged dx pixels sideways (none for a tap) and lifted
+	private static void swipe(Activity a, View v, float dx) throws Exception {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		View root = a.getWindow().getDecorView();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		if (dx != 0)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
 		Start.idle(300);
 	}
 
@@ -221,6 +228,8 @@ public class StartTest {
 		next(MainSearch.class);
 		tap(main, R.id.btnWhat);
 		tap(main, R.id.btnChoose);
-		next(MainChoose.class);
+		Activity choose = next(MainChoose.class);
+		swipe(choose, choose.findViewById(R.id.grdChoose), 150);	// back, on the only page: its words stay
+		assertEquals("Coffee", ((GridView) choose.findViewById(R.id.grdChoose)).getAdapter().getItem(0));
 	}
 }

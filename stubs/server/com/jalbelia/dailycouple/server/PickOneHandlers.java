@@ -67,7 +67,8 @@ class PickOneHandlers {
 				h.master(g), "fee", obj("quantity", g.qty, "name", enc(GIFT_NAMES[g.giftId - 1]), "coins", g.fee()), "prizes", prizes(g),
 				"status", obj("start", g.start, "end", g.end, "cancel", g.cancel), "player_list", h.players(g))));
 		srv.on("pickone/players", Auth.MEMBER, r -> h.withGame(r, g -> ok("player_list", h.players(g))));
-		srv.on("pickone/game/cancel", Auth.MEMBER, r -> h.withGame(r, g -> r.get("position", "").length() > 0 ? h.join(r, g) : h.exit(r, g)));
+		srv.on("pickone/game/enter", Auth.MEMBER, r -> h.withGame(r, g -> h.join(r, g)));
+		srv.on("pickone/game/cancel", Auth.MEMBER, r -> h.withGame(r, g -> h.exit(r, g)));
 		srv.on("pickone/cancel", Auth.MEMBER, r -> h.withGame(r, g -> h.cancel(r, g)));
 		srv.on("pickone/start", Auth.MEMBER, r -> h.withGame(r, g -> h.start(r, g)));
 		srv.on("pickone/versus", Auth.MEMBER, r -> h.withGame(r, g -> h.versus(r, g)));
@@ -111,11 +112,14 @@ class PickOneHandlers {
 		return page(l, "pick1_id", r, "game_list");
 	}
 
-	/** The winners of ended games: games won and prize coins, most first. */
+	/** The winners of ended games: games won and prize coins, most first; sex 1 men, 2 women; within 0 a month, 1 three months, else all time. */
 	private Object ranking(Request r) {
+		String sex = new String[] { null, "M", "W" }[r.getInt("sex", 0)];
+		int within = r.getInt("within", 2);
+		long since = within < 2 ? System.currentTimeMillis() - (within == 0 ? 30 : 90) * 86400000L : 0;
 		Map<Member, int[]> wins = new LinkedHashMap<Member, int[]>();
 		for (Game g : mGames.values())
-			if (g.end) {
+			if (g.end && g.endDate >= since && (sex == null || sex.equals(g.winner.p("gender")))) {
 				int[] w = wins.computeIfAbsent(g.winner, k -> new int[2]);
 				w[0]++;
 				w[1] += g.fee() * WINNER_SHARE;

@@ -24,7 +24,7 @@ public class CommonHelper {
 	
 	public static void blocking(Context ctx, String mID, String mAccessKey, HashMap<String, String> param){
 		WNHttpPost wn = new WNHttpPost(ctx);
-		wn.connect(mID, mAccessKey, "http://api.app.example/blocking/regist", param);
+		wn.connect(mID, mAccessKey, "https://api.app.example/blocking/regist", param);
 		wn.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 				public void onResult(boolean bSuccess, String strResult) {							
 				}
@@ -33,7 +33,7 @@ public class CommonHelper {
 	
 	public static void reporting(Context ctx, String mID, String mAccessKey, HashMap<String, String> param) {
 		WNHttpPost wn = new WNHttpPost(ctx);
-		wn.connect(mID, mAccessKey, "http://api.app.example/user/report", param);
+		wn.connect(mID, mAccessKey, "https://api.app.example/user/report", param);
 		wn.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
 				public void onResult(boolean bSuccess, String strResult) {  	
 				}
